@@ -1,0 +1,826 @@
+package telvetro.listenyou;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.BitmapFactory;
+import android.os.Bundle;
+import android.os.Handler;
+import android.support.v7.app.b;
+import android.support.v7.app.c;
+import android.view.Gravity;
+import android.view.LayoutInflater;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
+import android.widget.BaseAdapter;
+import android.widget.CheckBox;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.NumberPicker;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+import android.widget.ToggleButton;
+
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
+
+import free.musicplayer.floatingtube.tubemusic.R;
+
+import java.util.ArrayList;
+
+import telvetro.listenyou.helpers.Playlist;
+import telvetro.listenyou.helpers.Track;
+import telvetro.listenyou.helpers.TrackUtils;
+
+/**
+ * Full-screen player that mirrors the state of the shared player service and reacts to its
+ * broadcasts. Fields are filled in onCreate, and updateTrackInfo runs again whenever a new track
+ * is prepared.
+ */
+public class PlayerActivity extends c {
+
+    ListenYouApplication app;
+
+    MediaPlayerService player;
+    TextView currentPositionView;
+    TextView durationView;
+    TextView timeLeftView;
+    TextView titleView;
+    TextView timeToStopView;
+
+    View prevButton;
+    View nextButton;
+    ToggleButton playToggle;
+    ToggleButton favouriteToggle;
+    ToggleButton shuffleToggle;
+    ToggleButton repeatToggle;
+    ToggleButton sleepTimerToggle;
+    View playPauseBackground;
+    SeekBar seekBar;
+    NetworkImageView coverNetworkImage;
+    ImageView coverImage;
+    View addToPlaylistButton;
+
+    Track trackToAdd;
+    Track currentTrack;
+    Handler handler;
+    long lastTouchTime;
+    boolean seekHeld;
+
+    /**
+     * Registered on the application context in onCreate and unregistered there in onDestroy, so
+     * the two calls must stay paired on the same context.
+     */
+    BroadcastReceiver mediaPreparedReceiver = new BroadcastReceiver() {
+
+
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            updateTrackInfo();
+
+        }
+
+    };
+
+    BroadcastReceiver stopServiceReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+
+            finish();
+
+        }
+    };
+
+    /**
+     * Reposts itself every second on the handler until onDestroy removes it, so the position, seek
+     * bar and sleep countdown refresh together.
+     */
+    Runnable progressTicker = new Runnable() {
+
+        @Override
+        public void run() {
+
+            updateProgress();
+            handler.postDelayed(this, 1000);
+
+        }
+
+    };
+
+    /**
+     * Rebuilds every track-dependent view from the service's current track. Runs once at startup
+     * and again after each MEDIA_PREPARED broadcast.
+     */
+    private void updateTrackInfo() {
+
+        final Playlist playlist = player.getPlaylist();
+        currentTrack = playlist.getCurrentTrack();
+        int currentPosition = player.getCurrentPosition();
+        int currentDuration = currentTrack.getDuration();
+
+        titleView.setText(currentTrack.getTitle());
+        currentPositionView.setText(TrackUtils.formatDuration(currentPosition));
+        timeLeftView.setText(TrackUtils.formatDuration(currentDuration - currentPosition));
+        durationView.setText(TrackUtils.formatDuration(currentDuration));
+
+        // The listener is detached before syncing the checked state, so the sync does not trigger
+        // a start or pause on the player. It is reattached afterwards.
+        playToggle.setOnCheckedChangeListener(null);
+        playToggle.setChecked(player.isPlaying());
+        playToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                if (isChecked) {
+                    player.start();
+                } else {
+                    player.pause();
+                }
+
+            }
+
+        });
+
+
+        // The heart is lit for location 1 or 2. Listeners are swapped the same way as for play, so
+        // showing the state never adds to or removes from favourites.
+        favouriteToggle.setOnCheckedChangeListener(null);
+        favouriteToggle.setChecked(currentTrack.getLocation() == 1 ||
+                currentTrack.getLocation() == 2);
+        favouriteToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                if (isChecked) {
+                    currentTrack.addToFavourites(app);
+                } else {
+                    // Unchecking during a download cancels it and deletes the partial file instead
+                    // of going through the usual favourites removal.
+                    if (currentTrack.getDownloadingStatus() == Track.DownloadingStatus.DOWNLOADING) {
+                        currentTrack.cancelDownload(app, true);
+                        currentTrack.deleteDownload(app);
+                    } else {
+                        currentTrack.removeFromFavourites(app);
+                    }
+                }
+
+            }
+        });
+
+        // Controls stay disabled while the playlist or the track download is still preparing.
+        // Every other branch re-enables them, because an earlier call may have disabled them.
+        if (playlist.getStatus() == Playlist.Status.PREPARING ||
+                currentTrack.getDownloadingStatus() == Track.DownloadingStatus.PREPARING_TO_DOWNLOAD) {
+
+            disableControls();
+
+        } else if (currentTrack.getDownloadingStatus() == Track.DownloadingStatus.DOWNLOADING) {
+
+            playPauseBackground.setEnabled(true);
+            playToggle.setEnabled(true);
+
+        } else if (currentTrack.getLocation() == 2) {
+
+            playPauseBackground.setEnabled(true);
+            playToggle.setEnabled(true);
+
+        } else {
+            playPauseBackground.setEnabled(true);
+            playToggle.setEnabled(true);
+        }
+
+
+        if (currentTrack.getLocation() == 2) {
+
+            // Stored tracks show the cover saved next to the app's files
+            coverNetworkImage.setVisibility(View.GONE);
+            coverImage.setVisibility(View.VISIBLE);
+            // The cover file is named by track id with a .jpg suffix inside getFilesDir.
+            coverImage.setImageBitmap(BitmapFactory.decodeFile(getFilesDir().getPath() + "/" + player.getPlaylist().getCurrentTrack().getId() + ".jpg"));
+
+        } else {
+
+            coverNetworkImage.setImageUrl(currentTrack.getImageUrl(), new ImageLoader(app.getRequestQueue(), app.getBitmapCache()));
+            coverImage.setVisibility(View.GONE);
+            coverNetworkImage.setVisibility(View.VISIBLE);
+            favouriteToggle.setVisibility(View.VISIBLE);
+
+        }
+
+        // The seek bar works in the same units as getCurrentPosition and getDuration, so progress
+        // can be passed straight to seekTo.
+        seekBar.setMax(currentDuration);
+        seekBar.setProgress(currentPosition);
+        seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
+
+            @Override
+            public void onStopTrackingTouch(SeekBar seekBar) {
+
+                // Dragging to the very end moves on to the next track instead of seeking to the
+                // final position.
+                if (seekBar.getProgress() == seekBar.getMax()) {
+                    player.playNext();
+                } else {
+                    player.seekTo(seekBar.getProgress());
+                }
+
+            }
+
+            @Override
+            public void onStartTrackingTouch(SeekBar seekBar) {
+            }
+
+            @Override
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+
+                // Only user drags update the labels here. Ticker updates already set them in
+                // updateProgress.
+                if (fromUser) {
+                    currentPositionView.setText(TrackUtils.formatDuration(progress));
+                    timeLeftView.setText(TrackUtils.formatDuration(seekBar.getMax() - progress));
+                }
+
+            }
+
+        });
+
+    }
+
+    /**
+     * Called every second by progressTicker. It uses currentTrack, so updateTrackInfo must have
+     * run first.
+     */
+    private void updateProgress() {
+
+        int currentPosition = player.getCurrentPosition();
+        int currentTimeLeft = currentTrack.getDuration() - currentPosition;
+
+        currentPositionView.setText(TrackUtils.formatDuration(currentPosition));
+        timeLeftView.setText(TrackUtils.formatDuration(currentTimeLeft));
+        seekBar.setProgress(currentPosition);
+
+        // Counts the sleep timer down once per tick
+        if (app.getLastUpdateTime() >= 1000) {
+            app.setLastUpdateTime(app.getLastUpdateTime() - 1000);
+            timeToStopView.setText(R.string.time_to_stop);
+            timeToStopView.append(" ");
+            timeToStopView.append(TrackUtils.formatDuration(app.getLastUpdateTime()));
+        } else {
+            timeToStopView.setText("");
+        }
+    }
+
+    private void disableControls() {
+
+        playPauseBackground.setEnabled(false);
+        playToggle.setEnabled(false);
+
+    }
+
+    /**
+     * Fires once after the chosen delay. Unchecking the toggle afterwards removes any pending
+     * callback and resets the remaining time to -1.
+     */
+    final Runnable stopTimerTask = new Runnable() {
+        @Override
+        public void run() {
+            app.getPlayerService().pause();
+            sleepTimerToggle.setChecked(false);
+
+        }
+    };
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+
+        super.onCreate(savedInstanceState);
+
+        setContentView(R.layout.activity_player);
+
+        app = (ListenYouApplication) getApplication();
+        player = app.getPlayerService();
+
+        coverNetworkImage = (NetworkImageView) findViewById(R.id.nivImage);
+        coverImage = (ImageView) findViewById(R.id.ivImage);
+        seekBar = (SeekBar) findViewById(R.id.sbPlayer);
+        timeToStopView = (TextView) findViewById(R.id.tvTimeToStop);
+        addToPlaylistButton = findViewById(R.id.ivAddToPlaylist);
+
+        final ArrayList<Playlist> checkedPlaylists = new ArrayList<Playlist>();
+        ListView playlistList = new ListView(PlayerActivity.this);
+
+        // The dialog is built once and reused. checkedPlaylists keeps its selections across
+        // showings.
+        final b addDialog = new b.a(PlayerActivity.this)
+                .a(R.string.add_track_into_playlists)
+                .b(playlistList)
+                .a(R.string.add, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+
+                        if (trackToAdd.getLocation() == 0) {
+                            trackToAdd.saveToLibrary(app);
+                        }
+
+                        for (Playlist eachPlaylist : checkedPlaylists) {
+                            eachPlaylist.addTrack(trackToAdd);
+                            // The store is given the service's current track, which may differ
+                            // from trackToAdd if the track changed while the dialog was open.
+                            app.getLibraryStore().addTrackToPlaylist(player.getPlaylist().getCurrentTrack(), eachPlaylist,
+                                    eachPlaylist.getTrackCount());
+                        }
+
+                    }
+                })
+                .b(R.string.cancel, null)
+                .b();
+
+
+        // Row 0 is a header that opens the new-playlist dialog. Row n maps to playlist n-1, so
+        // getCount adds one.
+        playlistList.setAdapter(new BaseAdapter() {
+
+            final int headerType = 0;
+            final int itemType = 1;
+
+            @Override
+            public int getCount() {
+                return app.getPlaylists().size() + 1;
+            }
+
+            @Override
+            public int getViewTypeCount() {
+                return 2;
+            }
+
+            @Override
+            public int getItemViewType(int position) {
+
+                if (position == 0) {
+                    return headerType;
+                } else {
+                    return itemType;
+                }
+
+            }
+
+            @Override
+            public Object getItem(int position) {
+                // This uses the unshifted position, unlike getView, which reads position - 1.
+                return app.getPlaylists().get(position);
+            }
+
+            @Override
+            public long getItemId(int position) {
+                return position;
+            }
+
+            @Override
+            public View getView(final int position, View r, ViewGroup p) {
+
+                PlaylistHolder holder;
+
+                // Header rows are inflated fresh each time and never recycle the convertView,
+                // because the header owns its own dialog.
+                if (getItemViewType(position) == headerType) {
+
+                    r = LayoutInflater.from(PlayerActivity.this).inflate(R.layout.list_item_header_add_track_into_playlists, p, false);
+
+                    View newPlaylistDialogContent = LayoutInflater.from(PlayerActivity.this).inflate(R.layout.alert_dialog_fragment_playlists, p, false);
+                    final EditText newNameText = (EditText) newPlaylistDialogContent.findViewById(R.id.etNewPlaylistsName);
+
+                    final b newPlaylistDialog = new b.a(PlayerActivity.this)
+                            .b(newPlaylistDialogContent)
+                            .a(R.string.add, new DialogInterface.OnClickListener() {
+                                @Override
+                                public void onClick(DialogInterface dialog, int which) {
+
+                                    EditText name = (EditText) ((b) dialog).findViewById(R.id.etNewPlaylistsName);
+
+                                    if (name != null) {
+
+                                        String nameString = name.getText().toString();
+
+                                        // The names "_Downloaded" and "_Favourites" are refused
+                                        // along with existing names, in the same way as
+                                        // duplicates.
+                                        if (app.getLibraryStore().playlistExists(nameString) ||
+                                                nameString.equals("_Downloaded") ||
+                                                nameString.equals("_Favourites")) {
+
+                                            Toast.makeText(PlayerActivity.this, R.string.playlist_already_exists,
+                                                    Toast.LENGTH_SHORT).show();
+
+                                        } else {
+
+                                            Playlist newPlaylist = new Playlist(nameString);
+                                            // The new playlist is stored at index size() before
+                                            // being appended to the in-memory list, so both keep
+                                            // the same order.
+                                            app.getLibraryStore().addPlaylist(newPlaylist, app.getPlaylists().size());
+                                            app.getPlaylists().add(newPlaylist);
+                                            app.getLibraryStore().addTrackToPlaylist(trackToAdd, newPlaylist,
+                                                    newPlaylist.getTrackCount());
+                                            newPlaylist.addTrack(trackToAdd);
+
+                                            sendBroadcast(new Intent("action_user_playlists_changed"));
+
+                                        }
+
+                                    }
+
+
+                                }
+
+                            })
+                            .b(R.string.cancel, null)
+                            .b();
+
+                    newNameText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                        @Override
+                        public void onFocusChange(View v, boolean hasFocus) {
+
+                            if (hasFocus) {
+
+                                Window window = newPlaylistDialog.getWindow();
+
+                                if (window != null) {
+
+                                    window.setSoftInputMode(
+                                            WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE
+                                    );
+
+                                }
+
+                            }
+
+                        }
+                    });
+
+                    r.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+
+                            addDialog.dismiss();
+                            newPlaylistDialog.show();
+
+                        }
+                    });
+
+                } else {
+
+                    if (r == null) {
+
+                        r = LayoutInflater.from(PlayerActivity.this).inflate(R.layout.list_item_add_track_into_playlists, p, false);
+                        holder = new PlaylistHolder(r);
+                        r.setTag(holder);
+
+                    } else {
+
+                        holder = (PlaylistHolder) r.getTag();
+
+                    }
+
+
+                    Playlist playlist = app.getPlaylists().get(position - 1);
+                    holder.titleText.setText(playlist.getName());
+
+                    // The listener is replaced before the row is reused, so a recycled checkbox
+                    // reports changes for its current position only.
+                    holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+                        @Override
+                        public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                            if (isChecked) {
+                                checkedPlaylists.add(app.getPlaylists().get(position - 1));
+                            } else {
+                                checkedPlaylists.remove(app.getPlaylists().get(position - 1));
+                            }
+
+                        }
+                    });
+
+                    final PlaylistHolder finalHolder = holder;
+
+                    r.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            // Tapping anywhere on the row toggles the checkbox through its
+                            // listener.
+                            finalHolder.checkBox.performClick();
+                        }
+                    });
+
+                }
+
+                return r;
+
+            }
+
+            class PlaylistHolder {
+
+                CheckBox checkBox;
+                TextView titleText;
+
+                PlaylistHolder(View r) {
+                    checkBox = (CheckBox) r.findViewById(R.id.cbSelected);
+                    titleText = (TextView) r.findViewById(R.id.tvTitle);
+                }
+
+            }
+
+
+        });
+
+        addToPlaylistButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+
+                trackToAdd = player.getPlaylist().getCurrentTrack();
+                addDialog.show();
+
+            }
+        });
+
+        findViewById(R.id.btnClosePlayer).setOnClickListener(new View.OnClickListener() {
+
+            @Override
+            public void onClick(View v) {
+                finish();
+            }
+
+        });
+
+        currentPositionView = (TextView) findViewById(R.id.tvCurrentPosition);
+        durationView = (TextView) findViewById(R.id.tvDuration);
+        timeLeftView = (TextView) findViewById(R.id.tvTimeLeft);
+        titleView = (TextView) findViewById(R.id.tvTitlePlayer);
+
+        prevButton = findViewById(R.id.btnPrev);
+        nextButton = findViewById(R.id.btnNext);
+
+        playToggle = (ToggleButton) findViewById(R.id.btnPlay);
+        favouriteToggle = (ToggleButton) findViewById(R.id.btnFavourites);
+        shuffleToggle = (ToggleButton) findViewById(R.id.btnShuffle);
+        repeatToggle = (ToggleButton) findViewById(R.id.btnRepeat);
+        playPauseBackground = findViewById(R.id.btnPlayPauseBg);
+        titleView.setSelected(true);
+
+        shuffleToggle.setChecked(player.getShuffle());
+        shuffleToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                player.setShuffle(isChecked);
+            }
+
+        });
+
+        repeatToggle.setChecked(player.getRepeatOne());
+        repeatToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                player.setRepeatOne(isChecked);
+            }
+
+        });
+
+        // A short tap switches the track; holding for two seconds seeks by ten seconds every second
+        prevButton.setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+
+                    seekHeld = false;
+
+                    if (System.currentTimeMillis() - lastTouchTime < 2000) {
+                        player.playPrevious();
+                        if (player.getPlaylist().getCurrentTrack().isLoading()) {
+                            disableControls();
+                        }
+                    }
+
+                    lastTouchTime = 0;
+
+                }
+
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+
+                    lastTouchTime = System.currentTimeMillis();
+                    seekHeld = true;
+
+                    handler.postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+
+                            if (seekHeld) {
+
+                                int currentPosition = player.getCurrentPosition();
+
+                                // Rewinding is clamped at 0. For example, at 4000 the player seeks
+                                // to 0 rather than -6000.
+                                if (currentPosition - 10000 >= 0) {
+                                    player.seekTo(currentPosition - 10000);
+                                } else {
+                                    player.seekTo(0);
+                                }
+                                handler.postDelayed(this, 1000);
+
+                            } else {
+                                handler.removeCallbacks(this);
+                            }
+
+                        }
+
+                    }, 2000);
+
+                }
+
+                // Returning true consumes the gesture, so the view's normal click handling never
+                // runs.
+                return true;
+
+            }
+
+        });
+
+        nextButton.setOnTouchListener(new View.OnTouchListener() {
+
+            @Override
+            public boolean onTouch(View v, MotionEvent event) {
+
+                if (event.getAction() == MotionEvent.ACTION_UP) {
+
+                    seekHeld = false;
+
+                    if (System.currentTimeMillis() - lastTouchTime < 2000) {
+                        player.playNext();
+                        if (player.getPlaylist().getCurrentTrack().isLoading()) {
+                            disableControls();
+                        }
+                    }
+
+                    lastTouchTime = 0;
+
+                }
+
+                if (event.getAction() == MotionEvent.ACTION_DOWN) {
+
+                    lastTouchTime = System.currentTimeMillis();
+                    seekHeld = true;
+
+                    handler.postDelayed(new Runnable() {
+
+                        @Override
+                        public void run() {
+
+                            if (seekHeld) {
+
+                                int currentPosition = player.getCurrentPosition();
+
+                                // Fast-forwarding is clamped to the duration. Reaching the
+                                // duration does not itself advance the track.
+                                if (currentPosition + 10000 <= player.getDuration()) {
+                                    player.seekTo(currentPosition + 10000);
+                                } else {
+                                    player.seekTo(player.getDuration());
+                                }
+                                handler.postDelayed(this, 1000);
+
+                            } else {
+                                handler.removeCallbacks(this);
+                            }
+
+                        }
+
+                    }, 2000);
+
+                }
+
+                return true;
+
+            }
+
+        });
+
+        updateTrackInfo();
+
+        // The handler must exist before the ticker is posted. The ticker also reads currentTrack,
+        // which updateTrackInfo has just set.
+        app.registerReceiver(mediaPreparedReceiver, new IntentFilter("MEDIA_PREPARED"));
+        registerReceiver(stopServiceReceiver, new IntentFilter("STOP_SERVICE"));
+
+        handler = new Handler();
+        handler.post(progressTicker);
+
+        sleepTimerToggle = (ToggleButton) findViewById(R.id.tbTimer);
+        // isBusy on the app marks an active sleep timer, so the toggle shows the state carried
+        // over from a previous screen.
+        sleepTimerToggle.setChecked(app.isBusy());
+        sleepTimerToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+
+            @Override
+            public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+
+                app.setBusy(isChecked);
+
+                if (isChecked) {
+                    // The saved delay is in milliseconds and defaults to 10000. The same value
+                    // seeds the countdown and schedules stopTimerTask.
+                    app.setLastUpdateTime(app.getSettings().getLong("stopPlayingTime", 10000));
+                    timeToStopView.setText(R.string.time_to_stop);
+                    timeToStopView.append(" ");
+                    timeToStopView.append(TrackUtils.formatDuration(app.getLastUpdateTime()));
+                    handler.postDelayed(stopTimerTask, app.getLastUpdateTime());
+
+
+                } else {
+                    timeToStopView.setText("");
+                    handler.removeCallbacks(stopTimerTask);
+                    app.setLastUpdateTime(-1);
+                }
+
+
+            }
+        });
+
+        sleepTimerToggle.setOnLongClickListener(new View.OnLongClickListener() {
+            @Override
+            public boolean onLongClick(View v) {
+
+                FrameLayout frameLayout = new FrameLayout(PlayerActivity.this);
+                int padding = (int) getResources().getDimension(R.dimen.padding);
+                frameLayout.setPadding(padding, padding, padding, padding);
+
+                final NumberPicker picker = new NumberPicker(PlayerActivity.this);
+                picker.setMaxValue(60);
+                picker.setMinValue(1);
+
+                frameLayout.addView(picker);
+
+                picker.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+                // Milliseconds are converted to whole minutes. The 10000 default becomes 0, which
+                // is below the picker's minimum of 1.
+                picker.setValue((int) (app.getSettings().getLong("stopPlayingTime", 10000) / 60000));
+
+                FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) picker.getLayoutParams();
+                params.gravity = Gravity.CENTER_HORIZONTAL;
+
+                b.a builder = new b.a(PlayerActivity.this)
+                        .a(R.string.pick_time_in_minutes)
+                        .b(frameLayout)
+                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialog, int which) {
+
+                                // Any pending stop is cancelled first. The new delay of picker ×
+                                // 60000 ms, for example 5 → 300000, is saved, and checking the
+                                // toggle schedules it. If the toggle is already checked,
+                                // setChecked(true) does not fire the listener.
+                                handler.removeCallbacks(stopTimerTask);
+                                app.setLastUpdateTime(picker.getValue() * 60 * 1000);
+                                app.getSettings().edit().putLong("stopPlayingTime",
+                                        app.getLastUpdateTime()).apply();
+                                sleepTimerToggle.setChecked(true);
+
+                            }
+                        })
+                        .b(R.string.cancel, null);
+                builder.c();
+
+                return true;
+
+            }
+        });
+
+    }
+
+    @Override
+    protected void onDestroy() {
+
+        super.onDestroy();
+
+        // Each call undoes one registration from onCreate. mediaPreparedReceiver must be
+        // unregistered from the application context it was registered on.
+        handler.removeCallbacks(progressTicker);
+        app.unregisterReceiver(mediaPreparedReceiver);
+        unregisterReceiver(stopServiceReceiver);
+
+    }
+
+}

@@ -1,0 +1,569 @@
+/*
+ * Shows the tracks of the user playlist picked in the activity. It lets the user rename the
+ * playlist, add tracks from the current play list through a searchable pick dialog, remove or
+ * drag-reorder tracks, and start playback from a row. onCreateView looks the playlist up by the
+ * activity's selected index, so that index must be set before this fragment is shown. Every edit
+ * is applied to both the in-memory Playlist and the application's library store. The inner
+ * PlaylistTracksAdapter binds rows straight from that playlist. A broadcast receiver, registered
+ * in onCreateView and unregistered in onDestroy, calls adapter.c() when the player service or
+ * downloads send one of the listed actions.
+ */
+package telvetro.listenyou.fragments.playlist;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.view.t;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManager;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputMethodManager;
+import android.widget.ArrayAdapter;
+import android.widget.AutoCompleteTextView;
+import android.widget.EditText;
+import android.widget.FrameLayout;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.PopupMenu;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import free.musicplayer.floatingtube.tubemusic.R;
+
+import telvetro.listenyou.ListenYouApplication;
+import telvetro.listenyou.MainActivity;
+import telvetro.listenyou.MediaPlayerService;
+import telvetro.listenyou.SearchActivity;
+import telvetro.listenyou.helpers.Playlist;
+import telvetro.listenyou.helpers.Track;
+import telvetro.listenyou.helpers.recycler.DividerItemDecoration;
+import telvetro.listenyou.helpers.recycler.ItemTouchAdapter;
+import telvetro.listenyou.helpers.recycler.ItemTouchCallback;
+import telvetro.listenyou.helpers.recycler.ItemTouchViewHolder;
+
+/**
+ * Плейлист фрагмент. Фрагмент, показывающий список треков, содержащихся в нем
+ */
+
+public class PlaylistFragment extends Fragment{
+    /**
+     * Set in onCreateView from the activity's selected index. Every adapter method reads it, so it
+     * must be set before the adapter binds any row.
+     */
+    Playlist playlist;
+
+    // ссылка на активити в котором находится фрагмент
+    MainActivity activity;
+
+    ListenYouApplication application;
+
+    /**
+     * Created in onCreateView. onResume and refreshReceiver call it without a null check, so they
+     * rely on onCreateView having run first.
+     */
+    PlaylistTracksAdapter adapter;
+
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
+        RecyclerView recyclerView;
+
+        // Получаем ссылку на активити, в которой находится данный фрагмент
+        activity = (MainActivity) getActivity();
+        // Получаем ссылку на экземпляр приложения, к которому все привязаны для глобального доступа
+        application = (ListenYouApplication) activity.getApplication();
+
+        // задаем текущий плейлист, на котором был сделан клик, получаем его из списка плейлистов
+        playlist = application.getPlaylists().get(activity.getSelectedIndex());
+
+        // Подключаем layout-файл к контейнеру
+        View view = inflater.inflate(R.layout.fragment_user_playlist, container, false);
+
+        // установка действия при получении сообщение от сервиса о готовности к воспроизведению или остановленности его
+        IntentFilter intentFilter = new IntentFilter();
+        // The receiver below treats all of these actions alike: any of them leads to the same
+        // adapter.c() call.
+        intentFilter.addAction("MEDIA_PREPARED");
+        intentFilter.addAction("STOP_SERVICE");
+        intentFilter.addAction("YOUTUBE_TRACK_IS_PREPARING");
+        intentFilter.addAction("DOWNLOAD_COMPLETE");
+        intentFilter.addAction("FAVOURITES_CHANGED");
+        intentFilter.addAction("action_preparing_complete");
+        intentFilter.addAction("action_end_title_restoring");
+        // Registered on the activity rather than the view, and paired with unregisterReceiver in
+        // onDestroy.
+        activity.registerReceiver(refreshReceiver, intentFilter);
+
+        // Нажатие на кнопку <Назад>
+        view.findViewById(R.id.btnBack).setOnClickListener(new View.OnClickListener() {
+            // Resets the selected index to -1 before showing the playlists list again, so no
+            // playlist is left selected.
+            @Override
+            public void onClick(View view) {
+                // задаем индекс выбранного плейлиста
+                activity.setSelectedIndex(-1);
+                // Возвращаем на экран список плейлистов
+                activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContent, activity.getPlaylistsFragment()).commit();
+            }
+        });
+
+        // Добавляем трек по нажатию на кнопку Добавить для вызова диалога добавления трека
+        final View btnAddTrack = view.findViewById(R.id.btnAddTrack);
+
+        // Находим текстовое поле, для того чтобы задать название плейлиста
+        final TextView tvPlaylistName = (TextView) view.findViewById(R.id.tvPlaylistName);
+
+        // Список названий треков
+        final ArrayAdapter<String> adapterAC = new ArrayAdapter<String>(activity, android.R.layout.select_dialog_multichoice);
+        // список строится из текущего списка проигрывания
+        Playlist mainPlaylist = application.getCurrentPlaylist();
+        for (int i = 0; i < mainPlaylist.size(); i++)
+            adapterAC.add(mainPlaylist.getTrack(i).getTitle());
+        // Список выбранных треков
+        final Playlist tempPlaylist = new Playlist("_Temp");
+
+        recyclerView = (RecyclerView) view.findViewById(R.id.rvPlaylist);
+        // используем нестандартный адаптер
+        adapter = new PlaylistTracksAdapter();
+        // The same adapter instance is handed to ItemTouchCallback below, which is how its
+        // onItemMove can be reached during a drag.
+        recyclerView.setAdapter(adapter);
+        recyclerView.setLayoutManager(new LinearLayoutManager(activity));
+        android.support.v7.widget.a.a helper = new android.support.v7.widget.a.a(new ItemTouchCallback(adapter));
+        helper.a(recyclerView);
+        recyclerView.addItemDecoration(new DividerItemDecoration(activity));
+
+        // отображение в плейлисте текущего заголовка
+        tvPlaylistName.setText(playlist.getName());
+
+        // Диалоговое окно для добавления в плейлист
+        LinearLayout linearLayoutAddToPlaylist = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.ll_add_to_playlist, container, false);
+        t.a(linearLayoutAddToPlaylist, 2.1312308E09F);
+
+        // Элементы окна, доступные при выполнении дальнейших действий
+        // Кнопка Закрыть из диалога добавления треков
+        final View btnClose = linearLayoutAddToPlaylist.findViewById(R.id.btnClose);
+        // Поле для поиска в диалоге добавления треков
+        final AutoCompleteTextView searchField = (AutoCompleteTextView) linearLayoutAddToPlaylist.findViewById(R.id.etSearch);
+
+        // При нажатии на кнопку Закрыть
+        btnClose.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The first tap empties the query. A tap on an empty field drops focus, and the
+                // focus listener below then hides the keyboard and this button.
+                if (searchField.getText().length() > 0) searchField.setText("");
+                else searchField.clearFocus();
+            }
+        });
+
+        // При нажатии на поле Найти активируем кнопку Закрыть из диалога добавления треков
+        searchField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+            @Override
+            public void onFocusChange(View view, boolean hasFocus) {
+                // This listener is set only on searchField, so the id test always passes and
+                // hasFocus alone picks the branch. Losing focus hides the keyboard and the close
+                // button; gaining focus asks for the keyboard and shows the button.
+                if (view.getId() == R.id.etSearch && !hasFocus) {
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
+                    btnClose.setVisibility(View.INVISIBLE);
+                } else {
+                    InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                    imm.showSoftInputFromInputMethod(view.getWindowToken(), 0);
+                    btnClose.setVisibility(View.VISIBLE);
+                }
+            }
+        });
+
+        // обработка нажатия на кнопку "Поиск" в диалоговом окне добавления треков в плейлист
+        searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+                boolean handled = false;
+                // Only the search action is consumed. Clearing focus then hides the keyboard
+                // through the focus listener above.
+                if (i == EditorInfo.IME_ACTION_SEARCH) {
+                    searchField.clearFocus();
+                    handled = true;
+                }
+                return handled;
+            }
+        });
+
+        // Список доступных треков во временном листе
+        final ListView lvTemplistItems = (ListView) linearLayoutAddToPlaylist.findViewById(R.id.lvTemplist);
+        // Сообщение при пустом списке
+        View emptyView = linearLayoutAddToPlaylist.findViewById(R.id.linear_layout_empty_downloaded);
+        // Кнопка Перейти к поиску треков
+        final View btnEmptyTemplist = emptyView.findViewById(R.id.btnEmptyTemplist);
+        // The ListView shows emptyView, with its button leading to SearchActivity, whenever the
+        // pick adapter has no rows.
+        lvTemplistItems.setEmptyView(emptyView);
+
+        // При нажатии на кнопку Редактировать заголовок плейлиста
+        view.findViewById(R.id.btnRenamePlaylist).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Строим диалоговое окно для задания имени плейлиста при его редактировании
+                LayoutInflater inflater = LayoutInflater.from(getContext());
+                View customView = inflater.inflate(R.layout.alert_dialog_fragment_playlists, container, false);
+
+                final EditText etNewPlaylistsName = (EditText) customView.findViewById(R.id.etNewPlaylistsName);
+
+                TextView tvTitleAd = (TextView) customView.findViewById(R.id.tvTitleAd);
+                tvTitleAd.setText(R.string.rename_playlist);
+
+                final android.support.v7.app.b renamePlaylistDialog = new android.support.v7.app.b.a(activity).b(customView).a(R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialogInterface, int i) {
+                        // rename receives the application as well as the typed text. The label is
+                        // then read back from getName, so it shows the name the playlist holds
+                        // after rename returns.
+                        playlist.rename(application, etNewPlaylistsName.getText().toString());
+                        tvPlaylistName.setText(playlist.getName());
+                    }
+                }).b(R.string.cancel, null).b();
+                // Prefilled with the current name and fully selected on focus, so typing replaces
+                // the old name.
+                etNewPlaylistsName.setText(playlist.getName());
+                etNewPlaylistsName.setSelectAllOnFocus(true);
+                // показываем клавиатуру, когда поле получает фокус
+                etNewPlaylistsName.setOnFocusChangeListener(new View.OnFocusChangeListener() {
+                    @Override
+                    public void onFocusChange(View view, boolean hasFocus) {
+                        // Forces the soft keyboard to stay visible once the field takes focus;
+                        // requestFocus after show below is what triggers this.
+                        if (hasFocus) renamePlaylistDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
+                    }
+                });
+                renamePlaylistDialog.show();
+                etNewPlaylistsName.requestFocus();
+            }
+        });
+
+        // Диалоговое окно для добавления в плейлист
+        final android.support.v7.app.b addTrackDialog = new android.support.v7.app.b.a(activity)
+                        .b(linearLayoutAddToPlaylist)
+                        .b(R.string.cancel, null)
+                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                            @Override
+                            public void onClick(DialogInterface dialogInterface, int i) {
+
+                                // Picks are appended in the order they sit in tempPlaylist. After
+                                // each addTrack the new track is at size()-1: with three tracks
+                                // already present, the first pick is stored at index 3 and the
+                                // next at 4. Computing the index after addTrack keeps store
+                                // positions matching playlist positions.
+                                for (int j = 0; j < tempPlaylist.size(); j++) {
+
+                                    Track track = tempPlaylist.getTrack(j);
+
+                                    // добавляем трек к текущему плейлисту
+                                    playlist.addTrack(track);
+                                    // Сохраняем добавление трека в хранилище
+                                    application.getLibraryStore().addTrack(track, playlist, playlist.size() - 1);
+                                }
+
+                                // Called once after all picks are saved, the same call the
+                                // receiver and onResume make.
+                                adapter.c();
+
+                                dialogInterface.dismiss();
+                            }
+                        })
+                        .b();
+        // Переход к поиску из диалогового окна добавления треков
+        btnEmptyTemplist.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // The pick dialog is closed before SearchActivity starts, so it is not left open
+                // behind it.
+                addTrackDialog.dismiss();
+                Intent searchIntent = new Intent(activity, SearchActivity.class);
+                startActivity(searchIntent);
+            }
+        });
+
+        // При нажатии на кнопку Добавить трек UserPlaylist
+        btnAddTrack.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // очищаем список выбранных треков
+                tempPlaylist.clear();
+
+                // A new adapter for each opening takes a fresh snapshot of the current playlist
+                // and writes picks into tempPlaylist, which was just cleared. Picks from an
+                // earlier opening are therefore never added twice.
+                final TrackSearchAdapter searchAdapter = new TrackSearchAdapter(activity, tempPlaylist);
+                lvTemplistItems.setAdapter(searchAdapter);
+                // Filtering once with the text already in the field makes the list match any query
+                // left over from the previous opening.
+                searchAdapter.getFilter().filter(searchField.getText());
+                searchField.addTextChangedListener(new TextWatcher() {
+            @Override
+            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+
+            }
+
+            @Override
+            public void afterTextChanged(Editable editable) {
+                // Each edit of the query re-runs this adapter's filter, which rebuilds its match
+                // list.
+                searchAdapter.getFilter().filter(editable);
+            }
+        });
+
+                addTrackDialog.show();
+            }
+        });
+
+        // Если список пуст, отображаем сообщение об этом
+        final View emptyUserPlaylistView = view.findViewById(R.id.linear_layout_empty_user_playlist);
+        // Run once at creation so the first layout shows either the tracks or the empty message.
+        // adapter.a() returns the playlist's size, so zero means an empty playlist.
+        if (adapter != null && emptyUserPlaylistView != null) {
+            if (adapter.a() == 0) {
+                emptyUserPlaylistView.setVisibility(View.VISIBLE);
+                recyclerView.setVisibility(View.GONE);
+            } else {
+                emptyUserPlaylistView.setVisibility(View.GONE);
+                recyclerView.setVisibility(View.VISIBLE);
+            }
+        }
+
+            // The same empty-state toggle, registered on the adapter through a(). Whenever the
+            // adapter calls the callback's a(), the choice between list and message is made again
+            // from the playlist's size at that moment.
+            adapter.a(new RecyclerView.c() {
+            @Override
+            public void a() {
+                if (adapter != null && emptyUserPlaylistView != null) {
+                    if (adapter.a() == 0) {
+                        emptyUserPlaylistView.setVisibility(View.VISIBLE);
+                        recyclerView.setVisibility(View.GONE);
+                    } else {
+                        emptyUserPlaylistView.setVisibility(View.GONE);
+                        recyclerView.setVisibility(View.VISIBLE);
+                    }
+                }
+            }
+
+        });
+
+        return view;
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // Pairs with registerReceiver in onCreateView.
+        activity.unregisterReceiver(refreshReceiver);
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Calls adapter.c() on every resume, the same call made after broadcasts and after the add
+        // dialog's OK.
+        adapter.c();
+    }
+
+    /**
+     * Reads neither the action nor the extras; every intent matching the filter in onCreateView
+     * leads to the same call.
+     */
+    BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            adapter.c();
+        }
+    };
+    /**
+     * Адаптер списка треков плейлиста
+     */
+
+    class PlaylistTracksAdapter extends RecyclerView.a implements ItemTouchAdapter {
+
+        PlaylistTracksAdapter(){}
+
+        /**
+         * Inflates the row against the parent without attaching it. TrackViewHolder then looks up
+         * the row's views once.
+         */
+        public TrackViewHolder createHolder(ViewGroup parent, int viewType) {
+            LayoutInflater inflater = LayoutInflater.from(activity);
+            return new TrackViewHolder(inflater.inflate(R.layout.list_item_user_playlist_content, parent, false));
+        }
+
+        @Override
+        public RecyclerView.w a(ViewGroup parent, int viewType) {
+            return createHolder(parent, viewType);
+        }
+
+        @Override
+        public void a(RecyclerView.w holder, int position) {
+            bindTrack((TrackViewHolder) holder, position);
+        }
+
+        /**
+         * Reads the track by position straight from playlist, so adapter positions and playlist
+         * positions must stay in step. onItemMove and the remove menu change both together.
+         */
+        public void bindTrack(final TrackViewHolder holder, int position) {
+            final Track track = playlist.getTrack(position);
+            // информация о треке
+            holder.titleView.setText(track.getTitle());
+            // In the condition that follows, && binds tighter than ||. The spinner therefore shows
+            // either for a track waiting to download, or when the service is bound, this playlist
+            // is PREPARING and this position is its current index.
+            holder.durationView.setText(track.getDuration());
+            // отображение закачивающихся треков и треков, которые готовятся к проигрыванию
+            if (track.getDownloadingStatus() == Track.DownloadingStatus.PREPARING_TO_DOWNLOAD || application.isServiceBound() && playlist.getStatus() == Playlist.Status.PREPARING && playlist.getCurrentIndex() == position)
+                holder.preparingProgress.setVisibility(View.VISIBLE);
+            else
+                holder.preparingProgress.setVisibility(View.GONE);
+
+            // A new PopupMenu is built on every bind, tied to this holder's menu button and to the
+            // track bound now.
+            final PopupMenu popup = new PopupMenu(activity, holder.menuButton);
+            popup.inflate(R.menu.popup_menu_track_in_playlist);
+
+            // обработчик нажатия на элемент всплывающего меню
+            popup.setOnMenuItemClickListener(new PopupMenu.OnMenuItemClickListener() {
+                @Override
+                public boolean onMenuItemClick(MenuItem item) {
+                    switch (item.getItemId()) {
+
+                        // Удалить трек из плейлиста
+                        case R.id.menu_item_remove_track_from_playlist:
+                            // isServiceBound is tested first, so the service is only queried when
+                            // bound. Playback stops only if the service plays this very playlist
+                            // object, is not STOPPED and its current track is this track object.
+                            // In every other case the track is removed while playback goes on.
+                            MediaPlayerService service = application.getPlayerService();
+                            // При этом нужно остановить проигрывание, если удаляется текущий трек на проигрывании
+                            if (application.isServiceBound() && service.getPlaylist() == playlist && service.getPlaylist().getStatus() != Playlist.Status.STOPPED && service.getPlaylist().getCurrentTrack() == track) {
+                                service.stopPlayback();
+                            }
+                            // The store is updated before the in-memory removal. removeTrackAt
+                            // uses the index from holder.e(), and c() then runs on this adapter.
+                            application.getLibraryStore().removeTrack(track, playlist);
+                            // удаляем трек из плейлиста
+                            playlist.removeTrackAt(holder.e());
+                            c();
+                            return true;
+                    }
+                    return false;
+                }
+            });
+
+            // Показ всплывающего меню трека
+            holder.menuButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    popup.show();
+                }
+            });
+            // Нажатие на трек
+            holder.rowView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    activity.setSelectedIndex(holder.e());
+                    activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContent, activity.getLibraryFragment()).commit();
+                }
+            });
+            // цветовое выделение проигрываемого трека
+            MediaPlayerService mediaPlayerService = application.getPlayerService();
+            // Rows are reused, so both branches set a colour. The highlight needs a bound service
+            // playing this playlist object, a status other than STOPPED, and the holder's index
+            // from e() equal to the current index.
+            if (application.isServiceBound() && mediaPlayerService.getPlaylist() == playlist && mediaPlayerService.getPlaylist().getStatus() != Playlist.Status.STOPPED && holder.e() == playlist.getCurrentIndex())
+                holder.titleView.setTextColor(ContextCompat.getColor(activity, R.color.primary));
+            else
+                holder.titleView.setTextColor(ContextCompat.getColor(activity, R.color.colorText));
+            // нажатие на трек запускает проигрывание данного плейлиста с этого трека
+            holder.rowView.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    // The current index is set before playPlaylist, so playPlaylist sees the
+                    // tapped row as current.
+                    playlist.setCurrentIndex(holder.e());
+                    application.playPlaylist(playlist);
+                }
+            });
+        }
+
+        @Override
+        public boolean onItemMove(int fromPosition, int toPosition) {
+            // The store moves first, then the playlist, then a(fromPosition, toPosition) runs on
+            // this adapter. Both the store and the playlist get the same pair, for example 0 to 2,
+            // so their orders stay equal.
+            application.getLibraryStore().moveTrack(playlist, fromPosition, toPosition);
+            playlist.moveTrack(fromPosition, toPosition);
+            a(fromPosition, toPosition);
+            return true;
+        }
+
+        @Override
+        public int a() {
+            // Also read by the empty-state toggle in onCreateView.
+            return playlist.size();
+        }
+
+        /**
+         * Хранение значений View для трек-айтема
+         */
+
+        class TrackViewHolder extends RecyclerView.w implements ItemTouchViewHolder {
+            /**
+             * Views are looked up once per holder, so binding only sets values on them.
+             */
+            TextView titleView;
+            TextView durationView;
+            FrameLayout menuButton;
+            ProgressBar preparingProgress;
+            View rowView;
+
+            TrackViewHolder(View view) {
+                super(view);
+                titleView = (TextView) view.findViewById(R.id.tvTitle);
+                durationView = (TextView) view.findViewById(R.id.tvDuration);
+                menuButton = (FrameLayout) view.findViewById(R.id.fl_open_menu);
+                rowView = view;
+                preparingProgress = (ProgressBar) view.findViewById(R.id.pb_preparing);
+            }
+
+            @Override
+            public void onHighlighted() {
+                // A light gray background while highlighted; onDeselected sets it back to
+                // transparent.
+                rowView.setBackgroundColor(Color.LTGRAY);
+            }
+
+            @Override
+            public void onDeselected() {
+                rowView.setBackgroundColor(Color.TRANSPARENT);
+            }
+        }
+    }
+}

@@ -1,0 +1,39 @@
+package telvetro.listenyou.tasks;
+
+import android.os.AsyncTask;
+
+import org.jsoup.Jsoup;
+
+public abstract class ErrorMessageTask extends AsyncTask<String, Void, String> {
+    /**
+     * Only the first URL is used; an empty urls array throws before any request is made.
+     */
+    protected String fetchErrorMessage(String... urls) {
+        return Jsoup
+                .a(urls[0])
+                .a(".error-msg")
+                .d()
+                .s();
+    }
+
+    protected abstract void showError(String error);
+
+    /**
+     * Calls the base onPostExecute before the subclass hook so the base behavior still runs when
+     * subclasses route results through here.
+     */
+    protected void deliverError(String error) {
+        super.onPostExecute(error);
+        showError(error);
+    }
+
+    @Override
+    protected String doInBackground(String... params) {
+        return fetchErrorMessage(params);
+    }
+
+    @Override
+    protected void onPostExecute(String result) {
+        deliverError(result);
+    }
+}

@@ -1,0 +1,207 @@
+package telvetro.listenyou.tasks;
+
+import android.os.AsyncTask;
+
+import java.util.ArrayList;
+
+import telvetro.listenyou.ListenYouApplication;
+import telvetro.listenyou.helpers.Track;
+import telvetro.listenyou.helpers.TrackUtils;
+
+import org.jsoup.Jsoup;
+import org.jsoup.nodes.Document;
+import org.jsoup.nodes.Element;
+import org.jsoup.parser.Parser;
+import org.jsoup.select.Elements;
+
+public abstract class TrackListTask extends AsyncTask<String, Void, Object[]> {
+    private ListenYouApplication app;
+
+    /**
+     * Must be set before execute, since fetchTracks reads it on the background thread.
+     */
+    private boolean newLayout;
+
+    protected TrackListTask(ListenYouApplication application) {
+        app = application;
+    }
+
+    public void loadTracks(String playlistUrl) {
+        this.execute(playlistUrl);
+    }
+
+    /**
+     * The second URL is fetched only to find the next-page link; tracks always come from the first
+     * parameter.
+     */
+    public void loadTracksPair(String playlistUrl, String moreVideosUrl) {
+        this.execute(playlistUrl, moreVideosUrl);
+    }
+
+    public void loadTracksWithLayout(String playlistUrl, boolean newLayout) {
+        this.newLayout = newLayout;
+        loadTracks(playlistUrl);
+    }
+
+    protected abstract void onTracks(ArrayList<Track> playlist, String nextURL);
+
+    protected void deliverTracks(Object[] result) {
+        super.onPostExecute(result);
+        onTracks((ArrayList<Track>) result[0], (String) result[1]);
+    }
+
+    protected Object[] fetchTracks(String... params) {
+        String nextURL = null;
+
+        // params[0] is parsed as markup content, not fetched as a URL.
+        Document doc = Jsoup.parse(params[0], "", Parser.b());
+        Elements videoElements = doc.a(".pl-video");
+
+        // Playlist-tab pages use ".pl-video"; if none exist the page is treated as a lockup list
+        // instead.
+        boolean tabLayout = videoElements.size() != 0;
+        if (!tabLayout) {
+            videoElements = doc.a(".yt-lockup-video");
+        }
+        // Declared outside the loop, so an item without its own date keeps the previous item's
+        // date.
+        String videoDate = null;
+        ArrayList<Track> playlist = new ArrayList<>();
+        for (Element e : videoElements) {
+            //  Entries without an owner and ads are added without video data
+            String videoUrl = null;
+            String videoTitle = null;
+            String videoTime = null;
+            String imageUrl = null;
+            if (tabLayout) {
+                // Entries without an owner and ad entries leave videoUrl null, so matching against
+                // current tracks and lookup run with a null id.
+                if (!e.a(".pl-video-owner").isEmpty()) {
+                    Element timeEl = e.a(".pl-video-time span").d();
+                    videoTime = timeEl != null ? timeEl.s() : null;
+                    Element link = e.a(".pl-video-title a").d();
+                    videoUrl = link.f("href").substring(9);
+                    if (videoUrl.contains("&")) {
+                        videoUrl = videoUrl.substring(0, videoUrl.indexOf("&"));
+                    }
+                    videoTitle = link.s();
+                }
+            } else if (!e.g("data-ad-impressions")) {
+                if (newLayout) {
+                    videoTime = e.a(".video-time").b();
+                } else {
+                    videoTime = e.a(".video-time span").b();
+                }
+
+                Element content = e.a(".yt-lockup-content").d();
+                Element metaInfo;
+                if (newLayout) {
+                    metaInfo = content.a(".yt-lockup-meta-info li").e();
+                } else {
+                    //  The position of the date depends on the number of meta entries
+                    Elements metaInfoElements = content.a(".yt-lockup-meta-info li");
+                    if (metaInfoElements.size() == 2) {
+                        // With two entries the first holds the date; otherwise the second is used,
+                        // and an empty list throws.
+                        metaInfo = metaInfoElements.d();
+                    } else {
+                        //  Date is second
+                        metaInfo = metaInfoElements.get(1);
+                    }
+                }
+                if (metaInfo != null) {
+                    videoDate = metaInfo.s();
+                }
+
+                Element link = content.a(".yt-lockup-title a").d();
+                videoUrl = link.f("href").substring(9);
+                if (videoUrl.contains("&")) {
+                    videoUrl = videoUrl.substring(0, videoUrl.indexOf("&"));
+                }
+                videoTitle = link.s();
+                if (!newLayout) {
+                    imageUrl = e.a(".video-thumb img").a("src");
+                }
+            }
+
+            // Reuses the existing Track object when the video is already in the current list,
+            // keeping its state.
+            ArrayList<Track> allCurrentTracks = app.getCurrentTracks();
+            int i = 0;
+            while (i != allCurrentTracks.size()) {
+                if (allCurrentTracks.get(i).getVideoId().equals(videoUrl)) {
+                    break;
+                }
+                i++;
+            }
+            Track track;
+            if (i != allCurrentTracks.size()) {
+                track = allCurrentTracks.get(i);
+            } else {
+                // States 1 and 2 both take the Track from the current playlist; any other value
+                // creates a new Track.
+                int fileState = TrackUtils.findTrackId(app, videoUrl);
+                if (fileState == 1) {
+                    track = app.getCurrentPlaylist().getTrack(videoUrl);
+                } else if (fileState == 2) {
+                    track = app.getCurrentPlaylist().getTrack(videoUrl);
+                } else {
+                    track = new Track(
+                            videoUrl,
+                            videoTitle,
+                            videoTime
+                    );
+                }
+                track.setFileState(fileState);
+            }
+
+            // Date and image are only set for lockup layouts; tab entries carry neither.
+            if (!tabLayout) {
+                track.setDate(videoDate);
+                // hqdefault thumbnails are skipped, so the track keeps whatever image it had.
+                if (imageUrl != null && !imageUrl.equals("") && !imageUrl.contains("hqdefault.jpg")) {
+                    track.setImageUrl(imageUrl);
+                }
+            }
+
+            playlist.add(track);
+        }
+
+        // When a second non-empty URL is given, the next-page link is read from that page instead
+        // of the parsed content.
+        if (params.length == 2 && !params[1].equals("")) {
+            String rangeUrl = params[1];
+            doc = Jsoup.a(rangeUrl);
+        }
+
+
+        if (newLayout) {
+            Element nextButton = doc.a(".branded-page-box a").e();
+            String nextUrl = null;
+            if (nextButton != null && nextButton.s().contains("»"))
+                nextUrl = nextButton.f("href");
+
+            if (nextUrl != null)
+                nextURL = "https://www.youtube.com" + nextUrl;
+        } else {
+            String nextUrl = doc
+                    .a(".browse-items-load-more-button")
+                    .a("data-uix-load-more-href");
+            if (nextUrl != null && !nextUrl.equals("")) {
+                nextURL = "https://www.youtube.com" + nextUrl;
+            }
+        }
+
+        return new Object[] {playlist, nextURL};
+    }
+
+    @Override
+    protected Object[] doInBackground(String... params) {
+        return fetchTracks(params);
+    }
+
+    @Override
+    protected void onPostExecute(Object[] result) {
+        deliverTracks(result);
+    }
+}
