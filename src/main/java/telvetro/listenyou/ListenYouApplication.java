@@ -228,7 +228,7 @@ public class ListenYouApplication extends Application {
     public void playPlaylist(Playlist playlist) {
         // Only the current track decides the network check. A playlist that starts on a local
         // track plays offline even if later tracks are remote.
-        if (playlist.getCurrentTrack().isRemote() && !isNetworkConnected()) {
+        if (playlist.getCurrentTrack().isYoutubeTrack() && !isNetworkConnected()) {
             Toast.makeText(this, R.string.network_connection_failed, Toast.LENGTH_SHORT).show();
         } else {
             // When already bound, the service receives the playlist at once; otherwise the
@@ -343,7 +343,7 @@ public class ListenYouApplication extends Application {
         super.onCreate();
         OneSignal.startInit(this)
                 .inFocusDisplaying(OneSignal.OSInFocusDisplayOption.Notification)
-                .a(true)
+                .unsubscribeWhenNotificationsAreDisabled(true)
                 .init();
         AppCompatDelegate.setCompatVectorFromResourcesEnabled(true);
         requestQueue = Volley.newRequestQueue(this);

@@ -110,7 +110,7 @@ public class MainActivity extends AppCompatActivity {
 			// expected to exist whenever the logged-in flag is set.
 			Bitmap logoImage = BitmapFactory.decodeFile(this.app.getFilesDir() + "/account_logo.jpg");
 			RoundedBitmapDrawable avatar = RoundedBitmapDrawableFactory.create(getResources(), logoImage);
-			avatar.a(logoImage.getWidth());
+			avatar.setCornerRadius(logoImage.getWidth());
 			this.avatarView.setImageDrawable(avatar);
 			this.avatarView.setVisibility(0);
 			this.usernameView.setVisibility(0);
@@ -131,7 +131,7 @@ public class MainActivity extends AppCompatActivity {
 		this.loginButton.setVisibility(0);
 		Bitmap logoImage = BitmapFactory.decodeResource(getResources(), R.drawable.acc_logo);
 		RoundedBitmapDrawable avatar = RoundedBitmapDrawableFactory.create(getResources(), logoImage);
-		avatar.a(logoImage.getWidth());
+		avatar.setCornerRadius(logoImage.getWidth());
 		this.avatarView.setImageDrawable(avatar);
 		this.navList.setVisibility(4);
 	}
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
 
 		new Handler();
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
-		ViewCompat.a(toolbar, getResources().getDimension(R.dimen.app_bar_elevation));
+		ViewCompat.setElevation(toolbar, getResources().getDimension(R.dimen.app_bar_elevation));
 		setSupportActionBar(toolbar);
 
 		dataStore = app.getLibraryStore();
@@ -229,9 +229,9 @@ public class MainActivity extends AppCompatActivity {
 		bottomNavigation.setSelectedItemId(R.id.library);
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			actionBar.a(R.string.home);
-			actionBar.a(true);
-			actionBar.b(R.drawable.ic_menu_black_24dp);
+			actionBar.setTitle(R.string.home);
+			actionBar.setDisplayHomeAsUpEnabled(true);
+			actionBar.setHomeAsUpIndicator(R.drawable.ic_menu_black_24dp);
 		}
 
 		// The mini player has its own container, so it stays in place while the bottom tabs
@@ -316,7 +316,7 @@ public class MainActivity extends AppCompatActivity {
 							}
 							Intent channelIntent = new Intent(MainActivity.this, YoutubeChannelActivity.class);
 							channelIntent.putExtra(
-									"extra_youtube_channel", YoutubeChannel.builder().channelId(
+									"extra_youtube_channel", YoutubeChannel.builder().id(
 											MainActivity.this.app.getGoogleAccount().getChannelId()).title(
 											MainActivity.this.app.getGoogleAccount().getName()).build());
 							MainActivity.this.startActivity(channelIntent);
@@ -328,7 +328,7 @@ public class MainActivity extends AppCompatActivity {
 							playlist = new Intent(MainActivity.this, PlaylistActivity.class);
 							pi = new PlaylistInfo(navListItems[1], null, null);
 							playlist.putExtra("tracklist_type", "tracklist_youtube_playlist");
-							playlist.putExtra("playlist_name", pi.getId());
+							playlist.putExtra("playlist_name", pi.getTitle());
 							playlist.putExtra("playlist_url", "https://www.youtube.com/my_liked_videos");
 							MainActivity.this.startActivity(playlist);
 							return;
@@ -336,8 +336,8 @@ public class MainActivity extends AppCompatActivity {
 							playlist = new Intent(MainActivity.this, PlaylistActivity.class);
 							pi = new PlaylistInfo(navListItems[2], "WL", null);
 							playlist.putExtra("tracklist_type", "tracklist_youtube_playlist");
-							playlist.putExtra("playlist_name", pi.getId());
-							playlist.putExtra("playlist_url", PlaylistInfo.playlistUrl(pi.getThumbnail()));
+							playlist.putExtra("playlist_name", pi.getTitle());
+							playlist.putExtra("playlist_url", PlaylistInfo.playlistUrl(pi.getId()));
 							MainActivity.this.startActivity(playlist);
 							return;
 						default:
@@ -370,7 +370,7 @@ public class MainActivity extends AppCompatActivity {
 		// Handled items return true; any other id returns false so the framework can pass it on.
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				this.drawer.e(8388611);
+				this.drawer.openDrawer(8388611);
 				result = true;
 				break;
 			case R.id.action_search:

@@ -13,7 +13,8 @@ import android.media.audiofx.Equalizer;
 import android.os.Binder;
 import android.os.IBinder;
 import android.os.PowerManager;
-import android.support.v7.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.media.app.NotificationCompat.MediaStyle;
 import android.telephony.PhoneStateListener;
 import android.telephony.TelephonyManager;
 import android.util.SparseArray;
@@ -292,7 +293,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             } else if (playlist.getCurrentTrack().getStreamUrl() != null) {
                 prepareTrack();
             } else {
-                String youtubeLink = "http://youtube.com/watch?v=" + playlist.getCurrentTrack().getId();
+                String youtubeLink = "http://youtube.com/watch?v=" + playlist.getCurrentTrack().getYtid();
 
                 // Keeps the index the request was made for, so a slow result is stored on the
                 // right track and only prepared if that track is still current.
@@ -465,7 +466,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
      * state. The compact view shows all three actions: previous, play or pause, next.
      */
     public void showNotification() {
-        NotificationCompat.MediaStyle mediaStyle = new NotificationCompat.MediaStyle();
+        MediaStyle mediaStyle = new MediaStyle();
 
         Intent intent = new Intent(getApplicationContext(), MediaPlayerService.class);
         intent.setAction("action_stop");
@@ -480,14 +481,14 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         PendingIntent contentIntent = PendingIntent.getActivity(this, 0, notificationIntent, 0);
 
         NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(this);
-        mBuilder.a(R.drawable.ic_logo)
-                .a(playlist.getCurrentTrack().getTitle())
-                .d(playlist.getCurrentTrack().getSubtitle())
-                .a(false)
-                .a(contentIntent)
-                .b(stopPlaybackIntent)
-                .b(false)
-                .c(playlist.getCurrentTrack().getInfo())
+        mBuilder.setSmallIcon(R.drawable.ic_logo)
+                .setContentTitle(playlist.getCurrentTrack().getTitle())
+                .setContentText(playlist.getCurrentTrack().getSubtitle())
+                .setShowWhen(false)
+                .setContentIntent(contentIntent)
+                .setDeleteIntent(stopPlaybackIntent)
+                .setOngoing(false)
+                .setSubText(playlist.getCurrentTrack().getDetails())
                 .setStyle(mediaStyle);
 
         mBuilder.addAction(createNotificationAction(R.drawable.ic_mini_player_prev,
@@ -507,7 +508,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         mediaStyle.setShowActionsInCompactView(0, 1, 2);
 
         NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        notificationManager.notify(1, mBuilder.a());
+        notificationManager.notify(1, mBuilder.build());
     }
 
     public Equalizer getEqualizer() {
@@ -693,12 +694,12 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     // Binder given to clients
-    public final IBinder binder = new LocalBinder();
+    public final IBinder binder = new PlayerBinder();
 
     /**
      * Lets clients in the same process reach the service instance directly.
      */
-    class LocalBinder extends Binder {
+    class PlayerBinder extends Binder {
         MediaPlayerService getService() {
             return MediaPlayerService.this;
         }

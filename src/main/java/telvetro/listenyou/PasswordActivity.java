@@ -27,7 +27,7 @@ public class PasswordActivity extends AppCompatActivity {
      * screen.
      */
     private void showLoginError(ListenYouApplication app, ProgressDialog dialog) {
-        app.getYoutubeClient().clearSession();
+        app.getYoutubeClient().logout();
 
         dialog.dismiss();
 

@@ -8,8 +8,8 @@ import android.content.IntentFilter;
 import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.Handler;
-import android.support.v7.app.b;
-import android.support.v7.app.c;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.MotionEvent;
@@ -46,7 +46,7 @@ import telvetro.listenyou.helpers.TrackUtils;
  * broadcasts. Fields are filled in onCreate, and updateTrackInfo runs again whenever a new track
  * is prepared.
  */
-public class PlayerActivity extends c {
+public class PlayerActivity extends AppCompatActivity {
 
     ListenYouApplication app;
 
@@ -156,20 +156,20 @@ public class PlayerActivity extends c {
         // The heart is lit for location 1 or 2. Listeners are swapped the same way as for play, so
         // showing the state never adds to or removes from favourites.
         favouriteToggle.setOnCheckedChangeListener(null);
-        favouriteToggle.setChecked(currentTrack.getLocation() == 1 ||
-                currentTrack.getLocation() == 2);
+        favouriteToggle.setChecked(currentTrack.getType() == 1 ||
+                currentTrack.getType() == 2);
         favouriteToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
                 if (isChecked) {
-                    currentTrack.addToFavourites(app);
+                    currentTrack.downloadToFavourites(app);
                 } else {
-                    // Unchecking during a download cancels it and deletes the partial file instead
-                    // of going through the usual favourites removal.
+                    // Unchecking during a download stops it first; either way the track and its
+                    // files, a partial one included, leave the favourites.
                     if (currentTrack.getDownloadingStatus() == Track.DownloadingStatus.DOWNLOADING) {
-                        currentTrack.cancelDownload(app, true);
-                        currentTrack.deleteDownload(app);
+                        currentTrack.stopDownload(app, true);
+                        currentTrack.removeFromFavourites(app);
                     } else {
                         currentTrack.removeFromFavourites(app);
                     }
@@ -190,7 +190,7 @@ public class PlayerActivity extends c {
             playPauseBackground.setEnabled(true);
             playToggle.setEnabled(true);
 
-        } else if (currentTrack.getLocation() == 2) {
+        } else if (currentTrack.getType() == 2) {
 
             playPauseBackground.setEnabled(true);
             playToggle.setEnabled(true);
@@ -201,7 +201,7 @@ public class PlayerActivity extends c {
         }
 
 
-        if (currentTrack.getLocation() == 2) {
+        if (currentTrack.getType() == 2) {
 
             // Stored tracks show the cover saved next to the app's files
             coverNetworkImage.setVisibility(View.GONE);
@@ -322,29 +322,29 @@ public class PlayerActivity extends c {
 
         // The dialog is built once and reused. checkedPlaylists keeps its selections across
         // showings.
-        final b addDialog = new b.a(PlayerActivity.this)
-                .a(R.string.add_track_into_playlists)
-                .b(playlistList)
-                .a(R.string.add, new DialogInterface.OnClickListener() {
+        final AlertDialog addDialog = new AlertDialog.Builder(PlayerActivity.this)
+                .setTitle(R.string.add_track_into_playlists)
+                .setView(playlistList)
+                .setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
 
-                        if (trackToAdd.getLocation() == 0) {
+                        if (trackToAdd.getType() == 0) {
                             trackToAdd.saveToLibrary(app);
                         }
 
                         for (Playlist eachPlaylist : checkedPlaylists) {
                             eachPlaylist.addTrack(trackToAdd);
-                            // The store is given the service's current track, which may differ
-                            // from trackToAdd if the track changed while the dialog was open.
-                            app.getLibraryStore().addTrackToPlaylist(player.getPlaylist().getCurrentTrack(), eachPlaylist,
-                                    eachPlaylist.getTrackCount());
+                            // The store is given trackToAdd at the index it has just taken, the
+                            // last one, even if the playing track changed while the dialog was open.
+                            app.getLibraryStore().insertTrackPlaylist(trackToAdd, eachPlaylist,
+                                    eachPlaylist.size() - 1);
                         }
 
                     }
                 })
-                .b(R.string.cancel, null)
-                .b();
+                .setNegativeButton(R.string.cancel, null)
+                .create();
 
 
         // Row 0 is a header that opens the new-playlist dialog. Row n maps to playlist n-1, so
@@ -400,13 +400,13 @@ public class PlayerActivity extends c {
                     View newPlaylistDialogContent = LayoutInflater.from(PlayerActivity.this).inflate(R.layout.alert_dialog_fragment_playlists, p, false);
                     final EditText newNameText = (EditText) newPlaylistDialogContent.findViewById(R.id.etNewPlaylistsName);
 
-                    final b newPlaylistDialog = new b.a(PlayerActivity.this)
-                            .b(newPlaylistDialogContent)
-                            .a(R.string.add, new DialogInterface.OnClickListener() {
+                    final AlertDialog newPlaylistDialog = new AlertDialog.Builder(PlayerActivity.this)
+                            .setView(newPlaylistDialogContent)
+                            .setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    EditText name = (EditText) ((b) dialog).findViewById(R.id.etNewPlaylistsName);
+                                    EditText name = (EditText) ((AlertDialog) dialog).findViewById(R.id.etNewPlaylistsName);
 
                                     if (name != null) {
 
@@ -428,10 +428,10 @@ public class PlayerActivity extends c {
                                             // The new playlist is stored at index size() before
                                             // being appended to the in-memory list, so both keep
                                             // the same order.
-                                            app.getLibraryStore().addPlaylist(newPlaylist, app.getPlaylists().size());
+                                            app.getLibraryStore().insertPlaylist(newPlaylist, app.getPlaylists().size());
                                             app.getPlaylists().add(newPlaylist);
-                                            app.getLibraryStore().addTrackToPlaylist(trackToAdd, newPlaylist,
-                                                    newPlaylist.getTrackCount());
+                                            app.getLibraryStore().insertTrackPlaylist(trackToAdd, newPlaylist,
+                                                    newPlaylist.size());
                                             newPlaylist.addTrack(trackToAdd);
 
                                             sendBroadcast(new Intent("action_user_playlists_changed"));
@@ -444,8 +444,8 @@ public class PlayerActivity extends c {
                                 }
 
                             })
-                            .b(R.string.cancel, null)
-                            .b();
+                            .setNegativeButton(R.string.cancel, null)
+                            .create();
 
                     newNameText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                         @Override
@@ -781,10 +781,10 @@ public class PlayerActivity extends c {
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) picker.getLayoutParams();
                 params.gravity = Gravity.CENTER_HORIZONTAL;
 
-                b.a builder = new b.a(PlayerActivity.this)
-                        .a(R.string.pick_time_in_minutes)
-                        .b(frameLayout)
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(PlayerActivity.this)
+                        .setTitle(R.string.pick_time_in_minutes)
+                        .setView(frameLayout)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
@@ -800,8 +800,8 @@ public class PlayerActivity extends c {
 
                             }
                         })
-                        .b(R.string.cancel, null);
-                builder.c();
+                        .setNegativeButton(R.string.cancel, null);
+                builder.show();
 
                 return true;
 

@@ -15,11 +15,11 @@ import telvetro.listenyou.fragments.TrackListFragment;
 public class PlaylistActivity extends PlaylistBaseActivity {
 
     @Override
-    void configureActionBar(android.support.v7.app.a actionBar) {
+    void configureActionBar(android.support.v7.app.ActionBar actionBar) {
 
         // The playlist name from the launching intent becomes the action bar subtitle.
-        actionBar.a(getString(R.string.playlist));
-        actionBar.b(getIntent().getStringExtra("playlist_name"));
+        actionBar.setTitle(getString(R.string.playlist));
+        actionBar.setSubtitle(getIntent().getStringExtra("playlist_name"));
 
     }
 

@@ -32,7 +32,7 @@ public abstract class PlaylistBaseActivity extends AppCompatActivity {
         setContentView(R.layout.activity_playlist);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        ViewCompat.a(toolbar, getResources().getDimension(R.dimen.app_bar_elevation));
+        ViewCompat.setElevation(toolbar, getResources().getDimension(R.dimen.app_bar_elevation));
         // The toolbar becomes the action bar here, and getSupportActionBar returns it further
         // down.
         setSupportActionBar(toolbar);
@@ -43,8 +43,8 @@ public abstract class PlaylistBaseActivity extends AppCompatActivity {
 
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            actionBar.a(true);
-            actionBar.b(R.drawable.ic_icon_back_white);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_icon_back_white);
             configureActionBar(actionBar);
         }
     }

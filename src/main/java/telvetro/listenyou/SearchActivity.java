@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.provider.BaseColumns;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v4.widget.SimpleCursorAdapter;
@@ -60,12 +60,12 @@ public class SearchActivity extends AppCompatActivity {
         // The order here must match the switch positions below (0 tracks, 1 playlists, 2
         // channels), and the page count is taken from this array's length.
         final String[] titles = new String[] {getString(R.string.tracks), getString(R.string.playlists), getString(R.string.channels)};
-        vp.setAdapter(new o(getSupportFragmentManager()) {
+        vp.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             // Builds the page for a position. Track and playlist pages get a type string in their
             // arguments marking them as search results, while the channel page gets no arguments.
             // Any position outside 0..2 returns null.
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 Fragment fragment = null;
                 Bundle args;
                 switch (position) {
@@ -125,7 +125,7 @@ public class SearchActivity extends AppCompatActivity {
 
         // Starts with no cursor because rows arrive later from the suggestion task; the
         // SUGGEST_COLUMN_TEXT_1 column is bound to the dropdown row's text1 view.
-        final android.support.v4.widget.c adapter = new SimpleCursorAdapter(
+        final android.support.v4.widget.CursorAdapter adapter = new SimpleCursorAdapter(
                 this,
                 R.layout.dropdown_menu,
                 null,
@@ -216,7 +216,7 @@ public class SearchActivity extends AppCompatActivity {
                         for (int i = 0; i < res.size(); i++) {
                             c.addRow(new String[]{Integer.toString(i), res.get(i)});
                         }
-                        adapter.b(c);
+                        adapter.changeCursor(c);
                     }
                 }).execute(s.toString());
             }
@@ -235,7 +235,7 @@ public class SearchActivity extends AppCompatActivity {
         // Initial focus runs the focus listener's show branch, so the clear button starts visible.
         searchField.requestFocus();
 
-        ViewCompat.a(findViewById(R.id.fl_et_search), getResources().getDimension(R.dimen.app_bar_elevation));
+        ViewCompat.setElevation(findViewById(R.id.fl_et_search), getResources().getDimension(R.dimen.app_bar_elevation));
 
         // Fills the mini player slot; replace swaps out any fragment already in that container.
         getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMiniPlayer, new MiniPlayerFragment()).commit();

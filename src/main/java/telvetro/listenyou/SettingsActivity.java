@@ -122,7 +122,7 @@ public class SettingsActivity extends AppCompatActivity {
                 // Preselects the stored time converted to whole minutes.
                 picker.setValue((int) (app.getSettings().getLong("stopPlayingTime", 10000) / 60000));
                 ((FrameLayout.LayoutParams) picker.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
-                new AlertDialog.Builder(SettingsActivity.this).a(R.string.pick_time_in_minutes).b(frameLayout).a(R.string.ok, new DialogInterface.OnClickListener() {
+                new AlertDialog.Builder(SettingsActivity.this).setTitle(R.string.pick_time_in_minutes).setView(frameLayout).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Cancels any pending stop before the switch is set on.
@@ -133,7 +133,7 @@ public class SettingsActivity extends AppCompatActivity {
                         app.getSettings().edit().putLong("stopPlayingTime", picker.getValue() * 60 * 1000).apply();
                         updateStopPlayingText();
                     }
-                }).b(R.string.cancel, null).c();
+                }).setNegativeButton(R.string.cancel, null).show();
             }
         });
 
@@ -148,7 +148,7 @@ public class SettingsActivity extends AppCompatActivity {
                 app.getSettings().edit().putInt("sortLibraryTracks", position).apply();
                 // After saving, the library is reloaded through the store and made the current
                 // playlist, so the new order takes effect at once.
-                app.setCurrentPlaylist(app.getLibraryStore().loadTracks(app));
+                app.setCurrentPlaylist(app.getLibraryStore().loadLibrary(app));
             }
 
             @Override

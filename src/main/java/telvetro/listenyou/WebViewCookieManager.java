@@ -1,8 +1,8 @@
 /*
  * Makes java.net cookie handling read and write the WebView's cookie store, so requests that use
  * this manager share cookies with web views. get builds a Cookie header from the WebView's cookies
- * for the URL. put copies every Set-Cookie or Set-Cookie2 value into that store. The inherited
- * CookieStore is never exposed.
+ * for the URL. put copies every Set-Cookie or Set-Cookie2 value into that store and hands them
+ * on to the inherited CookieStore, which is never exposed.
  */
 package telvetro.listenyou;
 
@@ -75,5 +75,7 @@ public class WebViewCookieManager extends CookieManager {
                 }
             }
         }
+        // The CookieStore given to the constructor keeps them too.
+        super.put(url, headers);
     }
 }

@@ -11,7 +11,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.o;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.ActionBar;
@@ -40,7 +40,7 @@ public class YoutubeChannelActivity extends AppCompatActivity {
         setContentView(R.layout.activity_youtube_channel);
 
         Toolbar toolbar = findViewById(R.id.toolbar);
-        ViewCompat.a(toolbar, getResources().getDimension(R.dimen.app_bar_elevation));
+        ViewCompat.setElevation(toolbar, getResources().getDimension(R.dimen.app_bar_elevation));
         setSupportActionBar(toolbar);
 
         final TabLayout tabLayout = findViewById(R.id.tab);
@@ -55,22 +55,22 @@ public class YoutubeChannelActivity extends AppCompatActivity {
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
 
-            actionBar.a(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
 
-            actionBar.b(R.drawable.ic_icon_back_white);
+            actionBar.setHomeAsUpIndicator(R.drawable.ic_icon_back_white);
 
-            actionBar.a(getString(R.string.channel));
+            actionBar.setTitle(getString(R.string.channel));
 
-            actionBar.b(channel.getTitle());
+            actionBar.setSubtitle(channel.getTitle());
         }
         // The order must match the switch positions below: 0 tracks, 1 playlists, 2 channels.
         final String[] titles = new String[] {getString(R.string.tracks), getString(R.string.playlists), getString(R.string.channels)};
 
-        vp.setAdapter(new o(getSupportFragmentManager()) {
+        vp.setAdapter(new FragmentPagerAdapter(getSupportFragmentManager()) {
             // Builds a fresh page with its arguments for positions 0..2 and returns null for any
             // other position; only the channel page also gets extra_channels_type.
             @Override
-            public Fragment a(int position) {
+            public Fragment getItem(int position) {
                 Fragment fragment = null;
                 Bundle bundle;
                 switch (position){

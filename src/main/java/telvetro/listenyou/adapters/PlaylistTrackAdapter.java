@@ -69,7 +69,7 @@ public class PlaylistTrackAdapter extends BaseItemAdapter {
         // "_Library" rows load a local file named <id>.jpg from the files dir. Other playlists use
         // the network image instead, so exactly one of the two image views is visible.
         if (playlist.getName().equals("_Library")) {
-            String id = playlist.getTrack(position).getId();
+            int id = playlist.getTrack(position).getId();
             String path = activity.getFilesDir().getPath() + "/" + id + ".jpg";
             // decodeFile returns null for a missing or unreadable file, which leaves the view
             // empty.
@@ -92,7 +92,7 @@ public class PlaylistTrackAdapter extends BaseItemAdapter {
             niv.setVisibility(View.GONE);
         }
         else {
-            niv.setImageUrl(playlist.getTrack(position).getThumbnailUrl(), new ImageLoader(app.getRequestQueue(), app.getBitmapCache()));
+            niv.setImageUrl(playlist.getTrack(position).getImageUrl(), new ImageLoader(app.getRequestQueue(), app.getBitmapCache()));
             niv.setVisibility(View.VISIBLE);
         }
     }
@@ -282,7 +282,7 @@ public class PlaylistTrackAdapter extends BaseItemAdapter {
                                 case R.id.menu_item_stop_downloading:
                                     isClicked = true;
                                     // Stopping a download also removes the track from favourites.
-                                    track.cancelDownload(app, true);
+                                    track.stopDownload(app, true);
                                     track.removeFromFavourites(app);
                                     break;
                             }
@@ -310,7 +310,7 @@ public class PlaylistTrackAdapter extends BaseItemAdapter {
                                     break;
                                 case R.id.menu_item_delete_track:
                                     isClicked = true;
-                                    track.delete(app);
+                                    track.removeFromFavourites(app);
                                     break;
                             }
                             return isClicked;
@@ -373,7 +373,7 @@ public class PlaylistTrackAdapter extends BaseItemAdapter {
     @Override
     public int getCount() {
         // A null playlist gives an empty list. The other methods assume a non-null playlist.
-        return (playlist == null ? 0 : playlist.getTrackCount());
+        return (playlist == null ? 0 : playlist.size());
     }
 
     @Override

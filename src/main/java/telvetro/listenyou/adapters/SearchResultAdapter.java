@@ -45,7 +45,7 @@ public class SearchResultAdapter extends BaseItemAdapter {
         // There is no try/catch here, unlike the channel adapter, so an exception from this call
         // propagates out of getView. Visibility is never set, so the view keeps whatever state the
         // layout gave it.
-        niv.setImageUrl(results.get(position).getThumbnailUrl(), new ImageLoader(app.getRequestQueue(), app.getBitmapCache()));
+        niv.setImageUrl(results.get(position).getThumbnail(), new ImageLoader(app.getRequestQueue(), app.getBitmapCache()));
     }
 
     @Override
@@ -71,7 +71,7 @@ public class SearchResultAdapter extends BaseItemAdapter {
 
     @Override
     public void bindSubtitle1(TextView tv, int position) {
-        String text = results.get(position).getVideoCount();
+        String text = results.get(position).getCount();
         // Both null and empty text blank the view, so the label is never shown without a value
         // after it.
         if (text != null && !text.equals("")) {
@@ -85,7 +85,7 @@ public class SearchResultAdapter extends BaseItemAdapter {
 
     @Override
     public void bindSubtitle2(TextView tv, int position) {
-        String text = results.get(position).getChannelTitle();
+        String text = results.get(position).getUploader();
         // The same null and empty rule applies to the channel title.
         if (text != null && !text.equals("")) {
             tv.setText(R.string.channel);

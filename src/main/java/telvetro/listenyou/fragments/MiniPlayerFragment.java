@@ -48,7 +48,7 @@ public class MiniPlayerFragment extends Fragment {
     long pressTime;                    //Для подсчета времени удержания
     /**
      * Syncs every control with the service's current track and play state. Callers invoke it only
-     * while app.isServiceRunning() is true, because it reads the playlist's current track
+     * while app.isServiceBound() is true, because it reads the playlist's current track
      * directly.
      */
     private void refreshPlayback() {
@@ -68,11 +68,11 @@ public class MiniPlayerFragment extends Fragment {
 
 
         //Обложка композиции
-        if (player.getPlaylist().getCurrentTrack().isOnline()) {
+        if (player.getPlaylist().getCurrentTrack().isYoutubeTrack()) {
             localPictureView.setVisibility(View.INVISIBLE);
             remotePictureView.setVisibility(View.VISIBLE);
-            remotePictureView.setImageUrl(player.getPlaylist().getCurrentTrack().getThumbnailUrl(),
-                    new ImageLoader(app.getRequestQueue(), app.getImageCache()));
+            remotePictureView.setImageUrl(player.getPlaylist().getCurrentTrack().getImageUrl(),
+                    new ImageLoader(app.getRequestQueue(), app.getBitmapCache()));
         } else {
             localPictureView.setVisibility(View.VISIBLE);
             remotePictureView.setVisibility(View.INVISIBLE);
@@ -182,7 +182,7 @@ public class MiniPlayerFragment extends Fragment {
         //Текущая позиция
         progressBar.setMax(player.getPlaylist().getCurrentTrack().getDuration());
         progressBar.setProgress(player.getCurrentPosition());
-        positionText.setText(TrackUtils.formatTime(player.getCurrentPosition()));
+        positionText.setText(TrackUtils.formatDuration(player.getCurrentPosition()));
 
         miniPlayerContainer.setVisibility(View.VISIBLE);
 
@@ -199,7 +199,7 @@ public class MiniPlayerFragment extends Fragment {
         @Override
         public void onReceive(Context context, Intent intent) {
             playPauseButton.setEnabled(true);
-            if (app.isServiceRunning())
+            if (app.isServiceBound())
                 refreshPlayback();
         }
     };
@@ -228,10 +228,10 @@ public class MiniPlayerFragment extends Fragment {
             MediaPlayerService player = app.getPlayerService();
             // The bar is updated only while playback runs and the position is within the bar's
             // max. Even when nothing is updated, the loop keeps rescheduling itself.
-            if (app.isServiceRunning() && player.isPlaying() &&
+            if (app.isServiceBound() && player.isPlaying() &&
                     player.getCurrentPosition() <= progressBar.getMax()) {
                 progressBar.setProgress(player.getCurrentPosition());
-                positionText.setText(TrackUtils.formatTime(player.getCurrentPosition()));
+                positionText.setText(TrackUtils.formatDuration(player.getCurrentPosition()));
             }
             handler.postDelayed(this,1000);
         }
@@ -288,7 +288,7 @@ public class MiniPlayerFragment extends Fragment {
         getContext().registerReceiver(mediaPreparedReceiver, new IntentFilter("MEDIA_PREPARED"));
         getContext().registerReceiver(stopServiceReceiver, new IntentFilter("STOP_SERVICE"));
         getContext().registerReceiver(preparingReceiver, new IntentFilter("YOUTUBE_TRACK_IS_PREPARING"));
-        if (app.isServiceRunning())
+        if (app.isServiceBound())
             refreshPlayback();
         else
             hideMiniPlayer();

@@ -57,7 +57,7 @@ public class PlaylistListFragment extends Fragment {
         // must be followed by notifyDataSetChanged on this adapter.
         final SearchResultAdapter resultAdapter = new SearchResultAdapter(getActivity(), playlists);
 
-        adapter.a(resultAdapter);
+        adapter.setAdapter(resultAdapter);
         adapter.d(20);
         adapter.b(6);
         adapter.c(3);
@@ -213,10 +213,10 @@ public class PlaylistListFragment extends Fragment {
                 Intent intent = new Intent(getContext(), PlaylistActivity.class);
                 PlaylistInfo playlist = playlists.get(position);
                 intent.putExtra("tracklist_type", "tracklist_youtube_playlist");
-                intent.putExtra("playlist_name", playlist.getId());
-                // The URL is built from the thumbnail value and the name extra gets the id,
-                // exactly as the extras are read elsewhere.
-                intent.putExtra("playlist_url", PlaylistInfo.playlistUrl(playlist.getThumbnail()));
+                intent.putExtra("playlist_name", playlist.getTitle());
+                // The URL is built from the list id and the name extra gets the title, as the
+                // extras are read elsewhere.
+                intent.putExtra("playlist_url", PlaylistInfo.playlistUrl(playlist.getId()));
                 startActivity(intent);
             }
         });

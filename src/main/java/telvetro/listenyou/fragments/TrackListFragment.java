@@ -85,6 +85,7 @@ public class TrackListFragment extends Fragment {
             playlist = app.getCurrentPlaylist();
             emptyIcon.setImageResource(R.drawable.ic_empty_library);
             emptyText.setText(R.string.no_tracks_in_library);
+            listView.setEmptyView(emptyView);
         }
 
         else if (type.equals("tracklist_videos_channel")) {
@@ -276,7 +277,7 @@ public class TrackListFragment extends Fragment {
         else if (type.equals("tracklist_current")) {
             Log.e("Yes "," : TRACKLIST_CURRENT ");
             // If the service is not running, playlist stays null and the empty view is shown.
-            if (app.isServiceRunning())
+            if (app.isServiceBound())
                 playlist = app.getPlayerService().getPlaylist();
             emptyIcon.setImageResource(R.drawable.ic_empty_library);
             emptyText.setText(R.string.nothing_is_playing_now);

@@ -134,7 +134,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     public Playlist loadLibrary(ListenYouApplication app) {
         Playlist pl = new Playlist("_Library");
         fillPlaylistId(pl);
-        int sort = app.getPreferences().getInt("sortLibraryTracks", 0);
+        int sort = app.getSettings().getInt("sortLibraryTracks", 0);
         // The preference picks the order: 0 sorts by title, any other value puts the newest Id
         // first. The trailing semicolon ends the statement.
         String orderQuery = sort == 0 ? "track.title;" : "track.Id DESC;";
@@ -150,7 +150,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             String viewCount = tracksCursor.getString(tracksCursor.getColumnIndex("view_count"));
             Track t = new Track(ytid, title, duration);
             t.setId(tracksCursor.getInt(tracksCursor.getColumnIndex("Id")));
-            t.setDurationInt(tracksCursor.getInt(tracksCursor.getColumnIndex("duration_int")));
+            t.setDuration(tracksCursor.getInt(tracksCursor.getColumnIndex("duration_int")));
             t.setViewCount(viewCount);
             t.setType(tracksCursor.getInt(tracksCursor.getColumnIndex("type")));
             pl.addTrack(t);
@@ -317,7 +317,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         cv.put("ytid", track.getYtid());
         cv.put("title", track.getTitle());
         cv.put("duration", track.getDuration());
-        cv.put("duration_int", track.getDurationInt());
+        cv.put("duration_int", track.getDuration());
         cv.put("type", track.getType());
         cv.put("view_count", track.getViewCount());
         if (track.isQueuedForDownload())
@@ -359,8 +359,18 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         db.delete("track", "Id = ?", new String[]{String.valueOf(track.getId())});
     }
 
+    /**
+     * The rows after the removed one move up, so stored positions stay equal to list indexes.
+     */
     public void deleteTrackPlaylist(Track track, Playlist pl) {
-        db.delete("track_playlist", "id_track = ? AND id_playlist = ?", new String[]{String.valueOf(track.getId()), String.valueOf(pl.getId())});
+        String[] args = new String[]{String.valueOf(track.getId()), String.valueOf(pl.getId())};
+        Cursor c = db.rawQuery("SELECT position FROM track_playlist WHERE id_track = ? AND id_playlist = ?", args);
+        if (c.moveToFirst()) {
+            db.execSQL("UPDATE track_playlist SET position = position - 1 WHERE id_playlist = ? AND position > ?",
+                    new Object[]{pl.getId(), c.getInt(0)});
+        }
+        c.close();
+        db.delete("track_playlist", "id_track = ? AND id_playlist = ?", args);
     }
 
     void renamePlaylist(Playlist pl) {
@@ -383,7 +393,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     public void markTrackReady(Track track) {
         ContentValues cv = new ContentValues();
-        cv.put("duration_int", track.getDurationInt());
+        cv.put("duration_int", track.getDuration());
         cv.put("downloading_queue", 0);
         // Type 2 marks a track as available locally. The same numeric type is what findTrackId
         // returns.

@@ -1,8 +1,8 @@
 package telvetro.listenyou.helpers;
 
 /**
- * Holds the fields of one playlist result. Title and uploader are set after construction and stay
- * null until then.
+ * Holds the fields of one playlist result. Thumbnail and uploader are set after construction and
+ * stay empty and null until then.
  */
 public class PlaylistInfo {
     private String id = "";
@@ -11,9 +11,9 @@ public class PlaylistInfo {
     private String title;
     private String uploader;
 
-    public PlaylistInfo(String id, String thumbnail, String count) {
+    public PlaylistInfo(String title, String id, String count) {
+        this.title = title;
         this.id = id;
-        this.thumbnail = thumbnail;
         this.count = count;
     }
 
@@ -38,6 +38,10 @@ public class PlaylistInfo {
 
     public void setTitle(String title) {
         this.title = title;
+    }
+
+    public void setThumbnail(String thumbnail) {
+        this.thumbnail = thumbnail;
     }
 
     public String getThumbnail() {

@@ -105,7 +105,7 @@ public class SuggestionTask extends AsyncTask {
 
     @Override
     protected Object doInBackground(Object[] params) {
-        return fetchSuggestions((String[]) params);
+        return fetchSuggestions((String) params[0]);
     }
 
     @Override

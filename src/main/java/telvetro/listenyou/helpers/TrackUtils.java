@@ -11,9 +11,9 @@ import telvetro.listenyou.ListenYouApplication;
 public class TrackUtils {
     // returns the type of the library track with the given ytid, or 0 if none matches
     public static int findTrackId(ListenYouApplication app, String ytid) {
-        Playlist library = app.getLibrary();
+        Playlist library = app.getCurrentPlaylist();
         int id = 0;
-        for (int i = 0; i < library.getTrackCount(); i++) {
+        for (int i = 0; i < library.size(); i++) {
             if (library.getTrack(i).getYtid().equals(ytid)) {
                 id = library.getTrack(i).getType();
                 break;

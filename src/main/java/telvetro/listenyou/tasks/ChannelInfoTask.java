@@ -23,18 +23,18 @@ public abstract class ChannelInfoTask extends AsyncTask<String, Void, ChannelInf
         try {
             // Any failure while fetching or walking the page, including a missing element, is
             // caught below and yields null.
-            Document doc = Jsoup.a(params[0]);
+            Document doc = Jsoup.parse(params[0]);
 
             String channelId = doc
-                    .d("guide-toplevel")
-                    .d()
-                    .d("guide-user-links")
-                    .d()
-                    .b("li")
+                    .getElementsByClass("guide-toplevel")
+                    .first()
+                    .getElementsByClass("guide-user-links")
+                    .first()
+                    .getElementsByTag("li")
                     .get(1)
-                    .b("a")
-                    .d()
-                    .f("href");
+                    .getElementsByTag("a")
+                    .first()
+                    .attr("href");
 
             // The create-channel link means no channel exists yet, so the id is null rather than a
             // path.
@@ -46,11 +46,11 @@ public abstract class ChannelInfoTask extends AsyncTask<String, Void, ChannelInf
 
             //  Drop the path segment in front of photo.jpg (such as a size like /s48)
             String avatarUrl = doc
-                    .d("yt-masthead-user-icon")
-                    .d()
-                    .b("img")
-                    .d()
-                    .f("src");
+                    .getElementsByClass("yt-masthead-user-icon")
+                    .first()
+                    .getElementsByTag("img")
+                    .first()
+                    .attr("src");
 
             // For ".../s48/photo.jpg" group 1 is "/s48"; removing it leaves ".../photo.jpg".
             // Without a match the URL is kept whole.
@@ -61,9 +61,9 @@ public abstract class ChannelInfoTask extends AsyncTask<String, Void, ChannelInf
             String unpackedUrl = avatarPrefix != null ? avatarUrl.replace(avatarPrefix, "") : avatarUrl;
 
             String channelTitle = doc
-                    .d("yt-masthead-picker-name")
-                    .d()
-                    .s();
+                    .getElementsByClass("yt-masthead-picker-name")
+                    .first()
+                    .text();
 
             // An empty title returns null directly, skipping ChannelInfo creation even when id and
             // avatar were found.

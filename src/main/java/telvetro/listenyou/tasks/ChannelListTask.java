@@ -30,22 +30,22 @@ public abstract class ChannelListTask extends AsyncTask<Object, Void, Object[]> 
         String channelsUrl = (String) params[0];
         boolean subscriberLayout = (Boolean) params[1];
 
-        Document doc = Jsoup.a(channelsUrl);
-        Elements channelElements = doc.a(".yt-lockup-channel");
+        Document doc = Jsoup.parse(channelsUrl);
+        Elements channelElements = doc.select(".yt-lockup-channel");
 
         ArrayList<YoutubeChannel> channels = new ArrayList<>(channelElements.size());
         String image, id, title, subscribers, videoCount;
         for (Element e : channelElements) {
-            Element imageEl = e.a(".yt-lockup-thumbnail img").d();
+            Element imageEl = e.select(".yt-lockup-thumbnail img").first();
             String attr;
             // Lazy-loaded thumbnails keep the real URL in data-thumb while src holds a
             // placeholder.
-            if (imageEl.g("data-thumb")) {
+            if (imageEl.hasAttr("data-thumb")) {
                 attr = "data-thumb";
             } else {
                 attr = "src";
             }
-            image = imageEl.f(attr);
+            image = imageEl.attr(attr);
             // Protocol-relative URLs get an https scheme so they can be loaded directly.
             if (image.startsWith("//")) {
                 image = "https:" + image;
@@ -54,35 +54,35 @@ public abstract class ChannelListTask extends AsyncTask<Object, Void, Object[]> 
             // The subscriber layout shows the count as text; the other layout keeps it in the
             // button's aria-label.
             if (subscriberLayout) {
-                Element subscriberEl = e.a(".yt-subscriber-count").d();
-                subscribers = subscriberEl != null ? subscriberEl.s() : null;
+                Element subscriberEl = e.select(".yt-subscriber-count").first();
+                subscribers = subscriberEl != null ? subscriberEl.text() : null;
             } else {
-                Element subscriberEl = e.a(".yt-subscription-button-subscriber-count-unbranded-horizontal").d();
-                subscribers = subscriberEl != null ? subscriberEl.f("aria-label") : null;
+                Element subscriberEl = e.select(".yt-subscription-button-subscriber-count-unbranded-horizontal").first();
+                subscribers = subscriberEl != null ? subscriberEl.attr("aria-label") : null;
             }
 
             // In the non-subscriber layout the id sits on a span inside the thumbnail link; a
             // missing element throws and aborts the whole page.
             if (subscriberLayout) {
-                Element link = e.a(".yt-lockup-thumbnail a").d();
-                id = link.f("data-ytid");
+                Element link = e.select(".yt-lockup-thumbnail a").first();
+                id = link.attr("data-ytid");
             } else {
-                Element link = e.a(".yt-lockup-thumbnail a span").d();
+                Element link = e.select(".yt-lockup-thumbnail a span").first();
 
-                id = link.f("data-ytid");
+                id = link.attr("data-ytid");
             }
 
             // Only the subscriber layout has a meta list; the video count is otherwise always
             // null.
             if (subscriberLayout) {
-                Element videoCountEl = e.a(".yt-lockup-meta-info li").d();
-                videoCount = videoCountEl != null ? videoCountEl.s() : null;
+                Element videoCountEl = e.select(".yt-lockup-meta-info li").first();
+                videoCount = videoCountEl != null ? videoCountEl.text() : null;
             } else {
                 videoCount = null;
             }
 
-            Element titleEl = e.a(".yt-lockup-title a").d();
-            title = titleEl.s();
+            Element titleEl = e.select(".yt-lockup-title a").first();
+            title = titleEl.text();
 
             channels.add(
                 YoutubeChannel.builder()
@@ -98,10 +98,10 @@ public abstract class ChannelListTask extends AsyncTask<Object, Void, Object[]> 
         // The subscriber layout pages with a "»" link; the other uses a load-more button
         // attribute. Both yield null when absent.
         if (subscriberLayout) {
-            Element nextButton = doc.a(".branded-page-box a").e();
+            Element nextButton = doc.select(".branded-page-box a").last();
             String nextUrl = null;
-            if (nextButton != null && nextButton.s().contains("»")) {
-                nextUrl = nextButton.f("href");
+            if (nextButton != null && nextButton.text().contains("»")) {
+                nextUrl = nextButton.attr("href");
             }
 
             if (nextUrl != null) {
@@ -111,8 +111,8 @@ public abstract class ChannelListTask extends AsyncTask<Object, Void, Object[]> 
             }
         } else {
             String nextUrl = doc
-                    .a(".browse-items-load-more-button")
-                    .a("data-uix-load-more-href");
+                    .select(".browse-items-load-more-button")
+                    .attr("data-uix-load-more-href");
             if (nextUrl != null && !nextUrl.equals("")) {
                 nextURL = "https://www.youtube.com" + nextUrl;
             } else {

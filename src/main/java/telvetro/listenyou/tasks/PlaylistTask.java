@@ -41,18 +41,18 @@ public abstract class PlaylistTask extends AsyncTask<String, Void, Object[]> {
 
     protected Object[] fetchPlaylists(String... params) {
         String nextURL = null;
-        Document doc = Jsoup.a(params[0]);
-        Elements playlistElements = doc.a(".yt-lockup-playlist");
+        Document doc = Jsoup.parse(params[0]);
+        Elements playlistElements = doc.select(".yt-lockup-playlist");
         ArrayList<PlaylistInfo> playlists = new ArrayList<>();
         for (Element e : playlistElements) {
             String thumb;
             if (newLayout) {
                 // substring(9) drops the leading link path before the video id; the id then ends
                 // at the first "&", and without an "&" indexOf gives -1 and substring throws.
-                thumb = e.a(".yt-lockup-thumbnail a").d().f("href").substring(9);
+                thumb = e.select(".yt-lockup-thumbnail a").first().attr("href").substring(9);
                 thumb = "https://i.ytimg.com/vi/" + thumb.substring(0, thumb.indexOf("&")) + "/hqdefault.jpg";
             } else {
-                thumb = e.a(".video-thumb img").a("src");
+                thumb = e.select(".video-thumb img").attr("src");
                 // A protocol-relative thumbnail is stored unchanged, without a scheme added.
                 if (thumb != null && !thumb.equals("")) {
                     if (thumb.startsWith("//")) {
@@ -61,9 +61,9 @@ public abstract class PlaylistTask extends AsyncTask<String, Void, Object[]> {
                 }
             }
 
-            Element link = e.a(".yt-lockup-title a").d();
-            String name = link.s();
-            String listHref = link.f("href");
+            Element link = e.select(".yt-lockup-title a").first();
+            String name = link.text();
+            String listHref = link.attr("href");
             String id;
             if (newLayout) {
                 // Without "&list=" indexOf gives -1, so the id becomes the href from its fifth
@@ -73,34 +73,34 @@ public abstract class PlaylistTask extends AsyncTask<String, Void, Object[]> {
                 // Assumes a fixed 15-character prefix in front of the list id.
                 id = listHref.substring(15);
             }
-            Element videoCount = e.a(".formatted-video-count-label b").d();
-            String videoCountText = videoCount != null ? videoCount.s() : null;
+            Element videoCount = e.select(".formatted-video-count-label b").first();
+            String videoCountText = videoCount != null ? videoCount.text() : null;
 
             PlaylistInfo playlistInfo = new PlaylistInfo(name, id, videoCountText);
             playlistInfo.setThumbnail(thumb);
 
-            Element uploader = e.a(".yt-lockup-byline a").d();
+            Element uploader = e.select(".yt-lockup-byline a").first();
             if (uploader != null) {
-                playlistInfo.setUploader(uploader.s());
+                playlistInfo.setUploader(uploader.text());
             }
 
             playlists.add(playlistInfo);
         }
 
         if (newLayout) {
-            Element nextButton = doc.a(".branded-page-box a").e();
+            Element nextButton = doc.select(".branded-page-box a").last();
             String nextUrl = null;
             // Only a link whose text contains "»" counts as a next-page link; the last such box
             // link is the one checked.
-            if (nextButton != null && nextButton.s().contains("»"))
-                nextUrl = nextButton.f("href");
+            if (nextButton != null && nextButton.text().contains("»"))
+                nextUrl = nextButton.attr("href");
 
             if (nextUrl != null)
                 nextURL = "https://www.youtube.com" + nextUrl;
         } else {
             String nextUrl = doc
-                    .a(".browse-items-load-more-button")
-                    .a("data-uix-load-more-href");
+                    .select(".browse-items-load-more-button")
+                    .attr("data-uix-load-more-href");
             if (nextUrl != null && !nextUrl.equals("")) {
                 nextURL = "https://www.youtube.com" + nextUrl;
             }

@@ -54,14 +54,14 @@ public abstract class TrackListTask extends AsyncTask<String, Void, Object[]> {
         String nextURL = null;
 
         // params[0] is parsed as markup content, not fetched as a URL.
-        Document doc = Jsoup.parse(params[0], "", Parser.b());
-        Elements videoElements = doc.a(".pl-video");
+        Document doc = Jsoup.parse(params[0], "", Parser.htmlParser());
+        Elements videoElements = doc.select(".pl-video");
 
         // Playlist-tab pages use ".pl-video"; if none exist the page is treated as a lockup list
         // instead.
         boolean tabLayout = videoElements.size() != 0;
         if (!tabLayout) {
-            videoElements = doc.a(".yt-lockup-video");
+            videoElements = doc.select(".yt-lockup-video");
         }
         // Declared outside the loop, so an item without its own date keeps the previous item's
         // date.
@@ -76,51 +76,51 @@ public abstract class TrackListTask extends AsyncTask<String, Void, Object[]> {
             if (tabLayout) {
                 // Entries without an owner and ad entries leave videoUrl null, so matching against
                 // current tracks and lookup run with a null id.
-                if (!e.a(".pl-video-owner").isEmpty()) {
-                    Element timeEl = e.a(".pl-video-time span").d();
-                    videoTime = timeEl != null ? timeEl.s() : null;
-                    Element link = e.a(".pl-video-title a").d();
-                    videoUrl = link.f("href").substring(9);
+                if (!e.select(".pl-video-owner").isEmpty()) {
+                    Element timeEl = e.select(".pl-video-time span").first();
+                    videoTime = timeEl != null ? timeEl.text() : null;
+                    Element link = e.select(".pl-video-title a").first();
+                    videoUrl = link.attr("href").substring(9);
                     if (videoUrl.contains("&")) {
                         videoUrl = videoUrl.substring(0, videoUrl.indexOf("&"));
                     }
-                    videoTitle = link.s();
+                    videoTitle = link.text();
                 }
-            } else if (!e.g("data-ad-impressions")) {
+            } else if (!e.hasAttr("data-ad-impressions")) {
                 if (newLayout) {
-                    videoTime = e.a(".video-time").b();
+                    videoTime = e.select(".video-time").text();
                 } else {
-                    videoTime = e.a(".video-time span").b();
+                    videoTime = e.select(".video-time span").text();
                 }
 
-                Element content = e.a(".yt-lockup-content").d();
+                Element content = e.select(".yt-lockup-content").first();
                 Element metaInfo;
                 if (newLayout) {
-                    metaInfo = content.a(".yt-lockup-meta-info li").e();
+                    metaInfo = content.select(".yt-lockup-meta-info li").last();
                 } else {
                     //  The position of the date depends on the number of meta entries
-                    Elements metaInfoElements = content.a(".yt-lockup-meta-info li");
+                    Elements metaInfoElements = content.select(".yt-lockup-meta-info li");
                     if (metaInfoElements.size() == 2) {
                         // With two entries the first holds the date; otherwise the second is used,
                         // and an empty list throws.
-                        metaInfo = metaInfoElements.d();
+                        metaInfo = metaInfoElements.first();
                     } else {
                         //  Date is second
                         metaInfo = metaInfoElements.get(1);
                     }
                 }
                 if (metaInfo != null) {
-                    videoDate = metaInfo.s();
+                    videoDate = metaInfo.text();
                 }
 
-                Element link = content.a(".yt-lockup-title a").d();
-                videoUrl = link.f("href").substring(9);
+                Element link = content.select(".yt-lockup-title a").first();
+                videoUrl = link.attr("href").substring(9);
                 if (videoUrl.contains("&")) {
                     videoUrl = videoUrl.substring(0, videoUrl.indexOf("&"));
                 }
-                videoTitle = link.s();
+                videoTitle = link.text();
                 if (!newLayout) {
-                    imageUrl = e.a(".video-thumb img").a("src");
+                    imageUrl = e.select(".video-thumb img").attr("src");
                 }
             }
 
@@ -129,7 +129,7 @@ public abstract class TrackListTask extends AsyncTask<String, Void, Object[]> {
             ArrayList<Track> allCurrentTracks = app.getCurrentTracks();
             int i = 0;
             while (i != allCurrentTracks.size()) {
-                if (allCurrentTracks.get(i).getVideoId().equals(videoUrl)) {
+                if (allCurrentTracks.get(i).getYtid().equals(videoUrl)) {
                     break;
                 }
                 i++;
@@ -152,7 +152,7 @@ public abstract class TrackListTask extends AsyncTask<String, Void, Object[]> {
                             videoTime
                     );
                 }
-                track.setFileState(fileState);
+                track.setType(fileState);
             }
 
             // Date and image are only set for lockup layouts; tab entries carry neither.
@@ -171,22 +171,22 @@ public abstract class TrackListTask extends AsyncTask<String, Void, Object[]> {
         // of the parsed content.
         if (params.length == 2 && !params[1].equals("")) {
             String rangeUrl = params[1];
-            doc = Jsoup.a(rangeUrl);
+            doc = Jsoup.parse(rangeUrl);
         }
 
 
         if (newLayout) {
-            Element nextButton = doc.a(".branded-page-box a").e();
+            Element nextButton = doc.select(".branded-page-box a").last();
             String nextUrl = null;
-            if (nextButton != null && nextButton.s().contains("»"))
-                nextUrl = nextButton.f("href");
+            if (nextButton != null && nextButton.text().contains("»"))
+                nextUrl = nextButton.attr("href");
 
             if (nextUrl != null)
                 nextURL = "https://www.youtube.com" + nextUrl;
         } else {
             String nextUrl = doc
-                    .a(".browse-items-load-more-button")
-                    .a("data-uix-load-more-href");
+                    .select(".browse-items-load-more-button")
+                    .attr("data-uix-load-more-href");
             if (nextUrl != null && !nextUrl.equals("")) {
                 nextURL = "https://www.youtube.com" + nextUrl;
             }

@@ -65,7 +65,7 @@ public abstract class ChannelListFragment extends Fragment {
 
         final ChannelAdapter channelAdapter = new ChannelAdapter(getActivity(), channels);
 
-        adapter.a(channelAdapter);
+        adapter.setAdapter(channelAdapter);
         adapter.d(20);
         adapter.b(6);
         adapter.c(3);

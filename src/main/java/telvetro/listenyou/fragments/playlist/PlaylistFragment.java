@@ -5,7 +5,7 @@
  * activity's selected index, so that index must be set before this fragment is shown. Every edit
  * is applied to both the in-memory Playlist and the application's library store. The inner
  * PlaylistTracksAdapter binds rows straight from that playlist. A broadcast receiver, registered
- * in onCreateView and unregistered in onDestroy, calls adapter.c() when the player service or
+ * in onCreateView and unregistered in onDestroy, calls adapter.notifyDataSetChanged() when the player service or
  * downloads send one of the listed actions.
  */
 package telvetro.listenyou.fragments.playlist;
@@ -19,9 +19,10 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.t;
+import android.support.v4.view.ViewCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.helper.ItemTouchHelper;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.KeyEvent;
@@ -50,6 +51,7 @@ import telvetro.listenyou.MediaPlayerService;
 import telvetro.listenyou.SearchActivity;
 import telvetro.listenyou.helpers.Playlist;
 import telvetro.listenyou.helpers.Track;
+import telvetro.listenyou.helpers.TrackUtils;
 import telvetro.listenyou.helpers.recycler.DividerItemDecoration;
 import telvetro.listenyou.helpers.recycler.ItemTouchAdapter;
 import telvetro.listenyou.helpers.recycler.ItemTouchCallback;
@@ -96,7 +98,7 @@ public class PlaylistFragment extends Fragment{
         // установка действия при получении сообщение от сервиса о готовности к воспроизведению или остановленности его
         IntentFilter intentFilter = new IntentFilter();
         // The receiver below treats all of these actions alike: any of them leads to the same
-        // adapter.c() call.
+        // adapter.notifyDataSetChanged() call.
         intentFilter.addAction("MEDIA_PREPARED");
         intentFilter.addAction("STOP_SERVICE");
         intentFilter.addAction("YOUTUBE_TRACK_IS_PREPARING");
@@ -143,8 +145,8 @@ public class PlaylistFragment extends Fragment{
         // onItemMove can be reached during a drag.
         recyclerView.setAdapter(adapter);
         recyclerView.setLayoutManager(new LinearLayoutManager(activity));
-        android.support.v7.widget.a.a helper = new android.support.v7.widget.a.a(new ItemTouchCallback(adapter));
-        helper.a(recyclerView);
+        ItemTouchHelper helper = new ItemTouchHelper(new ItemTouchCallback(adapter));
+        helper.attachToRecyclerView(recyclerView);
         recyclerView.addItemDecoration(new DividerItemDecoration(activity));
 
         // отображение в плейлисте текущего заголовка
@@ -152,7 +154,7 @@ public class PlaylistFragment extends Fragment{
 
         // Диалоговое окно для добавления в плейлист
         LinearLayout linearLayoutAddToPlaylist = (LinearLayout) LayoutInflater.from(activity).inflate(R.layout.ll_add_to_playlist, container, false);
-        t.a(linearLayoutAddToPlaylist, 2.1312308E09F);
+        ViewCompat.setElevation(linearLayoutAddToPlaylist, 2.1312308E09F);
 
         // Элементы окна, доступные при выполнении дальнейших действий
         // Кнопка Закрыть из диалога добавления треков
@@ -228,7 +230,7 @@ public class PlaylistFragment extends Fragment{
                 TextView tvTitleAd = (TextView) customView.findViewById(R.id.tvTitleAd);
                 tvTitleAd.setText(R.string.rename_playlist);
 
-                final android.support.v7.app.b renamePlaylistDialog = new android.support.v7.app.b.a(activity).b(customView).a(R.string.ok, new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog renamePlaylistDialog = new android.support.v7.app.AlertDialog.Builder(activity).setView(customView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
                         // rename receives the application as well as the typed text. The label is
@@ -237,7 +239,7 @@ public class PlaylistFragment extends Fragment{
                         playlist.rename(application, etNewPlaylistsName.getText().toString());
                         tvPlaylistName.setText(playlist.getName());
                     }
-                }).b(R.string.cancel, null).b();
+                }).setNegativeButton(R.string.cancel, null).create();
                 // Prefilled with the current name and fully selected on focus, so typing replaces
                 // the old name.
                 etNewPlaylistsName.setText(playlist.getName());
@@ -257,10 +259,10 @@ public class PlaylistFragment extends Fragment{
         });
 
         // Диалоговое окно для добавления в плейлист
-        final android.support.v7.app.b addTrackDialog = new android.support.v7.app.b.a(activity)
-                        .b(linearLayoutAddToPlaylist)
-                        .b(R.string.cancel, null)
-                        .a(R.string.ok, new DialogInterface.OnClickListener() {
+        final android.support.v7.app.AlertDialog addTrackDialog = new android.support.v7.app.AlertDialog.Builder(activity)
+                        .setView(linearLayoutAddToPlaylist)
+                        .setNegativeButton(R.string.cancel, null)
+                        .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
 
@@ -276,17 +278,17 @@ public class PlaylistFragment extends Fragment{
                                     // добавляем трек к текущему плейлисту
                                     playlist.addTrack(track);
                                     // Сохраняем добавление трека в хранилище
-                                    application.getLibraryStore().addTrack(track, playlist, playlist.size() - 1);
+                                    application.getLibraryStore().insertTrackPlaylist(track, playlist, playlist.size() - 1);
                                 }
 
                                 // Called once after all picks are saved, the same call the
                                 // receiver and onResume make.
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
 
                                 dialogInterface.dismiss();
                             }
                         })
-                        .b();
+                        .create();
         // Переход к поиску из диалогового окна добавления треков
         btnEmptyTemplist.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -340,9 +342,9 @@ public class PlaylistFragment extends Fragment{
         // Если список пуст, отображаем сообщение об этом
         final View emptyUserPlaylistView = view.findViewById(R.id.linear_layout_empty_user_playlist);
         // Run once at creation so the first layout shows either the tracks or the empty message.
-        // adapter.a() returns the playlist's size, so zero means an empty playlist.
+        // adapter.getItemCount() returns the playlist's size, so zero means an empty playlist.
         if (adapter != null && emptyUserPlaylistView != null) {
-            if (adapter.a() == 0) {
+            if (adapter.getItemCount() == 0) {
                 emptyUserPlaylistView.setVisibility(View.VISIBLE);
                 recyclerView.setVisibility(View.GONE);
             } else {
@@ -351,14 +353,15 @@ public class PlaylistFragment extends Fragment{
             }
         }
 
-            // The same empty-state toggle, registered on the adapter through a(). Whenever the
-            // adapter calls the callback's a(), the choice between list and message is made again
+            // The same empty-state toggle, registered on the adapter through
+            // registerAdapterDataObserver(). Whenever the adapter calls the callback's onChanged(),
+            // the choice between list and message is made again
             // from the playlist's size at that moment.
-            adapter.a(new RecyclerView.c() {
+            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
             @Override
-            public void a() {
+            public void onChanged() {
                 if (adapter != null && emptyUserPlaylistView != null) {
-                    if (adapter.a() == 0) {
+                    if (adapter.getItemCount() == 0) {
                         emptyUserPlaylistView.setVisibility(View.VISIBLE);
                         recyclerView.setVisibility(View.GONE);
                     } else {
@@ -383,9 +386,9 @@ public class PlaylistFragment extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
-        // Calls adapter.c() on every resume, the same call made after broadcasts and after the add
+        // Calls adapter.notifyDataSetChanged() on every resume, the same call made after broadcasts and after the add
         // dialog's OK.
-        adapter.c();
+        adapter.notifyDataSetChanged();
     }
 
     /**
@@ -395,14 +398,14 @@ public class PlaylistFragment extends Fragment{
     BroadcastReceiver refreshReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     };
     /**
      * Адаптер списка треков плейлиста
      */
 
-    class PlaylistTracksAdapter extends RecyclerView.a implements ItemTouchAdapter {
+    class PlaylistTracksAdapter extends RecyclerView.Adapter implements ItemTouchAdapter {
 
         PlaylistTracksAdapter(){}
 
@@ -416,12 +419,12 @@ public class PlaylistFragment extends Fragment{
         }
 
         @Override
-        public RecyclerView.w a(ViewGroup parent, int viewType) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return createHolder(parent, viewType);
         }
 
         @Override
-        public void a(RecyclerView.w holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindTrack((TrackViewHolder) holder, position);
         }
 
@@ -436,7 +439,7 @@ public class PlaylistFragment extends Fragment{
             // In the condition that follows, && binds tighter than ||. The spinner therefore shows
             // either for a track waiting to download, or when the service is bound, this playlist
             // is PREPARING and this position is its current index.
-            holder.durationView.setText(track.getDuration());
+            holder.durationView.setText(TrackUtils.formatDuration(track.getDuration()));
             // отображение закачивающихся треков и треков, которые готовятся к проигрыванию
             if (track.getDownloadingStatus() == Track.DownloadingStatus.PREPARING_TO_DOWNLOAD || application.isServiceBound() && playlist.getStatus() == Playlist.Status.PREPARING && playlist.getCurrentIndex() == position)
                 holder.preparingProgress.setVisibility(View.VISIBLE);
@@ -466,11 +469,11 @@ public class PlaylistFragment extends Fragment{
                                 service.stopPlayback();
                             }
                             // The store is updated before the in-memory removal. removeTrackAt
-                            // uses the index from holder.e(), and c() then runs on this adapter.
-                            application.getLibraryStore().removeTrack(track, playlist);
+                            // uses the index from holder.getAdapterPosition(), and notifyDataSetChanged() then runs on this adapter.
+                            application.getLibraryStore().deleteTrackPlaylist(track, playlist);
                             // удаляем трек из плейлиста
-                            playlist.removeTrackAt(holder.e());
-                            c();
+                            playlist.removeTrackAt(holder.getAdapterPosition());
+                            notifyDataSetChanged();
                             return true;
                     }
                     return false;
@@ -488,7 +491,7 @@ public class PlaylistFragment extends Fragment{
             holder.rowView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    activity.setSelectedIndex(holder.e());
+                    activity.setSelectedIndex(holder.getAdapterPosition());
                     activity.getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContent, activity.getLibraryFragment()).commit();
                 }
             });
@@ -496,8 +499,8 @@ public class PlaylistFragment extends Fragment{
             MediaPlayerService mediaPlayerService = application.getPlayerService();
             // Rows are reused, so both branches set a colour. The highlight needs a bound service
             // playing this playlist object, a status other than STOPPED, and the holder's index
-            // from e() equal to the current index.
-            if (application.isServiceBound() && mediaPlayerService.getPlaylist() == playlist && mediaPlayerService.getPlaylist().getStatus() != Playlist.Status.STOPPED && holder.e() == playlist.getCurrentIndex())
+            // from getAdapterPosition() equal to the current index.
+            if (application.isServiceBound() && mediaPlayerService.getPlaylist() == playlist && mediaPlayerService.getPlaylist().getStatus() != Playlist.Status.STOPPED && holder.getAdapterPosition() == playlist.getCurrentIndex())
                 holder.titleView.setTextColor(ContextCompat.getColor(activity, R.color.primary));
             else
                 holder.titleView.setTextColor(ContextCompat.getColor(activity, R.color.colorText));
@@ -507,7 +510,7 @@ public class PlaylistFragment extends Fragment{
                 public void onClick(View view) {
                     // The current index is set before playPlaylist, so playPlaylist sees the
                     // tapped row as current.
-                    playlist.setCurrentIndex(holder.e());
+                    playlist.setCurrentIndex(holder.getAdapterPosition());
                     application.playPlaylist(playlist);
                 }
             });
@@ -515,17 +518,17 @@ public class PlaylistFragment extends Fragment{
 
         @Override
         public boolean onItemMove(int fromPosition, int toPosition) {
-            // The store moves first, then the playlist, then a(fromPosition, toPosition) runs on
-            // this adapter. Both the store and the playlist get the same pair, for example 0 to 2,
+            // The store moves first, then the playlist, then notifyItemMoved(fromPosition,
+            // toPosition) runs on this adapter. Both the store and the playlist get the same pair, for example 0 to 2,
             // so their orders stay equal.
-            application.getLibraryStore().moveTrack(playlist, fromPosition, toPosition);
+            application.getLibraryStore().swapTrackPositions(playlist, fromPosition, toPosition);
             playlist.moveTrack(fromPosition, toPosition);
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             return true;
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             // Also read by the empty-state toggle in onCreateView.
             return playlist.size();
         }
@@ -534,7 +537,7 @@ public class PlaylistFragment extends Fragment{
          * Хранение значений View для трек-айтема
          */
 
-        class TrackViewHolder extends RecyclerView.w implements ItemTouchViewHolder {
+        class TrackViewHolder extends RecyclerView.ViewHolder implements ItemTouchViewHolder {
             /**
              * Views are looked up once per holder, so binding only sets values on them.
              */
@@ -554,14 +557,14 @@ public class PlaylistFragment extends Fragment{
             }
 
             @Override
-            public void onHighlighted() {
-                // A light gray background while highlighted; onDeselected sets it back to
+            public void onItemSelected() {
+                // A light gray background while highlighted; onItemClear sets it back to
                 // transparent.
                 rowView.setBackgroundColor(Color.LTGRAY);
             }
 
             @Override
-            public void onDeselected() {
+            public void onItemClear() {
                 rowView.setBackgroundColor(Color.TRANSPARENT);
             }
         }

@@ -54,7 +54,7 @@ public class PlaylistsFragment extends Fragment {
     BroadcastReceiver playlistsChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            adapter.c();
+            adapter.notifyDataSetChanged();
         }
     };
 
@@ -103,7 +103,7 @@ public class PlaylistsFragment extends Fragment {
 
 
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity)
-                    .b(dialogView).a(R.string.add, new DialogInterface.OnClickListener() {
+                    .setView(dialogView).setPositiveButton(R.string.add, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             EditText etNewPlaylistsName = ((AlertDialog) dialog).findViewById(R.id.etNewPlaylistsName);
@@ -123,12 +123,12 @@ public class PlaylistsFragment extends Fragment {
                                     finalDatabase.insertPlaylist(playlist, playlists.size());
                                     playlists.add(playlist);
                                 }
-                                adapter.c();
+                                adapter.notifyDataSetChanged();
                             }
                         }
-                    }).b(R.string.cancel, null);
+                    }).setNegativeButton(R.string.cancel, null);
             // The dialog and its view are built once and reused for every tap on the add button.
-            final AlertDialog dialog = dialogBuilder.b();
+            final AlertDialog dialog = dialogBuilder.create();
             nameInput.setOnFocusChangeListener(new View.OnFocusChangeListener() {
                 @Override
                 public void onFocusChange(View v, boolean hasFocus) {
@@ -156,7 +156,7 @@ public class PlaylistsFragment extends Fragment {
             final View emptyLayout = v.findViewById(R.id.linear_layout_empty_playlists);
             // Shows either the empty layout or the list, according to the current playlist count.
             if (adapter != null && emptyLayout != null) {
-                if (adapter.a() == 0) {
+                if (adapter.getItemCount() == 0) {
                     emptyLayout.setVisibility(View.VISIBLE);
                     recyclerView.setVisibility(View.GONE);
                 } else {
@@ -167,11 +167,11 @@ public class PlaylistsFragment extends Fragment {
 
             // Repeats the check above whenever the adapter reports a change, so the empty layout
             // follows additions and deletions.
-            adapter.a(new RecyclerView.AdapterDataObserver() {
+            adapter.registerAdapterDataObserver(new RecyclerView.AdapterDataObserver() {
                 @Override
-                public void a() {
+                public void onChanged() {
                     if (adapter != null && emptyLayout != null) {
-                        if (adapter.a() == 0) {
+                        if (adapter.getItemCount() == 0) {
                             emptyLayout.setVisibility(View.VISIBLE);
                             recyclerView.setVisibility(View.GONE);
                         } else {
@@ -201,17 +201,17 @@ public class PlaylistsFragment extends Fragment {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return playlists.size();
         }
 
         @Override
-        public PlaylistViewHolder a(ViewGroup viewGroup, int viewType) {
+        public PlaylistViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
             return createPlaylistViewHolder(viewGroup, viewType);
         }
 
         @Override
-        public void a(RecyclerView.ViewHolder holder, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             bindPlaylist((PlaylistViewHolder) holder, position);
         }
         public void bindPlaylist(final PlaylistViewHolder holder, final int position) {
@@ -219,7 +219,7 @@ public class PlaylistsFragment extends Fragment {
             final Playlist playlist = playlists.get(position);
             holder.nameView.setText(playlists.get(position).getName());
             holder.trackCountView.setText(R.string.track_count);
-            holder.trackCountView.append(" " + playlists.get(position).getTrackCount());
+            holder.trackCountView.append(" " + playlists.get(position).size());
             // A new popup menu is built on each bind.
             final PopupMenu menu = new PopupMenu(mainActivity, holder.menuButton);
             menu.inflate(R.menu.popup_menu_playlist);
@@ -235,19 +235,19 @@ public class PlaylistsFragment extends Fragment {
                             TextView tvTitle = (TextView) dialogView.findViewById(R.id.tvTitleAd);
                             tvTitle.setText(R.string.rename_playlist);
                             final AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity)
-                                    .b(dialogView)
-                                    .a(R.string.ok, new DialogInterface.OnClickListener() {
+                                    .setView(dialogView)
+                                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Refreshes only when rename reports success.
                                             if (playlist.rename(app, etText.getText().toString())) {
-                                                c();
+                                                notifyDataSetChanged();
                                             }
 
                                         }
                                     })
-                                    .b(R.string.cancel, null);
-                            final AlertDialog renameDialog = builder.b();
+                                    .setNegativeButton(R.string.cancel, null);
+                            final AlertDialog renameDialog = builder.create();
                             etText.setText(playlist.getName());
                             etText.setSelectAllOnFocus(true);
                             etText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
@@ -269,7 +269,7 @@ public class PlaylistsFragment extends Fragment {
                             // Removed from the store first, then from the shared list at the
                             // holder's current index.
                             app.getLibraryStore().deletePlaylist(playlist);
-                            playlists.remove(holder.e());
+                            playlists.remove(holder.getAdapterPosition());
                             if (app.isServiceBound()) {
                                 MediaPlayerService service = app.getPlayerService();
                                 // Compared by identity; playback stops only when the service holds
@@ -278,7 +278,7 @@ public class PlaylistsFragment extends Fragment {
                                     service.stopPlayback();
                                 }
                             }
-                            c();
+                            notifyDataSetChanged();
                             return true;
                     }
                     return false;
@@ -295,7 +295,7 @@ public class PlaylistsFragment extends Fragment {
                 public void onClick(View v) {
                     // Uses the holder's current index rather than the bound position, which may be
                     // stale after moves.
-                    mainActivity.setSelectedIndex(holder.e());
+                    mainActivity.setSelectedIndex(holder.getAdapterPosition());
                     mainActivity.getSupportFragmentManager()
                             .beginTransaction()
                             .replace(R.id.fragmentContent, mainActivity.getLibraryFragment())
@@ -306,7 +306,7 @@ public class PlaylistsFragment extends Fragment {
                 @Override
                 public void onClick(View v) {
                     // Empty playlists are ignored; others always start from the first track.
-                    if (playlist.getTrackCount() > 0) {
+                    if (playlist.size() > 0) {
                         playlist.setCurrentIndex(0);
                         app.playPlaylist(playlist);
                     }
@@ -338,7 +338,7 @@ public class PlaylistsFragment extends Fragment {
             app.getLibraryStore().swapPlaylistPositions(playlists.get(fromPosition),
                     fromPosition, playlists.get(toPosition), toPosition);
             Collections.swap(playlists, fromPosition, toPosition);
-            a(fromPosition, toPosition);
+            notifyItemMoved(fromPosition, toPosition);
             return true;
         }
 

@@ -4,16 +4,16 @@ import android.os.AsyncTask;
 
 import org.jsoup.Jsoup;
 
-public abstract class ErrorMessageTask extends AsyncTask<String, Void, String> {
+public abstract class GoogleErrorMessageTask extends AsyncTask<String, Void, String> {
     /**
      * Only the first URL is used; an empty urls array throws before any request is made.
      */
     protected String fetchErrorMessage(String... urls) {
         return Jsoup
-                .a(urls[0])
-                .a(".error-msg")
-                .d()
-                .s();
+                .parse(urls[0])
+                .select(".error-msg")
+                .first()
+                .text();
     }
 
     protected abstract void showError(String error);
