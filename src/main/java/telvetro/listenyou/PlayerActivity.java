@@ -153,7 +153,7 @@ public class PlayerActivity extends AppCompatActivity {
         });
 
 
-        // The heart is lit for location 1 or 2. Listeners are swapped the same way as for play, so
+        // The heart is lit for type 1 or 2. Listeners are swapped the same way as for play, so
         // showing the state never adds to or removes from favourites.
         favouriteToggle.setOnCheckedChangeListener(null);
         favouriteToggle.setChecked(currentTrack.getType() == 1 ||

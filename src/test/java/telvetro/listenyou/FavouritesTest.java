@@ -19,6 +19,8 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.ToggleButton;
 
+import com.android.volley.toolbox.NetworkImageView;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -128,6 +130,8 @@ public class FavouritesTest extends AppTestCase {
         rows(list).get(1).performClick();
         waitFor(service::isPlaying);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().visible().get();
+        assertEquals("https://i.ytimg.com/vi/riverPiano2/hqdefault.jpg",
+                ((NetworkImageView) player.findViewById(R.id.nivImage)).getImageURL());
         ToggleButton heart = player.findViewById(R.id.btnFavourites);
         assertFalse(heart.isChecked());
         heart.performClick();

@@ -76,6 +76,16 @@ public class SearchTest extends AppTestCase {
         field.getOnItemClickListener().onItemClick(null, null, 1, 1);
         assertEquals("night drive radio", activity.getQuery());
         assertEquals(3, ((ViewPager) activity.findViewById(R.id.vp)).getAdapter().getCount());
+
+        // the clear button empties the field, then drops its focus
+        field.requestFocus();
+        activity.findViewById(R.id.btnClose).performClick();
+        assertEquals("", field.getText().toString());
+        assertTrue(field.hasFocus());
+        activity.findViewById(R.id.btnClose).performClick();
+        assertFalse(field.hasFocus());
+        activity.findViewById(R.id.btnBack).performClick();
+        assertTrue(activity.isFinishing());
     }
 
     @Test

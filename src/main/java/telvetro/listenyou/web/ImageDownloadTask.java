@@ -2,6 +2,7 @@ package telvetro.listenyou.web;
 
 import android.os.AsyncTask;
 
+import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -10,7 +11,8 @@ import java.net.URL;
 
 /**
  * Saves what a URL serves, an image or a track's audio, at a path on a background thread and
- * reports whether it succeeded; a cancelled download stops between two reads.
+ * reports whether it succeeded; a cancelled download stops between two reads and removes what
+ * it wrote.
  */
 public abstract class ImageDownloadTask extends AsyncTask<String, Void, Boolean> {
 
@@ -28,11 +30,15 @@ public abstract class ImageDownloadTask extends AsyncTask<String, Void, Boolean>
             for (int n; !isCancelled() && (n = in.read(buffer)) != -1; ) {
                 out.write(buffer, 0, n);
             }
-            return !isCancelled();
         } catch (IOException e) {
             e.printStackTrace();
             return false;
         }
+        // a cancelled download leaves no partial file behind
+        if (isCancelled()) {
+            new File(params[1]).delete();
+        }
+        return !isCancelled();
     }
 
     @Override

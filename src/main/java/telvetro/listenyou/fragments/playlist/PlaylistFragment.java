@@ -5,8 +5,8 @@
  * activity's selected index, so that index must be set before this fragment is shown. Every edit
  * is applied to both the in-memory Playlist and the application's library store. The inner
  * PlaylistTracksAdapter binds rows straight from that playlist. A broadcast receiver, registered
- * in onCreateView and unregistered in onDestroy, calls adapter.notifyDataSetChanged() when the player service or
- * downloads send one of the listed actions.
+ * in onCreateView and unregistered in onDestroy, calls adapter.notifyDataSetChanged() when the
+ * player service or downloads send one of the listed actions.
  */
 package telvetro.listenyou.fragments.playlist;
 
@@ -386,8 +386,8 @@ public class PlaylistFragment extends Fragment{
     @Override
     public void onResume() {
         super.onResume();
-        // Calls adapter.notifyDataSetChanged() on every resume, the same call made after broadcasts and after the add
-        // dialog's OK.
+        // Calls adapter.notifyDataSetChanged() on every resume, the same call made after broadcasts
+        // and after the add dialog's OK.
         adapter.notifyDataSetChanged();
     }
 
@@ -469,7 +469,8 @@ public class PlaylistFragment extends Fragment{
                                 service.stopPlayback();
                             }
                             // The store is updated before the in-memory removal. removeTrackAt
-                            // uses the index from holder.getAdapterPosition(), and notifyDataSetChanged() then runs on this adapter.
+                            // uses the index from holder.getAdapterPosition(), and
+                            // notifyDataSetChanged() then runs on this adapter.
                             application.getLibraryStore().deleteTrackPlaylist(track, playlist);
                             // удаляем трек из плейлиста
                             playlist.removeTrackAt(holder.getAdapterPosition());
@@ -519,8 +520,8 @@ public class PlaylistFragment extends Fragment{
         @Override
         public boolean onItemMove(int fromPosition, int toPosition) {
             // The store moves first, then the playlist, then notifyItemMoved(fromPosition,
-            // toPosition) runs on this adapter. Both the store and the playlist get the same pair, for example 0 to 2,
-            // so their orders stay equal.
+            // toPosition) runs on this adapter. Both the store and the playlist get the same pair,
+            // for example 0 to 2, so their orders stay equal.
             application.getLibraryStore().swapTrackPositions(playlist, fromPosition, toPosition);
             playlist.moveTrack(fromPosition, toPosition);
             notifyItemMoved(fromPosition, toPosition);
