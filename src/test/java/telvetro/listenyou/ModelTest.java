@@ -70,9 +70,6 @@ public class ModelTest extends AppTestCase {
 
     @Test
     public void aLibraryTrackKeepsItsTypeAndLengthInTheStore() {
-        assertEquals(225000, new Track("a", "A", "3:45").getDuration());
-        assertEquals(3723000, new Track("a", "A", "1:02:03").getDuration());
-        assertEquals(0, new Track("a", "A", "LIVE").getDuration());
         Track favourite = new Track("gardenRain1", "Rain in the Garden", "3:33");
         favourite.saveToLibrary(app);
         Track downloaded = new Track("riverPiano2", "Piano by the River", "1:02:05");

@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.view.MotionEvent;
 import android.view.View;
-import android.widget.FrameLayout;
 import android.widget.ImageButton;
 import android.widget.NumberPicker;
 import android.widget.SeekBar;
@@ -18,7 +17,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import free.musicplayer.floatingtube.tubemusic.R;
-import telvetro.listenyou.helpers.Playlist;
 import telvetro.listenyou.helpers.TrackUtils;
 
 /**
@@ -129,7 +127,7 @@ public class PlayerControlsTest extends AppTestCase {
         ToggleButton timer = player.findViewById(R.id.tbTimer);
         timer.performLongClick();
         android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        NumberPicker minutes = findPicker(dialog.getWindow().getDecorView());
+        NumberPicker minutes = find(dialog.getWindow().getDecorView(), NumberPicker.class);
         minutes.setValue(2);
         dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(0);
@@ -153,20 +151,5 @@ public class PlayerControlsTest extends AppTestCase {
         assertFalse(service.isPlaying());
         assertFalse(stopAfter.isChecked());
         assertFalse(app.isBusy());
-    }
-
-    static NumberPicker findPicker(View view) {
-        if (view instanceof NumberPicker) {
-            return (NumberPicker) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                NumberPicker found = findPicker(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

@@ -231,7 +231,7 @@ public class PlaylistsTest extends AppTestCase {
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().visible().get();
         player.findViewById(R.id.ivAddToPlaylist).performClick();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ListView playlists = findList(dialog.getWindow().getDecorView());
+        ListView playlists = find(dialog.getWindow().getDecorView(), ListView.class);
         assertEquals(3, playlists.getAdapter().getCount());
         View morning = playlists.getAdapter().getView(2, null, playlists);
         assertEquals("Morning", text(morning, R.id.tvTitle));
@@ -252,20 +252,5 @@ public class PlaylistsTest extends AppTestCase {
         ListenYouApplication restarted = restart();
         assertEquals(List.of("Valley of Sparks"), titles(restarted.getPlaylists().get(1)));
         assertEquals(List.of("Valley of Sparks"), titles(restarted.getPlaylists().get(2)));
-    }
-
-    static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        if (view instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
-                ListView found = findList(((android.view.ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
