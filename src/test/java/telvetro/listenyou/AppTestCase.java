@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AutoCompleteTextView;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -31,6 +35,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import free.musicplayer.floatingtube.tubemusic.R;
 import standin.StandInServer;
 import telvetro.listenyou.helpers.Playlist;
 import telvetro.listenyou.helpers.Track;
@@ -175,6 +180,52 @@ public abstract class AppTestCase {
         RuntimeEnvironment.application = restarted;
         app = restarted;
         return restarted;
+    }
+
+    /**
+     * Opens the search screen and submits a query from the keyboard
+     */
+    protected static SearchActivity search(String query) {
+        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().visible().get();
+        AutoCompleteTextView field = activity.findViewById(R.id.etSearch);
+        field.setText(query);
+        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        return activity;
+    }
+
+    /**
+     * The list of a fragment of a type on a screen, once its view exists
+     */
+    protected static ListView list(FragmentActivity activity, Class<? extends Fragment> type) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(fragment) && fragment.getView() != null) {
+                return fragment.getView().findViewById(R.id.lvResults);
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Scrolls the list of a fragment to its end until it shows the rows
+     */
+    protected static List<View> loaded(FragmentActivity activity, Class<? extends Fragment> type, int rows) {
+        waitFor(() -> {
+            ListView list = list(activity, type);
+            if (list == null || list.getCount() == 0) {
+                return false;
+            }
+            list.setSelection(list.getCount() - 1);
+            return data(list).getCount() == rows;
+        });
+        return rows(list(activity, type));
+    }
+
+    protected static List<String> titles(Playlist playlist) {
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < playlist.size(); i++) {
+            titles.add(playlist.getTrack(i).getTitle());
+        }
+        return titles;
     }
 
     /**

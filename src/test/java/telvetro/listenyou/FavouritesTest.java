@@ -12,8 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.widget.AutoCompleteTextView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
@@ -59,14 +57,6 @@ public class FavouritesTest extends AppTestCase {
         menu.dismiss();
     }
 
-    private ListView searchTracks(SearchActivity activity, String query, int rows) {
-        AutoCompleteTextView field = activity.findViewById(R.id.etSearch);
-        field.setText(query);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        SearchTest.loaded(activity, TrackListFragment.class, rows);
-        return SearchTest.list(activity, TrackListFragment.class);
-    }
-
     private File file(Track track, String suffix) {
         return new File(app.getFilesDir(), track.getId() + suffix);
     }
@@ -89,8 +79,9 @@ public class FavouritesTest extends AppTestCase {
                 broadcasts.add(intent.getAction());
             }
         }, filter);
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().visible().get();
-        ListView list = searchTracks(activity, "river", 4);
+        SearchActivity activity = search("river");
+        loaded(activity, TrackListFragment.class, 4);
+        ListView list = list(activity, TrackListFragment.class);
         PopupMenu menu = menu(rows(list).get(1));
         assertEquals(List.of(R.id.menu_item_download_to_favourites, R.id.menu_item_watch_on_youtube), items(menu));
         choose(menu, R.id.menu_item_download_to_favourites);
@@ -123,8 +114,9 @@ public class FavouritesTest extends AppTestCase {
 
     @Test
     public void thePlayersHeartDownloadsAndUncheckingItCancelsTheDownload() {
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().visible().get();
-        ListView list = searchTracks(activity, "river", 4);
+        SearchActivity activity = search("river");
+        loaded(activity, TrackListFragment.class, 4);
+        ListView list = list(activity, TrackListFragment.class);
         media(stream("riverPiano2"), 3725000);
         MediaPlayerService service = hostService();
         rows(list).get(1).performClick();

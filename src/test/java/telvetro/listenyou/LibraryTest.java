@@ -19,7 +19,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 import free.musicplayer.floatingtube.tubemusic.R;
-import telvetro.listenyou.helpers.Playlist;
 import telvetro.listenyou.helpers.Track;
 
 /**
@@ -33,14 +32,6 @@ public class LibraryTest extends AppTestCase {
         Track downloaded = new Track("gardenMoss2", "Moss and Morning Tea", "3:07");
         downloaded.downloadToFavourites(app);
         waitFor(() -> downloaded.getType() == 2);
-    }
-
-    private static List<String> titles(Playlist playlist) {
-        List<String> titles = new java.util.ArrayList<>();
-        for (int i = 0; i < playlist.size(); i++) {
-            titles.add(playlist.getTrack(i).getTitle());
-        }
-        return titles;
     }
 
     @Test

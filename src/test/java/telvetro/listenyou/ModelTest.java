@@ -4,7 +4,6 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import telvetro.listenyou.helpers.DatabaseHelper;
@@ -22,14 +21,6 @@ public class ModelTest extends AppTestCase {
             playlist.addTrack(new Track(title.toLowerCase(), title, "1:00"));
         }
         return playlist;
-    }
-
-    private static List<String> titles(Playlist playlist) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < playlist.size(); i++) {
-            titles.add(playlist.getTrack(i).getTitle());
-        }
-        return titles;
     }
 
     @Test

@@ -10,7 +10,6 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
@@ -26,11 +25,8 @@ public class PlaybackTest extends AppTestCase {
 
     @Test
     public void tappingASearchResultPlaysItThroughTheService() {
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().visible().get();
-        android.widget.AutoCompleteTextView field = activity.findViewById(R.id.etSearch);
-        field.setText("river");
-        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        List<View> rows = SearchTest.loaded(activity, TrackListFragment.class, 4);
+        SearchActivity activity = search("river");
+        List<View> rows = loaded(activity, TrackListFragment.class, 4);
         media(stream("riverPiano2"), 3725000);
         MediaPlayerService service = hostService();
 
@@ -44,7 +40,7 @@ public class PlaybackTest extends AppTestCase {
         assertEquals(Playlist.Status.PLAYING, playing.getStatus());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_mini_player).getVisibility());
         assertEquals("Piano by the River", text(activity.findViewById(R.id.ll_mini_player), R.id.tvTitlePlayer));
-        ListView list = SearchTest.list(activity, TrackListFragment.class);
+        ListView list = list(activity, TrackListFragment.class);
         assertEquals(app.getColor(R.color.colorAccent),
                 ((android.widget.TextView) rows(list).get(1).findViewById(R.id.tvTitleSearch)).getCurrentTextColor());
         NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -58,11 +54,8 @@ public class PlaybackTest extends AppTestCase {
 
     @Test
     public void aRemoteTrackOfflineToastsAndStartsNothing() {
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().visible().get();
-        android.widget.AutoCompleteTextView field = activity.findViewById(R.id.etSearch);
-        field.setText("river");
-        field.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_SEARCH);
-        List<View> rows = SearchTest.loaded(activity, TrackListFragment.class, 4);
+        SearchActivity activity = search("river");
+        List<View> rows = loaded(activity, TrackListFragment.class, 4);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         rows.get(0).performClick();
         assertEquals("Network connection failed", ShadowToast.getTextOfLatestToast());

@@ -96,14 +96,6 @@ public class PlaylistsTest extends AppTestCase {
         return names;
     }
 
-    private static List<String> titles(Playlist playlist) {
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < playlist.size(); i++) {
-            titles.add(playlist.getTrack(i).getTitle());
-        }
-        return titles;
-    }
-
     @Test
     public void playlistsTabAddsRenamesReordersPlaysAndDeletesPlaylists() {
         Track rain = libraryTrack("gardenRain1", "Rain in the Garden");

@@ -4,11 +4,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.ListView;
 
@@ -31,38 +28,6 @@ import telvetro.listenyou.youtube.YoutubeChannel;
  * from the stand-in
  */
 public class SearchTest extends AppTestCase {
-
-    private SearchActivity search(String query) {
-        SearchActivity activity = Robolectric.buildActivity(SearchActivity.class).setup().visible().get();
-        AutoCompleteTextView field = activity.findViewById(R.id.etSearch);
-        field.setText(query);
-        field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        return activity;
-    }
-
-    static ListView list(FragmentActivity activity, Class<? extends Fragment> type) {
-        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(fragment) && fragment.getView() != null) {
-                return fragment.getView().findViewById(R.id.lvResults);
-            }
-        }
-        return null;
-    }
-
-    /**
-     * Scrolls the list of a fragment to its end until it shows the rows
-     */
-    static List<View> loaded(FragmentActivity activity, Class<? extends Fragment> type, int rows) {
-        waitFor(() -> {
-            ListView list = list(activity, type);
-            if (list == null || list.getCount() == 0) {
-                return false;
-            }
-            list.setSelection(list.getCount() - 1);
-            return data(list).getCount() == rows;
-        });
-        return rows(list(activity, type));
-    }
 
     @Test
     public void typingFillsTheSuggestionsAndPickingOneSubmitsIt() {

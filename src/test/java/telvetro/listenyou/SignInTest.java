@@ -148,7 +148,7 @@ public class SignInTest extends AppTestCase {
         Intent liked = shadowOf(main).getNextStartedActivity();
         assertEquals("Liked videos", liked.getStringExtra("playlist_name"));
         PlaylistActivity likedList = Robolectric.buildActivity(PlaylistActivity.class, liked).setup().visible().get();
-        List<View> rows = SearchTest.loaded(likedList, TrackListFragment.class, 5);
+        List<View> rows = loaded(likedList, TrackListFragment.class, 5);
         assertEquals("River Piano Nocturne", text(rows.get(0), R.id.tvTitleSearch));
         assertEquals("Neon Night Drive", text(rows.get(4), R.id.tvTitleSearch));
 
@@ -156,7 +156,7 @@ public class SignInTest extends AppTestCase {
         Intent later = shadowOf(main).getNextStartedActivity();
         assertEquals("https://www.youtube.com/playlist?list=WL", later.getStringExtra("playlist_url"));
         PlaylistActivity laterList = Robolectric.buildActivity(PlaylistActivity.class, later).setup().visible().get();
-        rows = SearchTest.loaded(laterList, TrackListFragment.class, 3);
+        rows = loaded(laterList, TrackListFragment.class, 3);
         assertEquals("Slow River Etude", text(rows.get(1), R.id.tvTitleSearch));
 
         main.findViewById(R.id.btnLogin).performClick();
@@ -169,7 +169,7 @@ public class SignInTest extends AppTestCase {
     public void myPlaylistsListsTheAccountsChannelPlaylists() throws Exception {
         signIn("anna@example.com", "violet-42");
         MyPlaylistsActivity activity = Robolectric.buildActivity(MyPlaylistsActivity.class).setup().visible().get();
-        List<View> rows = SearchTest.loaded(activity, PlaylistListFragment.class, 1);
+        List<View> rows = loaded(activity, PlaylistListFragment.class, 1);
         assertEquals("Night and Garden Drive", text(rows.get(0), R.id.tvTitleSearch));
         assertEquals("Videos: 3", text(rows.get(0), R.id.tvSub1));
     }
