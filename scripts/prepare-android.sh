@@ -47,7 +47,7 @@ PROPS
 
 # the names that the app's code calls, and this machine's own name, all point at the stand-in
 names="www.youtube.com youtube.com i.ytimg.com yt3.ggpht.com suggestqueries.google.com accounts.google.com"
-names="$names r1.googlevideo.com"
+names="$names accounts.youtube.com r1.googlevideo.com"
 echo "127.0.0.1 $names localhost $(hostname)" > $t/hosts
 if [ ! -f $t/standin.p12 ]; then
     keytool -genkeypair -alias standin -keyalg RSA -keysize 2048 -validity 3650 -dname CN=standin \

@@ -302,6 +302,16 @@ public class ListenYouApplication extends Application {
         return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
+    /**
+     * False while the Wi-Fi-only setting is on and no Wi-Fi is connected, as ConnectivityReceiver
+     * tells it
+     */
+    public boolean canDownloadNow() {
+        NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+        return !settings.getBoolean("downloadOnlyWhenWifiIsConnected", false) || activeNetwork != null
+                && activeNetwork.getType() == ConnectivityManager.TYPE_WIFI && activeNetwork.isConnectedOrConnecting();
+    }
+
     public RequestQueue getRequestQueue() {
         return requestQueue;
     }

@@ -293,9 +293,9 @@ public class MainActivity extends AppCompatActivity {
 		// Called only after all the drawer views are looked up, because it writes to them.
 		this.refreshLoginState();
 		this.registerReceiver(this.loginReceiver2, new IntentFilter("action_logged_in_google"));
-		// The order matters: the click handler below maps positions 0, 1 and 2 to these three
+		// The order matters: the click handler below maps positions 0 to 3 to these four
 		// entries.
-		final String[] navListItems = new String[]{getString(R.string.my_channel), getString(R.string.liked_videos), getString(R.string.watch_later)};
+		final String[] navListItems = new String[]{getString(R.string.my_channel), getString(R.string.liked_videos), getString(R.string.watch_later), getString(R.string.my_playlists)};
 		this.navList.setAdapter(new ArrayAdapter(this, android.R.layout.simple_list_item_1, navListItems));
 		this.navList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -308,10 +308,16 @@ public class MainActivity extends AppCompatActivity {
 					PlaylistInfo pi;
 					switch (i) {
 						case 0:
+						case 3:
 							// A null channel id, as restored from settings when none was saved,
-							// stops here with a toast instead of opening the channel screen.
+							// stops here with a toast instead of opening the channel screen or
+							// its playlists.
 							if (MainActivity.this.app.getGoogleAccount().getChannelId() == null) {
 								Toast.makeText(MainActivity.this, R.string.no_youtube_channel, Toast.LENGTH_SHORT).show();
+								return;
+							}
+							if (i == 3) {
+								MainActivity.this.startActivity(new Intent(MainActivity.this, MyPlaylistsActivity.class));
 								return;
 							}
 							Intent channelIntent = new Intent(MainActivity.this, YoutubeChannelActivity.class);

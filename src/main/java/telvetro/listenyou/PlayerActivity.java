@@ -424,6 +424,11 @@ public class PlayerActivity extends AppCompatActivity {
 
                                         } else {
 
+                                            // As Add does, a track not yet in the library is
+                                            // saved first, so that its link has a track id.
+                                            if (trackToAdd.getType() == 0) {
+                                                trackToAdd.saveToLibrary(app);
+                                            }
                                             Playlist newPlaylist = new Playlist(nameString);
                                             // The new playlist is stored at index size() before
                                             // being appended to the in-memory list, so both keep
@@ -788,14 +793,14 @@ public class PlayerActivity extends AppCompatActivity {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
-                                // Any pending stop is cancelled first. The new delay of picker ×
-                                // 60000 ms, for example 5 → 300000, is saved, and checking the
-                                // toggle schedules it. If the toggle is already checked,
-                                // setChecked(true) does not fire the listener.
-                                handler.removeCallbacks(stopTimerTask);
+                                // The new delay of picker × 60000 ms, for example 5 → 300000,
+                                // is saved. Unchecking the toggle cancels any pending stop, and
+                                // checking it again schedules the new one, even when the toggle
+                                // was already checked.
                                 app.setLastUpdateTime(picker.getValue() * 60 * 1000);
                                 app.getSettings().edit().putLong("stopPlayingTime",
                                         app.getLastUpdateTime()).apply();
+                                sleepTimerToggle.setChecked(false);
                                 sleepTimerToggle.setChecked(true);
 
                             }

@@ -5,7 +5,8 @@
  * when it turns off, with its delay read in milliseconds from stopPlayingTime. Equalizer changes
  * reach the player service's equalizer at once when the service is bound. Band levels are kept
  * only in equalizerBands until onStop writes them to preferences. Several views get their initial
- * values before their listeners are attached, so restoring state triggers no side effects.
+ * values before their listeners are attached, so restoring state triggers no side effects. The
+ * Wi-Fi-only switch writes downloadOnlyWhenWifiIsConnected, which downloads follow.
  */
 package telvetro.listenyou;
 
@@ -125,12 +126,13 @@ public class SettingsActivity extends AppCompatActivity {
                 new AlertDialog.Builder(SettingsActivity.this).setTitle(R.string.pick_time_in_minutes).setView(frameLayout).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // Cancels any pending stop before the switch is set on.
-                        handler.removeCallbacks(stopPlayingRunnable);
-                        stopAfterSwitch.setChecked(true);
                         // Stores the minutes as milliseconds in int arithmetic. The largest value,
                         // 60 * 60 * 1000 = 3600000, fits easily; for example, 15 gives 900000.
                         app.getSettings().edit().putLong("stopPlayingTime", picker.getValue() * 60 * 1000).apply();
+                        // Turning the switch off cancels any pending stop, and turning it on
+                        // posts one with the time just stored.
+                        stopAfterSwitch.setChecked(false);
+                        stopAfterSwitch.setChecked(true);
                         updateStopPlayingText();
                     }
                 }).setNegativeButton(R.string.cancel, null).show();
@@ -154,6 +156,16 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onNothingSelected(AdapterView<?> parent) {
 
+            }
+        });
+
+        // Read by ConnectivityReceiver and by new downloads, which wait for Wi-Fi while it is on.
+        final Switch wifiOnlySwitch = findViewById(R.id.switchWifiOnly);
+        wifiOnlySwitch.setChecked(spSettings.getBoolean("downloadOnlyWhenWifiIsConnected", false));
+        wifiOnlySwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            @Override
+            public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
+                spSettings.edit().putBoolean("downloadOnlyWhenWifiIsConnected", checked).apply();
             }
         });
 

@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,15 +43,18 @@ import telvetro.listenyou.helpers.Track;
 
 /**
  * Runs each test on a fresh application, with the stand-in server up, and does the host's part
- * that a device would do: binding the player service and knowing a media file's length.
+ * that a device would do: binding the player service, knowing a media file's length, and keeping
+ * the WebView's cookies for their domains.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = DeviceCookieManager.class)
 public abstract class AppTestCase {
     protected ListenYouApplication app;
 
     @Before
     public void setUpHost() throws Exception {
         StandInServer.start();
+        DeviceCookieManager.reset();
         app = (ListenYouApplication) RuntimeEnvironment.getApplication();
         // a new player, given no source yet, plays nothing when it is started, as on a device
         DataSource nothing = DataSource.toDataSource("");

@@ -15,6 +15,7 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.PopupMenu;
+import android.widget.Switch;
 import android.widget.ToggleButton;
 
 import com.android.volley.toolbox.NetworkImageView;
@@ -142,10 +143,17 @@ public class FavouritesTest extends AppTestCase {
 
     @Test
     public void downloadStatesFollowTheQueueAndTheWifiOnlySetting() {
-        app.getSettings().edit().putBoolean("downloadOnlyWhenWifiIsConnected", true).apply();
-        network(ConnectivityManager.TYPE_WIFI);
+        Switch wifiOnly = Robolectric.buildActivity(SettingsActivity.class).setup().get().findViewById(R.id.switchWifiOnly);
+        wifiOnly.performClick();
+        assertTrue(app.getSettings().getBoolean("downloadOnlyWhenWifiIsConnected", false));
+        // off Wi-Fi a new download waits in the queue, and Wi-Fi starts it
+        network(ConnectivityManager.TYPE_MOBILE);
         Track track = new Track("riverPiano2", "Piano by the River", "1:02:05");
         track.downloadToFavourites(app);
+        passTime(500);
+        assertNull(track.getDownloadingStatus());
+        assertTrue(track.isQueuedForDownload());
+        network(ConnectivityManager.TYPE_WIFI);
         waitFor(() -> track.getDownloadingStatus() == Track.DownloadingStatus.DOWNLOADING);
 
         // off Wi-Fi the download stops and stays queued; back on Wi-Fi it starts again
@@ -170,7 +178,7 @@ public class FavouritesTest extends AppTestCase {
         assertFalse(file(stopped, "").exists());
 
         // with the setting off, a change of network leaves a running download alone
-        app.getSettings().edit().putBoolean("downloadOnlyWhenWifiIsConnected", false).apply();
+        wifiOnly.performClick();
         Track running = new Track("nightDrive1", "Night Drive Mix", "30:00");
         running.downloadToFavourites(app);
         waitFor(() -> running.getDownloadingStatus() == Track.DownloadingStatus.DOWNLOADING);

@@ -62,18 +62,37 @@ public class LibraryTest extends AppTestCase {
     }
 
     @Test
+    public void theLibraryTabFollowsANewOrderAndSavedTracksTakeTheirPlace() {
+        saveLibrary();
+        assertEquals(List.of("Birds at Dawn", "Moss and Morning Tea", "Rain in the Garden"), titles(app.getCurrentPlaylist()));
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        main.pause().stop();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
+        ((Spinner) settings.findViewById(R.id.spinnerSortLibrary)).setSelection(1);
+        idleFor(0);
+        new Track("riverPiano3", "Slow River Etude", "2:38").saveToLibrary(app);
+
+        main.restart().resume();
+        ListView list = main.get().findViewById(R.id.lvResults);
+        assertEquals("Slow River Etude", text(rows(list).get(0), R.id.tvTitleSearch));
+        assertEquals("Moss and Morning Tea", text(rows(list).get(1), R.id.tvTitleSearch));
+        assertSame(app.getCurrentPlaylist().getTrack(0), data(list).getItem(0));
+    }
+
+    @Test
     public void currentTabShowsThePlayingPlaylistOrNothing() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup().visible();
+        MainActivity main = controller.get();
         BottomNavigationView navigation = main.findViewById(R.id.btmNav);
         navigation.setSelectedItemId(R.id.current);
         idleFor(0);
         assertEquals("Nothing is playing now", text(main.findViewById(R.id.vEmpty), R.id.tvEmpty));
         assertEquals(View.VISIBLE, main.findViewById(R.id.vEmpty).getVisibility());
 
+        // played from another screen, it shows once the main screen is back
+        controller.pause().stop();
         play(downloaded("_Temp", "One", "Two"), 1);
-        navigation.setSelectedItemId(R.id.library);
-        navigation.setSelectedItemId(R.id.current);
-        idleFor(0);
+        controller.restart().resume();
         List<View> rows = rows(main.findViewById(R.id.lvResults));
         assertEquals(3, rows.size());
         assertEquals("Ad", ((android.widget.TextView) rows.get(2)).getText().toString());

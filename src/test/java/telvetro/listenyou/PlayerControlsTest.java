@@ -120,17 +120,25 @@ public class PlayerControlsTest extends AppTestCase {
         waitFor(second::isFinishing);
     }
 
+    /**
+     * Picks the minutes in the timer's dialog
+     */
+    private static void pickMinutes(int minutes) {
+        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
+        find(dialog.getWindow().getDecorView(), NumberPicker.class).setValue(minutes);
+        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        idleFor(0);
+    }
+
     @Test
     public void sleepTimerPausesPlaybackFromThePlayerAndFromSettings() {
         MediaPlayerService service = play(downloaded("_Temp", "One", "Two"), 0);
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().visible().get();
         ToggleButton timer = player.findViewById(R.id.tbTimer);
+        // a time picked while the timer runs starts it anew with that time
+        timer.performClick();
         timer.performLongClick();
-        android.support.v7.app.AlertDialog dialog = (android.support.v7.app.AlertDialog) ShadowDialog.getLatestDialog();
-        NumberPicker minutes = find(dialog.getWindow().getDecorView(), NumberPicker.class);
-        minutes.setValue(2);
-        dialog.getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        idleFor(0);
+        pickMinutes(2);
         assertEquals(120000, app.getSettings().getLong("stopPlayingTime", 0));
         assertTrue(timer.isChecked());
         assertTrue(app.isBusy());
@@ -145,9 +153,21 @@ public class PlayerControlsTest extends AppTestCase {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
         Switch stopAfter = settings.findViewById(R.id.switchStopAfter);
         assertFalse(stopAfter.isChecked());
+        settings.findViewById(R.id.ll_stop_playing_after).performClick();
+        pickMinutes(1);
+        assertTrue(stopAfter.isChecked());
+        idleFor(61000);
+        assertFalse(service.isPlaying());
+        assertFalse(stopAfter.isChecked());
+
+        service.start();
         stopAfter.performClick();
         assertTrue(app.isBusy());
-        idleFor(121000);
+        settings.findViewById(R.id.ll_stop_playing_after).performClick();
+        pickMinutes(2);
+        idleFor(119000);
+        assertTrue(service.isPlaying());
+        idleFor(2000);
         assertFalse(service.isPlaying());
         assertFalse(stopAfter.isChecked());
         assertFalse(app.isBusy());

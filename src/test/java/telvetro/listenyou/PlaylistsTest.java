@@ -167,10 +167,15 @@ public class PlaylistsTest extends AppTestCase {
         main.findViewById(R.id.btnAddTrack).performClick();
         AlertDialog pick = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView choices = pick.findViewById(R.id.lvTemplist);
+        ((EditText) pick.findViewById(R.id.etSearch)).setText("neon");
+        waitFor(() -> choices.getAdapter().getCount() == 1);
+        View row = data(choices).getView(0, null, choices);
+        row.performClick();
         ((EditText) pick.findViewById(R.id.etSearch)).setText("night");
         waitFor(() -> choices.getAdapter().getCount() == 2);
-        rows(choices).get(1).performClick();
-        rows(choices).get(0).performClick();
+        // the picked track shows ticked, and the list hands its row on to another track
+        assertTrue(((CheckBox) data(choices).getView(1, null, choices).findViewById(R.id.cbSelected)).isChecked());
+        data(choices).getView(0, row, choices).performClick();
         pick.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(0);
         assertEquals(List.of("Neon Night Drive", "Garden at Night"), titles(mine));
@@ -225,22 +230,22 @@ public class PlaylistsTest extends AppTestCase {
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ListView playlists = find(dialog.getWindow().getDecorView(), ListView.class);
         assertEquals(3, playlists.getAdapter().getCount());
+        playlists.getAdapter().getView(0, null, playlists).performClick();
+        fill((AlertDialog) ShadowDialog.getLatestDialog(), "Sparks");
+        assertEquals(List.of("action_user_playlists_changed"), changes);
+        assertEquals(List.of("Evening", "Morning", "Sparks"), names(app.getPlaylists()));
+        Track valley = service.getPlaylist().getCurrentTrack();
+        assertEquals(1, valley.getType());
+        assertSame(valley, app.getCurrentPlaylist().getTrack("valleyIron2"));
+
+        player.findViewById(R.id.ivAddToPlaylist).performClick();
         View morning = playlists.getAdapter().getView(2, null, playlists);
         assertEquals("Morning", text(morning, R.id.tvTitle));
         morning.performClick();
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(0);
-        Track valley = service.getPlaylist().getCurrentTrack();
-        assertEquals(1, valley.getType());
-        assertSame(valley, app.getCurrentPlaylist().getTrack("valleyIron2"));
         assertEquals(List.of("Valley of Sparks"), titles(app.getPlaylists().get(1)));
         assertEquals(0, app.getPlaylists().get(0).size());
-
-        player.findViewById(R.id.ivAddToPlaylist).performClick();
-        playlists.getAdapter().getView(0, null, playlists).performClick();
-        fill((AlertDialog) ShadowDialog.getLatestDialog(), "Sparks");
-        assertEquals(List.of("action_user_playlists_changed"), changes);
-        assertEquals(List.of("Evening", "Morning", "Sparks"), names(app.getPlaylists()));
         ListenYouApplication restarted = restart();
         assertEquals(List.of("Valley of Sparks"), titles(restarted.getPlaylists().get(1)));
         assertEquals(List.of("Valley of Sparks"), titles(restarted.getPlaylists().get(2)));

@@ -402,6 +402,25 @@ public class TrackListFragment extends Fragment {
         return rootView;
     }
 
+    /**
+     * The library may have been reloaded in another order, and playback may have started, while
+     * another screen was in front: the Library and Current tabs then show the lists as they are
+     * now.
+     */
+    @Override
+    public void onResume() {
+        super.onResume();
+        String type = getArguments().getString("tracklist_type");
+        Playlist now = type.equals("tracklist_library") ? app.getCurrentPlaylist()
+                : type.equals("tracklist_current") && app.isServiceBound() ? app.getPlayerService().getPlaylist() : playlist;
+        if (now != playlist) {
+            playlist = now;
+            trackAdapter = new PlaylistTrackAdapter(getActivity(), playlist);
+            adWrapperAdapter.setAdapter(trackAdapter);
+            adWrapperAdapter.notifyDataSetChanged();
+        }
+    }
+
     @Override
     public void onDestroyView() {
         super.onDestroyView();

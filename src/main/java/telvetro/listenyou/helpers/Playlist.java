@@ -113,6 +113,13 @@ public class Playlist {
         tracks.add(track);
     }
 
+    public void addTrack(int position, Track track) {
+        tracks.add(position, track);
+        if (position <= currentIndex && tracks.size() > 1) {
+            currentIndex++;
+        }
+    }
+
     public void addTracks(List<Track> newTracks) {
         tracks.addAll(newTracks);
     }

@@ -225,19 +225,32 @@ public class Track {
     }
 
     /**
-     * Keeps the track in the library as a favourite
+     * Keeps the track in the library as a favourite, at the place that the library's order gives
+     * it: by title, or first when the newest come first
      */
     public void saveToLibrary(ListenYouApplication app) {
         type = 1;
-        app.getLibraryStore().insertTrack(this, app.getCurrentPlaylist());
-        app.getCurrentPlaylist().addTrack(this);
+        Playlist library = app.getCurrentPlaylist();
+        app.getLibraryStore().insertTrack(this, library);
+        int position = 0;
+        while (app.getSettings().getInt("sortLibraryTracks", 0) == 0 && position < library.size()
+                && library.getTrack(position).getTitle().compareTo(title) <= 0) {
+            position++;
+        }
+        library.addTrack(position, this);
         app.sendBroadcast(new Intent("FAVOURITES_CHANGED"));
     }
 
+    /**
+     * With the Wi-Fi-only setting on and no Wi-Fi connected, the track waits in the queue until
+     * ConnectivityReceiver starts it
+     */
     public void downloadToFavourites(ListenYouApplication app) {
         queuedForDownload = true;
         saveToLibrary(app);
-        startDownload(app);
+        if (app.canDownloadNow()) {
+            startDownload(app);
+        }
     }
 
     /**

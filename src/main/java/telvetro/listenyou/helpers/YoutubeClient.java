@@ -28,7 +28,10 @@ public class YoutubeClient implements CookieStore {
         store.loadCookies(cookies);
         for (Map.Entry<URI, List<HttpCookie>> entry : cookies.entrySet()) {
             for (HttpCookie cookie : entry.getValue()) {
-                CookieManager.getInstance().setCookie(entry.getKey().toString(), cookie.toString());
+                // with its domain, so that a cookie set on the way (accounts.youtube.com) reaches
+                // www.youtube.com again
+                CookieManager.getInstance().setCookie(entry.getKey().toString(),
+                        cookie + "; Domain=" + cookie.getDomain() + "; Path=" + cookie.getPath());
             }
         }
     }

@@ -12,10 +12,10 @@ import java.net.URL;
 import java.net.URLEncoder;
 
 /**
- * Signs in with a password: takes the sign-in form out of the password page (its action, its
- * hidden fields and the login), fills in the password, posts it and follows the redirects with
- * the process's cookies. The final page's markup goes to onLoginResponse, or null when the
- * request fails.
+ * Posts a step of the sign-in: takes the form out of the page (its action and its hidden fields),
+ * fills in its e-mail field (the login step) or its password field (the password step) with the
+ * given text, posts it and follows the redirects with the process's cookies. The page that comes
+ * back goes to onLoginResponse, or null when the request fails.
  */
 public abstract class LoginTask extends AsyncTask<String, Void, String> {
 
@@ -27,7 +27,7 @@ public abstract class LoginTask extends AsyncTask<String, Void, String> {
             Element form = Jsoup.parse(params[1], "https://accounts.google.com/").select("form").first();
             StringBuilder body = new StringBuilder();
             for (Element input : form.select("input[name]")) {
-                String value = input.attr("type").equals("password") ? params[0] : input.val();
+                String value = input.attr("type").matches("email|password") ? params[0] : input.val();
                 body.append(body.length() == 0 ? "" : "&").append(URLEncoder.encode(input.attr("name"), "UTF-8"))
                         .append('=').append(URLEncoder.encode(value, "UTF-8"));
             }

@@ -147,7 +147,10 @@ class TrackSearchAdapter extends BaseAdapter implements Filterable {
         tvTitle.setText(displayedPlaylist.getTrack(position).getTitle());
         // по нажатию на фон трека выбор и отображение галочки нажатого трека или отмена выбора, если он был уже выбран
         final CheckBox cbSelected = (CheckBox) view.findViewById(R.id.cbSelected);
-        cbSelected.setChecked(false);
+        // A recycled row's old listener goes first, so that showing this row's state does not
+        // drop the track that the row showed before from the picks.
+        cbSelected.setOnCheckedChangeListener(null);
+        cbSelected.setChecked(selectedPlaylist.getTrackById(track.getId()) != null);
         cbSelected.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {

@@ -36,8 +36,8 @@ public class TrackSearchAdapterTest extends AppTestCase {
         }
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         TrackSearchAdapter adapter = new TrackSearchAdapter(main, new Playlist("_Temp"));
-        assertEquals(List.of("Rain in the Garden", "Garden at Night", "Neon Night Drive"), filtered(adapter, ""));
-        assertEquals(List.of("Rain in the Garden", "Garden at Night"), filtered(adapter, "GAR"));
+        assertEquals(List.of("Garden at Night", "Neon Night Drive", "Rain in the Garden"), filtered(adapter, ""));
+        assertEquals(List.of("Garden at Night", "Rain in the Garden"), filtered(adapter, "GAR"));
         assertEquals(List.of("Garden at Night", "Neon Night Drive"), filtered(adapter, "nig"));
         assertEquals(List.of("Garden at Night"), filtered(adapter, "garden a"));
         assertEquals(List.of(), filtered(adapter, "at night"));
