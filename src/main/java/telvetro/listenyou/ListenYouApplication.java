@@ -157,19 +157,7 @@ public class ListenYouApplication extends Application {
             // With the Wi-Fi-only setting off, which is the default when the key is missing, the
             // receiver does nothing and downloads run on any network.
             if (settings.getBoolean("downloadOnlyWhenWifiIsConnected", false)) {
-                ConnectivityManager connectivityManager = (ConnectivityManager)
-                        context.getSystemService(Context.CONNECTIVITY_SERVICE);
-                boolean canStartDownloading = true;
-
-                NetworkInfo activeNetwork = connectivityManager.getActiveNetworkInfo();
-                // Downloads may run only on an active Wi-Fi network that is connected or
-                // connecting. No network, a non-Wi-Fi network or a disconnected Wi-Fi all take the
-                // stop branch.
-                if (activeNetwork == null || activeNetwork.getType() != ConnectivityManager.TYPE_WIFI
-                        || !activeNetwork.isConnectedOrConnecting()) {
-                    canStartDownloading = false;
-                }
-                if (canStartDownloading) {
+                if (canDownloadNow()) {
                     // Resumes every track still queued for download; tracks that are not queued
                     // are skipped.
                     for (int i = 0; i < libraryPlaylist.size(); i++) {
@@ -303,8 +291,9 @@ public class ListenYouApplication extends Application {
     }
 
     /**
-     * False while the Wi-Fi-only setting is on and no Wi-Fi is connected, as ConnectivityReceiver
-     * tells it
+     * With the Wi-Fi-only setting on, downloads may run only on an active Wi-Fi network that is
+     * connected or connecting. No network, a non-Wi-Fi network or a disconnected Wi-Fi all give
+     * false.
      */
     public boolean canDownloadNow() {
         NetworkInfo activeNetwork = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
