@@ -50,6 +50,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     public boolean shuffle;
     String source;
     ScreenStateReceiver screenReceiver;
+    CallStateListener phoneStateListener;
     public Random random;
 
     public ListenYouApplication app;
@@ -194,8 +195,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         mediaPlayer.setOnPreparedListener(this);
         mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
 
-        // Call state drives pausing and resuming; see CallStateListener.
-        CallStateListener phoneStateListener = new CallStateListener();
+        // Call state drives pausing and resuming; see CallStateListener. onDestroy stops listening.
+        phoneStateListener = new CallStateListener();
         TelephonyManager telephoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
         if (telephoneManager != null) {
             telephoneManager.listen(phoneStateListener, PhoneStateListener.LISTEN_CALL_STATE);
@@ -260,16 +261,16 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
             fetchYoutubeTrack();
         } else {
             try {
-                // When setting the data source fails, playback is stopped, but prepareAsync below
-                // still runs on that player.
+                // When setting the data source fails, playback is stopped and the player is not
+                // prepared.
                 mediaPlayer.setDataSource(source);
+
+                mediaPlayer.prepareAsync();
             } catch (Exception e) {
                 e.printStackTrace();
 
                 stopPlayback();
             }
-
-            mediaPlayer.prepareAsync();
         }
 
         // Details are loaded lazily, only for YouTube tracks of type 1 that have none yet.
@@ -303,11 +304,11 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                     @Override
                     protected void onExtractionComplete(SparseArray<YtFile> sparseArray, VideoMeta meta) {
                         // The size check covers a playlist that shrank while extraction was
-                        // running.
-                        if (sparseArray != null && playlist.size() > position) {
+                        // running; a failed extraction counts as no usable stream.
+                        if (playlist.size() > position) {
                             Track trackToChange = playlist.getTrack(position);
 
-                            YtFile downloadUrl = TrackUtils.pickBestStream(sparseArray);
+                            YtFile downloadUrl = sparseArray == null ? null : TrackUtils.pickBestStream(sparseArray);
 
                             if (downloadUrl != null) {
                                 trackToChange.setStreamUrl(downloadUrl.getUrl());
@@ -320,6 +321,10 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                                 }
                             } else {
                                 Toast.makeText(getApplicationContext(), R.string.track_is_not_available, Toast.LENGTH_SHORT).show();
+
+                                if (position == playlist.getCurrentIndex()) {
+                                    stopPlayback();
+                                }
                             }
                         }
                     }
@@ -583,18 +588,26 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
     /**
      * stopPlayback is called while mediaPlayer is still set, so it can stop the player before
-     * release; the field is then cleared so the null checks in the listeners skip it.
+     * release; its equalizer is released with it, and the field is then cleared so the null checks
+     * in the listeners skip it.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
 
         unregisterReceiver(screenReceiver);
-        unregisterReceiver(noisyReceiver);
+        if (noisyReceiver != null) {
+            unregisterReceiver(noisyReceiver);
+        }
+        TelephonyManager telephoneManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        if (telephoneManager != null) {
+            telephoneManager.listen(phoneStateListener, PhoneStateListener.LISTEN_NONE);
+        }
 
         if (mediaPlayer != null) {
             stopPlayback();
 
+            equalizer.release();
             mediaPlayer.release();
             mediaPlayer = null;
         }
@@ -625,8 +638,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     /**
-     * The noisy receiver is unregistered here and again in onDestroy; unregistering the same
-     * receiver twice throws IllegalArgumentException.
+     * The noisy receiver is unregistered here and cleared, so onDestroy does not unregister it a
+     * second time, which would throw IllegalArgumentException.
      */
     @Override
     public void onTaskRemoved(Intent rootIntent) {
@@ -635,6 +648,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
         cancelNotification();
 
         unregisterReceiver(noisyReceiver);
+        noisyReceiver = null;
     }
 
     /**
@@ -670,7 +684,9 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
     }
 
     /**
-     * Pauses when the screen turns off and resumes when it turns on or the device is unlocked.
+     * Pauses when the screen turns off and resumes when it turns on or the device is unlocked,
+     * unless the user had paused or nothing is set to play. The screen's own pause leaves paused
+     * unset, as a loss of audio focus does.
      */
     public class ScreenStateReceiver extends BroadcastReceiver {
 
@@ -683,11 +699,14 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
             if (intent != null && intent.getAction() != null) {
                 if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
-                    start();
+                    if (!paused && playlist != null) start();
                 } else if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
-                    pause();
+                    if (isPlaying()) {
+                        pause();
+                        paused = false;
+                    }
                 } else if (intent.getAction().equals(Intent.ACTION_USER_PRESENT)) {
-                    start();
+                    if (!paused && playlist != null) start();
                 }
             }
         }

@@ -75,6 +75,7 @@ public class PlayerActivity extends AppCompatActivity {
     Handler handler;
     long lastTouchTime;
     boolean seekHeld;
+    Runnable seekRunnable;
 
     /**
      * Registered on the application context in onCreate and unregistered there in onDestroy, so
@@ -608,11 +609,14 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                     seekHeld = false;
+                    // The seek of this press, pending or running, ends with it, and a cancelled
+                    // gesture switches no track.
+                    handler.removeCallbacks(seekRunnable);
 
-                    if (System.currentTimeMillis() - lastTouchTime < 2000) {
+                    if (event.getAction() == MotionEvent.ACTION_UP && System.currentTimeMillis() - lastTouchTime < 2000) {
                         player.playPrevious();
                         if (player.getPlaylist().getCurrentTrack().isLoading()) {
                             disableControls();
@@ -628,7 +632,7 @@ public class PlayerActivity extends AppCompatActivity {
                     lastTouchTime = System.currentTimeMillis();
                     seekHeld = true;
 
-                    handler.postDelayed(new Runnable() {
+                    handler.postDelayed(seekRunnable = new Runnable() {
 
                         @Override
                         public void run() {
@@ -669,11 +673,14 @@ public class PlayerActivity extends AppCompatActivity {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
 
-                if (event.getAction() == MotionEvent.ACTION_UP) {
+                if (event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL) {
 
                     seekHeld = false;
+                    // The seek of this press, pending or running, ends with it, and a cancelled
+                    // gesture switches no track.
+                    handler.removeCallbacks(seekRunnable);
 
-                    if (System.currentTimeMillis() - lastTouchTime < 2000) {
+                    if (event.getAction() == MotionEvent.ACTION_UP && System.currentTimeMillis() - lastTouchTime < 2000) {
                         player.playNext();
                         if (player.getPlaylist().getCurrentTrack().isLoading()) {
                             disableControls();
@@ -689,7 +696,7 @@ public class PlayerActivity extends AppCompatActivity {
                     lastTouchTime = System.currentTimeMillis();
                     seekHeld = true;
 
-                    handler.postDelayed(new Runnable() {
+                    handler.postDelayed(seekRunnable = new Runnable() {
 
                         @Override
                         public void run() {
@@ -745,9 +752,10 @@ public class PlayerActivity extends AppCompatActivity {
                 app.setBusy(isChecked);
 
                 if (isChecked) {
-                    // The saved delay is in milliseconds and defaults to 10000. The same value
+                    // The saved delay is in milliseconds and defaults to 600000, the ten minutes
+                    // that Settings shows before any pick. The same value
                     // seeds the countdown and schedules stopTimerTask.
-                    app.setLastUpdateTime(app.getSettings().getLong("stopPlayingTime", 10000));
+                    app.setLastUpdateTime(app.getSettings().getLong("stopPlayingTime", 600000));
                     timeToStopView.setText(R.string.time_to_stop);
                     timeToStopView.append(" ");
                     timeToStopView.append(TrackUtils.formatDuration(app.getLastUpdateTime()));
@@ -779,9 +787,8 @@ public class PlayerActivity extends AppCompatActivity {
                 frameLayout.addView(picker);
 
                 picker.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
-                // Milliseconds are converted to whole minutes. The 10000 default becomes 0, which
-                // is below the picker's minimum of 1.
-                picker.setValue((int) (app.getSettings().getLong("stopPlayingTime", 10000) / 60000));
+                // Milliseconds are converted to whole minutes. The 600000 default becomes 10.
+                picker.setValue((int) (app.getSettings().getLong("stopPlayingTime", 600000) / 60000));
 
                 FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) picker.getLayoutParams();
                 params.gravity = Gravity.CENTER_HORIZONTAL;

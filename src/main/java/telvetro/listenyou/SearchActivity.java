@@ -170,7 +170,7 @@ public class SearchActivity extends AppCompatActivity {
                     clearButton.setVisibility(View.INVISIBLE);
                 }
                 else {
-                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInputFromInputMethod(v.getWindowToken(), 0);
+                    ((InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(v, 0);
                     clearButton.setVisibility(View.VISIBLE);
                 }
             }

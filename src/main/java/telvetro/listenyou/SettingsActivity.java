@@ -45,9 +45,10 @@ public class SettingsActivity extends AppCompatActivity {
     private Switch stopAfterSwitch;
     private TextView stopPlayingText;
     /**
-     * Created with the activity; the sleep timer is scheduled and cancelled on it.
+     * Shared by every settings screen; the sleep timer is scheduled and cancelled on it, so turning
+     * the switch off also cancels a stop that an earlier settings screen posted.
      */
-    private Handler handler = new Handler();
+    private static Handler handler = new Handler();
     /**
      * Current level of each of the five bands, indexed by band number; it is updated on every seek
      * bar move and saved in onStop.
@@ -76,7 +77,7 @@ public class SettingsActivity extends AppCompatActivity {
     private void updateStopPlayingText() {
         stopPlayingText.setText(R.string.stop_playing_after);
         stopPlayingText.append(" ");
-        stopPlayingText.append(Html.fromHtml("<b><font color=\"#CA3224\">" + app.getSettings().getLong("stopPlayingTime", 10000) / 60000 + " " + getString(R.string.min) + "</font></b>"));
+        stopPlayingText.append(Html.fromHtml("<b><font color=\"#CA3224\">" + app.getSettings().getLong("stopPlayingTime", 600000) / 60000 + " " + getString(R.string.min) + "</font></b>"));
     }
 
     @Override
@@ -96,13 +97,14 @@ public class SettingsActivity extends AppCompatActivity {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
                 // The application's busy flag mirrors the switch. Each time the switch turns on, a
-                // timer is posted using the delay stored at that moment.
+                // timer is posted using the delay stored at that moment (ten minutes before any
+                // pick); turning it off removes every pending one.
                 app.setBusy(checked);
                 if (checked) {
-                    handler.postDelayed(stopPlayingRunnable, app.getSettings().getLong("stopPlayingTime", 10000));
+                    handler.postDelayed(stopPlayingRunnable, app.getSettings().getLong("stopPlayingTime", 600000));
                 }
                 else {
-                    handler.removeCallbacks(stopPlayingRunnable);
+                    handler.removeCallbacksAndMessages(null);
                 }
             }
         });
@@ -121,7 +123,7 @@ public class SettingsActivity extends AppCompatActivity {
                 frameLayout.addView(picker);
                 picker.getLayoutParams().width = FrameLayout.LayoutParams.WRAP_CONTENT;
                 // Preselects the stored time converted to whole minutes.
-                picker.setValue((int) (app.getSettings().getLong("stopPlayingTime", 10000) / 60000));
+                picker.setValue((int) (app.getSettings().getLong("stopPlayingTime", 600000) / 60000));
                 ((FrameLayout.LayoutParams) picker.getLayoutParams()).gravity = Gravity.CENTER_HORIZONTAL;
                 new AlertDialog.Builder(SettingsActivity.this).setTitle(R.string.pick_time_in_minutes).setView(frameLayout).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
@@ -147,6 +149,10 @@ public class SettingsActivity extends AppCompatActivity {
         spinnerSortLibraryTracks.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+                // The spinner also reports the order it opened with; that one reloads nothing.
+                if (position == app.getSettings().getInt("sortLibraryTracks", 0)) {
+                    return;
+                }
                 app.getSettings().edit().putInt("sortLibraryTracks", position).apply();
                 // After saving, the library is reloaded through the store and made the current
                 // playlist, so the new order takes effect at once.

@@ -19,6 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.util.List;
 
 import free.musicplayer.floatingtube.tubemusic.R;
+import telvetro.listenyou.helpers.Playlist;
 import telvetro.listenyou.helpers.Track;
 
 /**
@@ -104,8 +105,12 @@ public class LibraryTest extends AppTestCase {
     public void settingsReorderTheLibraryAndDriveTheEqualizer() {
         saveLibrary();
         MediaPlayerService service = play(downloaded("_Temp", "One"), 0);
+        Playlist library = app.getCurrentPlaylist();
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup().visible();
         SettingsActivity settings = controller.get();
+        // opening the screen keeps the library as it is
+        idleFor(0);
+        assertSame(library, app.getCurrentPlaylist());
         ((Spinner) settings.findViewById(R.id.spinnerSortLibrary)).setSelection(1);
         idleFor(0);
         assertEquals(1, app.getSettings().getInt("sortLibraryTracks", 0));

@@ -133,6 +133,17 @@ public class PlayerControlsTest extends AppTestCase {
     @Test
     public void sleepTimerPausesPlaybackFromThePlayerAndFromSettings() {
         MediaPlayerService service = play(downloaded("_Temp", "One", "Two"), 0);
+        // before any pick, the timer runs for the ten minutes that Settings shows
+        SettingsActivity unpicked = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
+        assertEquals("Stop playing after 10 min", text(unpicked.findViewById(android.R.id.content), R.id.tvStopPlayingAfter));
+        Switch unpickedSwitch = unpicked.findViewById(R.id.switchStopAfter);
+        unpickedSwitch.performClick();
+        idleFor(599000);
+        assertTrue(service.isPlaying());
+        idleFor(2000);
+        assertFalse(service.isPlaying());
+        service.start();
+
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().visible().get();
         ToggleButton timer = player.findViewById(R.id.tbTimer);
         // a time picked while the timer runs starts it anew with that time
@@ -171,5 +182,14 @@ public class PlayerControlsTest extends AppTestCase {
         assertFalse(service.isPlaying());
         assertFalse(stopAfter.isChecked());
         assertFalse(app.isBusy());
+
+        // the switch of a settings screen opened later cancels the stop that this one posted
+        service.start();
+        stopAfter.performClick();
+        Switch later = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get().findViewById(R.id.switchStopAfter);
+        assertTrue(later.isChecked());
+        later.performClick();
+        idleFor(121000);
+        assertTrue(service.isPlaying());
     }
 }

@@ -222,7 +222,9 @@ public class PlaylistsTest extends AppTestCase {
         }, new android.content.IntentFilter("action_user_playlists_changed"));
         Playlist found = new Playlist("_Search");
         found.addTrack(new Track("valleyIron2", "Valley of Sparks", "4:36"));
+        found.addTrack(new Track("riverPiano1", "River Piano Nocturne", "4:24"));
         media(stream("valleyIron2"), 276000);
+        media(stream("riverPiano1"), 264000);
         MediaPlayerService service = play(found, 0);
 
         PlayerActivity player = Robolectric.buildActivity(PlayerActivity.class).setup().visible().get();
@@ -242,6 +244,9 @@ public class PlaylistsTest extends AppTestCase {
         View morning = playlists.getAdapter().getView(2, null, playlists);
         assertEquals("Morning", text(morning, R.id.tvTitle));
         morning.performClick();
+        // the next track starts while the dialog is open: the track it was opened for is added
+        service.playNext();
+        waitFor(() -> service.isPlaying() && service.getPlaylist().getCurrentIndex() == 1);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleFor(0);
         assertEquals(List.of("Valley of Sparks"), titles(app.getPlaylists().get(1)));

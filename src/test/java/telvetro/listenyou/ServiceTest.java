@@ -18,6 +18,7 @@ import java.util.Random;
 
 import free.musicplayer.floatingtube.tubemusic.R;
 import telvetro.listenyou.helpers.Playlist;
+import telvetro.listenyou.helpers.Track;
 
 /**
  * Jobs 12 and 13, and the rules of the player's next and previous
@@ -91,7 +92,7 @@ public class ServiceTest extends AppTestCase {
         idleFor(0);
         assertTrue(service.isPlaying());
 
-        // unplugged headphones pause for good: neither focus nor the end of a call resume
+        // unplugged headphones pause for good: neither focus, the end of a call nor the screen resume
         app.sendBroadcast(new Intent(AudioManager.ACTION_AUDIO_BECOMING_NOISY));
         idleFor(0);
         assertFalse(service.isPlaying());
@@ -100,7 +101,41 @@ public class ServiceTest extends AppTestCase {
         assertFalse(service.isPlaying());
         app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
         idleFor(0);
-        assertTrue(service.isPlaying());
+        assertFalse(service.isPlaying());
+        // nor does the screen resume what the user paused
+        service.start();
+        service.pause();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
+        idleFor(0);
+        assertFalse(service.isPlaying());
+    }
+
+    @Test
+    public void aServiceWithNothingToPlayIgnoresTheScreenAndEndsCleanly() {
+        MediaPlayerService service = hostService();
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON));
+        idleFor(0);
+        assertFalse(service.isPlaying());
+        // swiped away from the recent apps, then destroyed
+        service.onTaskRemoved(null);
+        service.onDestroy();
+        assertNull(service.mediaPlayer);
+    }
+
+    @Test
+    public void aTrackWhoseFileCannotBeOpenedStopsPlayback() {
+        MediaPlayerService service = play(downloaded("_Temp", "One"), 0);
+        Playlist playlist = new Playlist("_Temp");
+        Track gone = new Track("local9", "Gone", "1:00");
+        gone.setId(9);
+        gone.setType(2);
+        playlist.addTrack(gone);
+        app.playPlaylist(playlist);
+        waitFor(() -> !app.isServiceBound());
+        idleFor(1000);
+        assertEquals(Playlist.Status.STOPPED, playlist.getStatus());
+        assertFalse(service.isPlaying());
     }
 
     private static int next(MediaPlayerService service) {

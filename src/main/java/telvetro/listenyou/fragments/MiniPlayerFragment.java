@@ -46,6 +46,7 @@ public class MiniPlayerFragment extends Fragment {
 
     boolean isSeeking;                 //Определяет пользуется ли сейчас пользователь прокруткой
     long pressTime;                    //Для подсчета времени удержания
+    Runnable seekRunnable;             //Перемотка, ждущая удержания или идущая
     /**
      * Syncs every control with the service's current track and play state. Callers invoke it only
      * while app.isServiceBound() is true, because it reads the playlist's current track
@@ -87,12 +88,14 @@ public class MiniPlayerFragment extends Fragment {
         nextButton.setOnTouchListener(new View.OnTouchListener() {                     //перемотка вперед
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
-                if(event.getAction() == MotionEvent.ACTION_UP){
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     isSeeking = false;
+                    // The seek of this press, pending or running, ends with it.
+                    handler.removeCallbacks(seekRunnable);
                     // Releasing the button within 2000 ms of the press counts as a tap and
                     // switches to the next track. A longer hold only seeks and does not change the
-                    // track.
-                    if ((System.currentTimeMillis() - pressTime) < 2000)  //Проверяем, отпустили ли кнопку раньше 2 секунд
+                    // track, and a cancelled gesture changes nothing.
+                    if (event.getAction() == MotionEvent.ACTION_UP && (System.currentTimeMillis() - pressTime) < 2000)  //Проверяем, отпустили ли кнопку раньше 2 секунд
                         //Если да, то переключаем на следующий трек
                         player.playNext();
                     pressTime = 0;
@@ -104,7 +107,7 @@ public class MiniPlayerFragment extends Fragment {
                     pressTime = System.currentTimeMillis();
                     isSeeking = true;
                     //задержка
-                    handler.postDelayed(new Runnable() {
+                    handler.postDelayed(seekRunnable = new Runnable() {
                         @Override
                         public void run() {
                             if (isSeeking) {
@@ -136,11 +139,12 @@ public class MiniPlayerFragment extends Fragment {
         rewindButton.setOnTouchListener(new View.OnTouchListener() {                     //перемотка назад
             @Override
             public boolean onTouch(final View v, MotionEvent event) {
-                if(event.getAction() == MotionEvent.ACTION_UP){
+                if(event.getAction() == MotionEvent.ACTION_UP || event.getAction() == MotionEvent.ACTION_CANCEL){
                     isSeeking = false;
+                    handler.removeCallbacks(seekRunnable);
                     // This is the same 2000 ms tap threshold as the next button. A short press
                     // plays the previous track.
-                    if ((System.currentTimeMillis() - pressTime) < 2000)
+                    if (event.getAction() == MotionEvent.ACTION_UP && (System.currentTimeMillis() - pressTime) < 2000)
                         player.playPrevious();
                     pressTime = 0;
                 }
@@ -148,7 +152,7 @@ public class MiniPlayerFragment extends Fragment {
                 if(event.getAction() == MotionEvent.ACTION_DOWN) {
                     pressTime = System.currentTimeMillis();
                     isSeeking = true;
-                    handler.postDelayed(new Runnable() {
+                    handler.postDelayed(seekRunnable = new Runnable() {
                         @Override
                         public void run() {
                             if (isSeeking) {

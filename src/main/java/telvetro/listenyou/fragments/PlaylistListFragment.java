@@ -42,8 +42,9 @@ public class PlaylistListFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
         View v = inflater.inflate(R.layout.fragment_youtube_playlists, container, false);
-        // A new list on every view creation, so pages from an earlier view are never carried over.
-        playlists = new ArrayList<>();
+        // A new list on every view creation, held by this view's callbacks, so pages from an
+        // earlier view are never carried over.
+        final ArrayList<PlaylistInfo> playlists = this.playlists = new ArrayList<>();
         final Bundle args = getArguments();
         // Both ids are passed as given to the ad wrapper; the second entry is a literal
         // placeholder string.
@@ -179,9 +180,12 @@ public class PlaylistListFragment extends Fragment {
                                     }
 
                                 } catch (JSONException e) {
-                                    // A parse failure leaves loadingMore true and the footer
-                                    // shown, so paging stops for this view.
+                                    // A parse failure ends the paging for this view, and the
+                                    // footer spinner goes.
                                     e.printStackTrace();
+                                    continuation = null;
+                                    loadingMore = false;
+                                    listView.removeFooterView(footerLayout);
                                 }
                             }
                         }.execute(continuation);

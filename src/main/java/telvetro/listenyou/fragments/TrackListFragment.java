@@ -179,6 +179,11 @@ public class TrackListFragment extends Fragment {
                                             trackListTask.loadTracks(response);
                                     } catch (org.json.JSONException e) {
                                         e.printStackTrace();
+                                        // A next page that can't be read ends the paging, and
+                                        // the footer spinner goes.
+                                        playlist.setNextPageUrl(null);
+                                        loadingMore = false;
+                                        listView.removeFooterView(linearLayout);
                                     }
                                 }
                             }.execute(playlist.getNextPageUrl());
@@ -265,6 +270,11 @@ public class TrackListFragment extends Fragment {
                                             trackListTask.loadTracks(response);
                                     } catch (org.json.JSONException e) {
                                         e.printStackTrace();
+                                        // A next page that can't be read ends the paging, and
+                                        // the footer spinner goes.
+                                        playlist.setNextPageUrl(null);
+                                        loadingMore = false;
+                                        listView.removeFooterView(linearLayout);
                                     }
                                 }
                             }.execute(playlist.getNextPageUrl());

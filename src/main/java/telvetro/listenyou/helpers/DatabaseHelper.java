@@ -324,8 +324,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
             cv.put("downloading_queue", 1);
         else
             cv.put("downloading_queue", 0);
-        db.insert("track", null, cv);
-        fillTrackId(track);
+        track.setId((int) db.insert("track", null, cv));
         cv = new ContentValues();
         cv.put("id_track", track.getId());
         cv.put("id_playlist", pl.getId());

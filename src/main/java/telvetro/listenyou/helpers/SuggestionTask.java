@@ -50,7 +50,7 @@ public class SuggestionTask extends AsyncTask {
      */
     protected ArrayList<String> fetchSuggestions(String... strings) {
         URL url;
-        HttpURLConnection urlConnection;
+        HttpURLConnection urlConnection = null;
         String q = "";
         String json;
         try {
@@ -71,8 +71,8 @@ public class SuggestionTask extends AsyncTask {
                 // not plain JSON: cut the wrapper around the array
                 if (detectJsonType(json) == 0) {
                     // Drops a fixed 19-character prefix and the last character. A line shorter
-                    // than 20 characters throws StringIndexOutOfBoundsException, which is not
-                    // caught here.
+                    // than 20 characters throws StringIndexOutOfBoundsException, which ends the
+                    // reading as a parse error does.
                     json = json.substring(19, json.length() - 1);
                 }
                 JSONArray jsonArray = new JSONArray(json);
@@ -92,8 +92,11 @@ public class SuggestionTask extends AsyncTask {
             }
         } catch (IOException e) {
             e.printStackTrace();
-        } catch (JSONException e) {
+        } catch (JSONException | StringIndexOutOfBoundsException e) {
             e.printStackTrace();
+        } finally {
+            // Closes the connection and the stream that the reader reads, on every path.
+            if (urlConnection != null) urlConnection.disconnect();
         }
         return result;
     }

@@ -63,12 +63,10 @@ public abstract class TrackListTask extends AsyncTask<String, Void, Object[]> {
         if (!tabLayout) {
             videoElements = doc.select(".yt-lockup-video");
         }
-        // Declared outside the loop, so an item without its own date keeps the previous item's
-        // date.
-        String videoDate = null;
         ArrayList<Track> playlist = new ArrayList<>();
         for (Element e : videoElements) {
             //  Entries without an owner and ads are added without video data
+            String videoDate = null;
             String videoUrl = null;
             String videoTitle = null;
             String videoTime = null;
@@ -102,11 +100,11 @@ public abstract class TrackListTask extends AsyncTask<String, Void, Object[]> {
                     Elements metaInfoElements = content.select(".yt-lockup-meta-info li");
                     if (metaInfoElements.size() == 2) {
                         // With two entries the first holds the date; otherwise the second is used,
-                        // and an empty list throws.
+                        // and fewer than two give no date.
                         metaInfo = metaInfoElements.first();
                     } else {
                         //  Date is second
-                        metaInfo = metaInfoElements.get(1);
+                        metaInfo = metaInfoElements.size() > 1 ? metaInfoElements.get(1) : null;
                     }
                 }
                 if (metaInfo != null) {

@@ -108,6 +108,9 @@ public class ParsersTest extends AppTestCase {
         assertEquals(3, found.size());
         assertNull(found.get(2).getYtid());
         assertEquals("https://www.youtube.com/browse_ajax?c=2", result[1]);
+        // an entry with fewer than two meta entries still lists its video
+        found = trackList(tracks(false, lockup("aaaaaaaaaa3", "<li>9 views</li>")));
+        assertEquals("aaaaaaaaaa3", found.get(0).getYtid());
 
         String search = "<div class=\"yt-lockup-video\"><span class=\"video-time\">2:00</span><div class=\"yt-lockup-content\">"
                 + "<h3 class=\"yt-lockup-title\"><a href=\"/watch?v=bbbbbbbbbb1\">B</a></h3><ul class=\"yt-lockup-meta-info\">"

@@ -79,6 +79,9 @@ public class PlaylistFragment extends Fragment{
      */
     PlaylistTracksAdapter adapter;
 
+    // Следит за строкой поиска в диалоге добавления треков
+    TextWatcher searchWatcher;
+
 
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
@@ -186,7 +189,7 @@ public class PlaylistFragment extends Fragment{
                     btnClose.setVisibility(View.INVISIBLE);
                 } else {
                     InputMethodManager imm = (InputMethodManager) getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
-                    imm.showSoftInputFromInputMethod(view.getWindowToken(), 0);
+                    imm.showSoftInput(view, 0);
                     btnClose.setVisibility(View.VISIBLE);
                 }
             }
@@ -316,7 +319,9 @@ public class PlaylistFragment extends Fragment{
                 // Filtering once with the text already in the field makes the list match any query
                 // left over from the previous opening.
                 searchAdapter.getFilter().filter(searchField.getText());
-                searchField.addTextChangedListener(new TextWatcher() {
+                // The previous opening's watcher goes, so only this adapter follows the query.
+                searchField.removeTextChangedListener(searchWatcher);
+                searchField.addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
 

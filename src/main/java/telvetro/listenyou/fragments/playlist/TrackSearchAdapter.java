@@ -66,10 +66,9 @@ class TrackSearchAdapter extends BaseAdapter implements Filterable {
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults results = new FilterResults();
 
-                // The match list is rebuilt on every pass and assigned to displayedPlaylist at
-                // once, before publishResults runs. A pass with no matches therefore leaves the
-                // adapter on this empty list.
-                displayedPlaylist = new Playlist("_Filtered_DP");
+                // The match list is rebuilt on every pass on the filter's thread; only
+                // publishResults, on the UI thread, hands it to the adapter.
+                Playlist matches = new Playlist("_Filtered_DP");
 
                 if (constraint == null || constraint.length() == 0) {
                     // если поисковая строка пуста, то вывод полного списка треков в активном списке треков
@@ -89,31 +88,30 @@ class TrackSearchAdapter extends BaseAdapter implements Filterable {
                         String[] words = sourcePlaylist.getTrack(i).getTitle().split(" ");
                         for (String word : words) {
                             if (!filterString.contains(" ") && word.length() >= filterString.length() && word.toLowerCase().startsWith(filterString)) {
-                                displayedPlaylist.addTrack(sourcePlaylist.getTrack(i));
+                                matches.addTrack(sourcePlaylist.getTrack(i));
                                 break;
                             }
                             // если в поисковой фразе <пробел> присутствует, то сравниваем с полным названием
                             else if (filterString.contains(" ") && sourcePlaylist.getTrack(i).getTitle().length() >= filterString.length()
                                     && sourcePlaylist.getTrack(i).getTitle().toLowerCase().startsWith(filterString)) {
-                                displayedPlaylist.addTrack(sourcePlaylist.getTrack(i));
+                                matches.addTrack(sourcePlaylist.getTrack(i));
                                 break;
                             }
                         }
                     }
-                    results.count = displayedPlaylist.size();
-                    results.values = displayedPlaylist;
+                    results.count = matches.size();
+                    results.values = matches;
                 }
                 return results;
             }
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
-                // An empty result only invalidates the list. displayedPlaylist keeps whatever
-                // performFiltering left there.
+                // An empty result is shown too, and only invalidates the list.
+                displayedPlaylist = (Playlist) results.values;
                 if (results.count == 0)
                     notifyDataSetInvalidated();
                 else {
-                    displayedPlaylist = (Playlist) results.values;
                     notifyDataSetChanged();
                 }
             }
