@@ -753,8 +753,8 @@ public class PlayerActivity extends AppCompatActivity {
 
                 if (isChecked) {
                     // The saved delay is in milliseconds and defaults to 600000, the ten minutes
-                    // that Settings shows before any pick. The same value
-                    // seeds the countdown and schedules stopTimerTask.
+                    // that Settings shows before any pick. The same value seeds the countdown and
+                    // schedules stopTimerTask.
                     app.setLastUpdateTime(app.getSettings().getLong("stopPlayingTime", 600000));
                     timeToStopView.setText(R.string.time_to_stop);
                     timeToStopView.append(" ");

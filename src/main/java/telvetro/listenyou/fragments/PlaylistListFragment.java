@@ -34,7 +34,6 @@ import org.json.JSONObject;
 public class PlaylistListFragment extends Fragment {
     String testDeviceIds[];
     AdmobExpressAdapterWrapper adapter;
-    private ArrayList<PlaylistInfo> playlists;
     private String continuation;
     private boolean loadingMore;
 
@@ -44,7 +43,7 @@ public class PlaylistListFragment extends Fragment {
         View v = inflater.inflate(R.layout.fragment_youtube_playlists, container, false);
         // A new list on every view creation, held by this view's callbacks, so pages from an
         // earlier view are never carried over.
-        final ArrayList<PlaylistInfo> playlists = this.playlists = new ArrayList<>();
+        final ArrayList<PlaylistInfo> playlists = new ArrayList<>();
         final Bundle args = getArguments();
         // Both ids are passed as given to the ad wrapper; the second entry is a literal
         // placeholder string.

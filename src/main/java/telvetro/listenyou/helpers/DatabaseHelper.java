@@ -86,18 +86,6 @@ public class DatabaseHelper extends SQLiteOpenHelper {
     }
 
     /**
-     * Finds the row by ytid, so a second insert of the same ytid may give back the id of an older
-     * row.
-     */
-    private void fillTrackId(Track track) {
-        String query = "SELECT Id FROM track WHERE ytid=?";
-        Cursor c = db.rawQuery(query, new String[]{track.getYtid()});
-        c.moveToFirst();
-        track.setId(c.getInt(c.getColumnIndex("Id")));
-        c.close();
-    }
-
-    /**
      * Each track is taken from excludedPlaylist by id, so that playlist must already hold every
      * track these playlists use, normally the library. Tracks it lacks are added as whatever
      * getTrackById returns.
