@@ -48,13 +48,13 @@ public class PlaylistsFragment extends Fragment {
     ListenYouApplication app;
 
     /**
-     * Registered in onCreateView and unregistered in onDestroy; it calls the adapter on user
-     * playlist changes and on "MEDIA_PREPARED".
+     * Registered in onCreateView and unregistered in onDestroy; it calls the adapter, once one is
+     * built, on user playlist changes and on "MEDIA_PREPARED".
      */
     BroadcastReceiver playlistsChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            adapter.notifyDataSetChanged();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
     };
 
