@@ -42,7 +42,7 @@ public class LoginActivity extends AppCompatActivity {
         setContentView(R.layout.activity_login);
 
         final ListenYouApplication application = (ListenYouApplication) getApplication();
-        final WebView webView = (WebView) findViewById(R.id.webView);
+        final WebView webView = findViewById(R.id.webView);
         // Cookies are wiped first, so no earlier session's cookies are present when the sign-in
         // page loads.
         CookieManager.getInstance().removeAllCookie();

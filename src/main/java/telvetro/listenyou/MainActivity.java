@@ -174,7 +174,7 @@ public class MainActivity extends AppCompatActivity {
 		setContentView(R.layout.activity_main);
 
 		new Handler();
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		ViewCompat.setElevation(toolbar, getResources().getDimension(R.dimen.app_bar_elevation));
 		setSupportActionBar(toolbar);
 
@@ -184,7 +184,7 @@ public class MainActivity extends AppCompatActivity {
 		getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-		bottomNavigation = (BottomNavigationView) findViewById(R.id.btmNav);
+		bottomNavigation = findViewById(R.id.btmNav);
 		playlistsFragment = new PlaylistsFragment();
 		libraryFragment = new PlaylistFragment();
 
@@ -239,14 +239,14 @@ public class MainActivity extends AppCompatActivity {
 		getSupportFragmentManager().beginTransaction().replace(R.id.fragmentMiniPlayer, new MiniPlayerFragment()).commit();
 
 		getLayoutInflater().inflate(R.layout.alert_dialog_rate_us_view, new LinearLayout(this), false);
-		this.drawer = (DrawerLayout) findViewById(R.id.left_drawer);
-		this.usernameView = (TextView) findViewById(R.id.tvUsername);
-		this.navList = (ListView) findViewById(R.id.lvNavigation);
-		this.loginButton = (Button) findViewById(R.id.btnLogin);
-		this.avatarView = (ImageView) findViewById(R.id.ivLogo);
-		this.moreLayout = (LinearLayout) findViewById(R.id.llMore);
-		this.shareLayout = (LinearLayout) findViewById(R.id.llShare);
-		this.rateLayout = (LinearLayout) findViewById(R.id.llRate);
+		this.drawer = findViewById(R.id.left_drawer);
+		this.usernameView = findViewById(R.id.tvUsername);
+		this.navList = findViewById(R.id.lvNavigation);
+		this.loginButton = findViewById(R.id.btnLogin);
+		this.avatarView = findViewById(R.id.ivLogo);
+		this.moreLayout = findViewById(R.id.llMore);
+		this.shareLayout = findViewById(R.id.llShare);
+		this.rateLayout = findViewById(R.id.llRate);
 		this.moreLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

@@ -42,9 +42,9 @@ public class PasswordActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_password);
 
-        final TextView loginView = (TextView) findViewById(R.id.tv_login);
-        final EditText passwordField = (EditText) findViewById(R.id.et_password);
-        final Button button = (Button) findViewById(R.id.btn_submit);
+        final TextView loginView = findViewById(R.id.tv_login);
+        final EditText passwordField = findViewById(R.id.et_password);
+        final Button button = findViewById(R.id.btn_submit);
 
         Intent intent = getIntent();
         // The html extra comes from the earlier login step and is sent back along with the

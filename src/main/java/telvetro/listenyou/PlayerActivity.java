@@ -312,10 +312,10 @@ public class PlayerActivity extends AppCompatActivity {
         app = (ListenYouApplication) getApplication();
         player = app.getPlayerService();
 
-        coverNetworkImage = (NetworkImageView) findViewById(R.id.nivImage);
-        coverImage = (ImageView) findViewById(R.id.ivImage);
-        seekBar = (SeekBar) findViewById(R.id.sbPlayer);
-        timeToStopView = (TextView) findViewById(R.id.tvTimeToStop);
+        coverNetworkImage = findViewById(R.id.nivImage);
+        coverImage = findViewById(R.id.ivImage);
+        seekBar = findViewById(R.id.sbPlayer);
+        timeToStopView = findViewById(R.id.tvTimeToStop);
         addToPlaylistButton = findViewById(R.id.ivAddToPlaylist);
 
         final ArrayList<Playlist> checkedPlaylists = new ArrayList<Playlist>();
@@ -399,7 +399,7 @@ public class PlayerActivity extends AppCompatActivity {
                     r = LayoutInflater.from(PlayerActivity.this).inflate(R.layout.list_item_header_add_track_into_playlists, p, false);
 
                     View newPlaylistDialogContent = LayoutInflater.from(PlayerActivity.this).inflate(R.layout.alert_dialog_fragment_playlists, p, false);
-                    final EditText newNameText = (EditText) newPlaylistDialogContent.findViewById(R.id.etNewPlaylistsName);
+                    final EditText newNameText = newPlaylistDialogContent.findViewById(R.id.etNewPlaylistsName);
 
                     final AlertDialog newPlaylistDialog = new AlertDialog.Builder(PlayerActivity.this)
                             .setView(newPlaylistDialogContent)
@@ -407,7 +407,7 @@ public class PlayerActivity extends AppCompatActivity {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
 
-                                    EditText name = (EditText) ((AlertDialog) dialog).findViewById(R.id.etNewPlaylistsName);
+                                    EditText name = ((AlertDialog) dialog).findViewById(R.id.etNewPlaylistsName);
 
                                     if (name != null) {
 
@@ -540,8 +540,8 @@ public class PlayerActivity extends AppCompatActivity {
                 TextView titleText;
 
                 PlaylistHolder(View r) {
-                    checkBox = (CheckBox) r.findViewById(R.id.cbSelected);
-                    titleText = (TextView) r.findViewById(R.id.tvTitle);
+                    checkBox = r.findViewById(R.id.cbSelected);
+                    titleText = r.findViewById(R.id.tvTitle);
                 }
 
             }
@@ -568,18 +568,18 @@ public class PlayerActivity extends AppCompatActivity {
 
         });
 
-        currentPositionView = (TextView) findViewById(R.id.tvCurrentPosition);
-        durationView = (TextView) findViewById(R.id.tvDuration);
-        timeLeftView = (TextView) findViewById(R.id.tvTimeLeft);
-        titleView = (TextView) findViewById(R.id.tvTitlePlayer);
+        currentPositionView = findViewById(R.id.tvCurrentPosition);
+        durationView = findViewById(R.id.tvDuration);
+        timeLeftView = findViewById(R.id.tvTimeLeft);
+        titleView = findViewById(R.id.tvTitlePlayer);
 
         prevButton = findViewById(R.id.btnPrev);
         nextButton = findViewById(R.id.btnNext);
 
-        playToggle = (ToggleButton) findViewById(R.id.btnPlay);
-        favouriteToggle = (ToggleButton) findViewById(R.id.btnFavourites);
-        shuffleToggle = (ToggleButton) findViewById(R.id.btnShuffle);
-        repeatToggle = (ToggleButton) findViewById(R.id.btnRepeat);
+        playToggle = findViewById(R.id.btnPlay);
+        favouriteToggle = findViewById(R.id.btnFavourites);
+        shuffleToggle = findViewById(R.id.btnShuffle);
+        repeatToggle = findViewById(R.id.btnRepeat);
         playPauseBackground = findViewById(R.id.btnPlayPauseBg);
         titleView.setSelected(true);
 
@@ -740,7 +740,7 @@ public class PlayerActivity extends AppCompatActivity {
         handler = new Handler();
         handler.post(progressTicker);
 
-        sleepTimerToggle = (ToggleButton) findViewById(R.id.tbTimer);
+        sleepTimerToggle = findViewById(R.id.tbTimer);
         // isBusy on the app marks an active sleep timer, so the toggle shows the state carried
         // over from a previous screen.
         sleepTimerToggle.setChecked(app.isBusy());

@@ -21,7 +21,6 @@ import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ArrayAdapter;
-import android.widget.Button;
 import android.widget.CompoundButton;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
@@ -218,11 +217,11 @@ public class SettingsActivity extends AppCompatActivity {
         equalizerBands.add((short) spSettings.getInt("sp_audio_effect_equalizer_3", 0));
         equalizerBands.add((short) spSettings.getInt("sp_audio_effect_equalizer_4", 0));
 
-        seekBars.add((SeekBar) findViewById(R.id.sbEqualizer0));
-        seekBars.add((SeekBar) findViewById(R.id.sbEqualizer1));
-        seekBars.add((SeekBar) findViewById(R.id.sbEqualizer2));
-        seekBars.add((SeekBar) findViewById(R.id.sbEqualizer3));
-        seekBars.add((SeekBar) findViewById(R.id.sbEqualizer4));
+        seekBars.add(findViewById(R.id.sbEqualizer0));
+        seekBars.add(findViewById(R.id.sbEqualizer1));
+        seekBars.add(findViewById(R.id.sbEqualizer2));
+        seekBars.add(findViewById(R.id.sbEqualizer3));
+        seekBars.add(findViewById(R.id.sbEqualizer4));
 
         // seek bar progress is the band level shifted by 1500
         for (int i = 0; i < 5; i++) {
@@ -256,7 +255,7 @@ public class SettingsActivity extends AppCompatActivity {
                     //not used
                 }
             });
-            ((Button) findViewById(R.id.resetEqualizerButton)).setOnClickListener(new View.OnClickListener() {
+            findViewById(R.id.resetEqualizerButton).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     for (SeekBar bar: seekBars) {

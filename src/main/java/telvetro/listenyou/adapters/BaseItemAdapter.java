@@ -41,15 +41,15 @@ abstract class BaseItemAdapter extends BaseAdapter {
         TriangleShapeView triangle;
 
         ViewHolder(View v) {
-            statusIcon = (ImageView) v.findViewById(R.id.ivStatus);
-            networkImage = (NetworkImageView) v.findViewById(R.id.niv);
-            thumbnail = (ImageView) v.findViewById(R.id.iv);
-            titleView = (TextView) v.findViewById(R.id.tvTitleSearch);
-            subtitle1 = (TextView) v.findViewById(R.id.tvSub1);
-            subtitle2 = (TextView) v.findViewById(R.id.tvSub2);
-            progressBar = (ProgressBar) v.findViewById(R.id.pbPreparing);
-            menuButton = (FrameLayout) v.findViewById(R.id.fl_open_menu);
-            triangle = (TriangleShapeView) v.findViewById(R.id.triangle);
+            statusIcon = v.findViewById(R.id.ivStatus);
+            networkImage = v.findViewById(R.id.niv);
+            thumbnail = v.findViewById(R.id.iv);
+            titleView = v.findViewById(R.id.tvTitleSearch);
+            subtitle1 = v.findViewById(R.id.tvSub1);
+            subtitle2 = v.findViewById(R.id.tvSub2);
+            progressBar = v.findViewById(R.id.pbPreparing);
+            menuButton = v.findViewById(R.id.fl_open_menu);
+            triangle = v.findViewById(R.id.triangle);
         }
     } // ViewHolder
 

@@ -185,7 +185,7 @@ public class PlaylistTrackAdapter extends BaseItemAdapter {
     private void showRenameDialog(final Track track, ViewGroup parent) {
         // Inflated against parent without attaching it, so layout params resolve.
         View dialogView = LayoutInflater.from(activity).inflate(R.layout.alert_dialog_fragment_playlists, parent, false);
-        final EditText editText = (EditText) dialogView.findViewById(R.id.etNewPlaylistsName);
+        final EditText editText = dialogView.findViewById(R.id.etNewPlaylistsName);
         ((TextView) dialogView.findViewById(R.id.tvTitleAd)).setText(R.string.rename_track);
 
         final AlertDialog dialog = new AlertDialog.Builder(activity).setView(dialogView)

@@ -269,14 +269,14 @@ public class MiniPlayerFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_mini_player, container, false);
 
-        remotePictureView = (NetworkImageView) rootView.findViewById(R.id.niv_mini_player_picture);
-        localPictureView = (ImageView) rootView.findViewById(R.id.iv_local_mini_player_picture);
-        playPauseButton = (ImageButton) rootView.findViewById(R.id.mini_player_btn_play_pause);
-        nextButton = (ImageButton) rootView.findViewById(R.id.mini_player_btn_next);
-        rewindButton = (ImageButton) rootView.findViewById(R.id.mini_player_btn_rev);
-        progressBar = (ProgressBar) rootView.findViewById(R.id.pb_mini_player);
-        positionText = (TextView) rootView.findViewById(R.id.tvCurrentPostionPlayer);
-        titleText = (TextView) rootView.findViewById(R.id.tvTitlePlayer);
+        remotePictureView = rootView.findViewById(R.id.niv_mini_player_picture);
+        localPictureView = rootView.findViewById(R.id.iv_local_mini_player_picture);
+        playPauseButton = rootView.findViewById(R.id.mini_player_btn_play_pause);
+        nextButton = rootView.findViewById(R.id.mini_player_btn_next);
+        rewindButton = rootView.findViewById(R.id.mini_player_btn_rev);
+        progressBar = rootView.findViewById(R.id.pb_mini_player);
+        positionText = rootView.findViewById(R.id.tvCurrentPostionPlayer);
+        titleText = rootView.findViewById(R.id.tvTitlePlayer);
         miniPlayerContainer = rootView.findViewById(R.id.ll_mini_player);
 
         miniPlayerContainer.setOnClickListener(new View.OnClickListener() {

@@ -58,12 +58,12 @@ public class TrackListFragment extends Fragment {
     public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container,
                               android.os.Bundle savedInstanceState) {
         android.view.View rootView = inflater.inflate(R.layout.fragment_track_list, container, false);
-        listView = (android.widget.ListView) rootView.findViewById(R.id.lvResults);
+        listView = rootView.findViewById(R.id.lvResults);
         loadingIndicator = rootView.findViewById(R.id.pbEmpty);
         emptyView = rootView.findViewById(R.id.vEmpty);
 
-        android.widget.ImageView emptyIcon = (android.widget.ImageView) emptyView.findViewById(R.id.ivEmpty);
-        android.widget.TextView emptyText = (android.widget.TextView) emptyView.findViewById(R.id.tvEmpty);
+        android.widget.ImageView emptyIcon = emptyView.findViewById(R.id.ivEmpty);
+        android.widget.TextView emptyText = emptyView.findViewById(R.id.tvEmpty);
 
 
         // These are the device ids passed to the ad wrapper as test devices.

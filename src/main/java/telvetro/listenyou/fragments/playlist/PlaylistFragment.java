@@ -130,7 +130,7 @@ public class PlaylistFragment extends Fragment{
         final View btnAddTrack = view.findViewById(R.id.btnAddTrack);
 
         // Находим текстовое поле, для того чтобы задать название плейлиста
-        final TextView tvPlaylistName = (TextView) view.findViewById(R.id.tvPlaylistName);
+        final TextView tvPlaylistName = view.findViewById(R.id.tvPlaylistName);
 
         // Список названий треков
         final ArrayAdapter<String> adapterAC = new ArrayAdapter<String>(activity, android.R.layout.select_dialog_multichoice);
@@ -141,7 +141,7 @@ public class PlaylistFragment extends Fragment{
         // Список выбранных треков
         final Playlist tempPlaylist = new Playlist("_Temp");
 
-        recyclerView = (RecyclerView) view.findViewById(R.id.rvPlaylist);
+        recyclerView = view.findViewById(R.id.rvPlaylist);
         // используем нестандартный адаптер
         adapter = new PlaylistTracksAdapter();
         // The same adapter instance is handed to ItemTouchCallback below, which is how its
@@ -163,7 +163,7 @@ public class PlaylistFragment extends Fragment{
         // Кнопка Закрыть из диалога добавления треков
         final View btnClose = linearLayoutAddToPlaylist.findViewById(R.id.btnClose);
         // Поле для поиска в диалоге добавления треков
-        final AutoCompleteTextView searchField = (AutoCompleteTextView) linearLayoutAddToPlaylist.findViewById(R.id.etSearch);
+        final AutoCompleteTextView searchField = linearLayoutAddToPlaylist.findViewById(R.id.etSearch);
 
         // При нажатии на кнопку Закрыть
         btnClose.setOnClickListener(new View.OnClickListener() {
@@ -211,7 +211,7 @@ public class PlaylistFragment extends Fragment{
         });
 
         // Список доступных треков во временном листе
-        final ListView lvTemplistItems = (ListView) linearLayoutAddToPlaylist.findViewById(R.id.lvTemplist);
+        final ListView lvTemplistItems = linearLayoutAddToPlaylist.findViewById(R.id.lvTemplist);
         // Сообщение при пустом списке
         View emptyView = linearLayoutAddToPlaylist.findViewById(R.id.linear_layout_empty_downloaded);
         // Кнопка Перейти к поиску треков
@@ -228,9 +228,9 @@ public class PlaylistFragment extends Fragment{
                 LayoutInflater inflater = LayoutInflater.from(getContext());
                 View customView = inflater.inflate(R.layout.alert_dialog_fragment_playlists, container, false);
 
-                final EditText etNewPlaylistsName = (EditText) customView.findViewById(R.id.etNewPlaylistsName);
+                final EditText etNewPlaylistsName = customView.findViewById(R.id.etNewPlaylistsName);
 
-                TextView tvTitleAd = (TextView) customView.findViewById(R.id.tvTitleAd);
+                TextView tvTitleAd = customView.findViewById(R.id.tvTitleAd);
                 tvTitleAd.setText(R.string.rename_playlist);
 
                 final android.support.v7.app.AlertDialog renamePlaylistDialog = new android.support.v7.app.AlertDialog.Builder(activity).setView(customView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
@@ -555,11 +555,11 @@ public class PlaylistFragment extends Fragment{
 
             TrackViewHolder(View view) {
                 super(view);
-                titleView = (TextView) view.findViewById(R.id.tvTitle);
-                durationView = (TextView) view.findViewById(R.id.tvDuration);
-                menuButton = (FrameLayout) view.findViewById(R.id.fl_open_menu);
+                titleView = view.findViewById(R.id.tvTitle);
+                durationView = view.findViewById(R.id.tvDuration);
+                menuButton = view.findViewById(R.id.fl_open_menu);
                 rowView = view;
-                preparingProgress = (ProgressBar) view.findViewById(R.id.pb_preparing);
+                preparingProgress = view.findViewById(R.id.pb_preparing);
             }
 
             @Override

@@ -141,10 +141,10 @@ class TrackSearchAdapter extends BaseAdapter implements Filterable {
         final Track track = displayedPlaylist.getTrack(position);
 
         // заполняем текстовые поля
-        TextView tvTitle = (TextView) view.findViewById(R.id.tvTitle);
+        TextView tvTitle = view.findViewById(R.id.tvTitle);
         tvTitle.setText(displayedPlaylist.getTrack(position).getTitle());
         // по нажатию на фон трека выбор и отображение галочки нажатого трека или отмена выбора, если он был уже выбран
-        final CheckBox cbSelected = (CheckBox) view.findViewById(R.id.cbSelected);
+        final CheckBox cbSelected = view.findViewById(R.id.cbSelected);
         // A recycled row's old listener goes first, so that showing this row's state does not
         // drop the track that the row showed before from the picks.
         cbSelected.setOnCheckedChangeListener(null);

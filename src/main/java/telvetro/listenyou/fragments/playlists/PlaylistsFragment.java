@@ -99,7 +99,7 @@ public class PlaylistsFragment extends Fragment {
 
             final View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.alert_dialog_fragment_playlists,
                     container, false);
-            final EditText nameInput = (EditText) dialogView.findViewById(R.id.etNewPlaylistsName);
+            final EditText nameInput = dialogView.findViewById(R.id.etNewPlaylistsName);
 
 
             final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(mainActivity)
@@ -231,8 +231,8 @@ public class PlaylistsFragment extends Fragment {
 
                             final View dialogView = LayoutInflater.from(getContext()).inflate(R.layout.alert_dialog_fragment_playlists,
                                     (ViewGroup) holder.container.getParent(), false);
-                            final EditText etText = (EditText) dialogView.findViewById(R.id.etNewPlaylistsName);
-                            TextView tvTitle = (TextView) dialogView.findViewById(R.id.tvTitleAd);
+                            final EditText etText = dialogView.findViewById(R.id.etNewPlaylistsName);
+                            TextView tvTitle = dialogView.findViewById(R.id.tvTitleAd);
                             tvTitle.setText(R.string.rename_playlist);
                             final AlertDialog.Builder builder = new AlertDialog.Builder(mainActivity)
                                     .setView(dialogView)
@@ -357,11 +357,11 @@ public class PlaylistsFragment extends Fragment {
 
             public PlaylistViewHolder(View itemView) {
                 super(itemView);
-                nameView = (TextView) itemView.findViewById(R.id.tvName);
-                trackCountView = (TextView) itemView.findViewById(R.id.tvTrackCount);
-                menuButton = (FrameLayout) itemView.findViewById(R.id.fl_open_menu);
+                nameView = itemView.findViewById(R.id.tvName);
+                trackCountView = itemView.findViewById(R.id.tvTrackCount);
+                menuButton = itemView.findViewById(R.id.fl_open_menu);
                 container = itemView;
-                openButton = (ImageView) itemView.findViewById(R.id.ivOpenPlaylist);
+                openButton = itemView.findViewById(R.id.ivOpenPlaylist);
             }
 
             // Implements ItemTouchViewHolder methods
