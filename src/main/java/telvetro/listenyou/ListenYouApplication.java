@@ -363,7 +363,7 @@ public class ListenYouApplication extends Application {
         // The store comes first because the library, the playlists and the YouTube client all read
         // from it.
         libraryStore = new DatabaseHelper(this);
-        settings = getSharedPreferences("ly_settings", 0);
+        settings = getSharedPreferences("ly_settings", MODE_PRIVATE);
         // Loaded before the playlists because loadPlaylists takes it as an argument, and before
         // the receivers are registered because ConnectivityReceiver walks it.
         libraryPlaylist = libraryStore.loadLibrary(this);
@@ -371,7 +371,7 @@ public class ListenYouApplication extends Application {
         playlists = libraryStore.loadPlaylists(libraryPlaylist);
         registerReceiver(stopServiceReceiver, new IntentFilter("STOP_SERVICE"));
         // Each connectivity change re-applies the Wi-Fi rule to every track in the library.
-        registerReceiver(new ConnectivityReceiver(), new IntentFilter("android.net.conn.CONNECTIVITY_CHANGE"));
+        registerReceiver(new ConnectivityReceiver(), new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         loggedInGoogle = settings.getBoolean("sp_logged_in_google", false);
         // The account object is always rebuilt from settings. If the user never logged in, all
         // three fields are null, but googleAccount itself is not.

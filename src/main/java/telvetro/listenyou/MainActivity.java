@@ -22,6 +22,7 @@ import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawableFactory;
+import android.support.v4.view.GravityCompat;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.widget.DrawerLayout;
 import android.support.v7.app.ActionBar;
@@ -112,28 +113,28 @@ public class MainActivity extends AppCompatActivity {
 			RoundedBitmapDrawable avatar = RoundedBitmapDrawableFactory.create(getResources(), logoImage);
 			avatar.setCornerRadius(logoImage.getWidth());
 			this.avatarView.setImageDrawable(avatar);
-			this.avatarView.setVisibility(0);
-			this.usernameView.setVisibility(0);
-			this.navList.setVisibility(0);
+			this.avatarView.setVisibility(View.VISIBLE);
+			this.usernameView.setVisibility(View.VISIBLE);
+			this.navList.setVisibility(View.VISIBLE);
 			return;
 		}
 		// In the logged-out state the button opens LoginActivity, the avatar falls back to the
 		// bundled acc_logo image and the shortcut list is hidden.
 		this.usernameView.setText(R.string.log_in_youtube);
 		this.loginButton.setText(R.string.sign_in);
-		this.usernameView.setVisibility(4);
+		this.usernameView.setVisibility(View.INVISIBLE);
 		this.loginButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				startActivity(new Intent(MainActivity.this, LoginActivity.class));
 			}
 		});
-		this.loginButton.setVisibility(0);
+		this.loginButton.setVisibility(View.VISIBLE);
 		Bitmap logoImage = BitmapFactory.decodeResource(getResources(), R.drawable.acc_logo);
 		RoundedBitmapDrawable avatar = RoundedBitmapDrawableFactory.create(getResources(), logoImage);
 		avatar.setCornerRadius(logoImage.getWidth());
 		this.avatarView.setImageDrawable(avatar);
-		this.navList.setVisibility(4);
+		this.navList.setVisibility(View.INVISIBLE);
 	}
 
 	/**
@@ -252,13 +253,13 @@ public class MainActivity extends AppCompatActivity {
 			public void onClick(View view) {
 				// If no app handles the flagged intent, the same address is retried as a plain
 				// VIEW intent without the extra flags.
-				Intent goToMarket = new Intent("android.intent.action.VIEW",
+				Intent goToMarket = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("https://play.google.com/store/apps/developer?id=Photo+Video+Audio+Editor+Downloader+Free+Apps"));
-				goToMarket.addFlags(1208483840);
+				goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				try {
 					MainActivity.this.startActivity(goToMarket);
 				} catch (ActivityNotFoundException e) {
-					MainActivity.this.startActivity(new Intent("android.intent.action.VIEW",
+					MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW,
 							Uri.parse("https://play.google.com/store/apps/developer?id=Photo+Video+Audio+Editor+Downloader+Free+Apps")));
 				}
 			}
@@ -266,11 +267,11 @@ public class MainActivity extends AppCompatActivity {
 		this.shareLayout.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				Intent sendIntent = new Intent("android.intent.action.SEND");
+				Intent sendIntent = new Intent(Intent.ACTION_SEND);
 				// Shares plain text with a store link built from this app's own package name,
 				// offered through a chooser.
 				sendIntent.setType("text/*");
-				sendIntent.putExtra("android.intent.extra.TEXT", "Download Free Music For YouTube from playStore at \n\nhttp://play.google.com/store/apps/details?id=" + MainActivity.this.getPackageName());
+				sendIntent.putExtra(Intent.EXTRA_TEXT, "Download Free Music For YouTube from playStore at \n\nhttp://play.google.com/store/apps/details?id=" + MainActivity.this.getPackageName());
 				MainActivity.this.startActivity(Intent.createChooser(sendIntent, "Share App"));
 			}
 		});
@@ -279,13 +280,13 @@ public class MainActivity extends AppCompatActivity {
 			public void onClick(View view) {
 				// A market: URI needs a store app to handle it; without one, the catch opens the
 				// web page for the same package.
-				Intent goToMarket = new Intent("android.intent.action.VIEW",
+				Intent goToMarket = new Intent(Intent.ACTION_VIEW,
 						Uri.parse("market://details?id=" + MainActivity.this.getApplicationContext().getPackageName()));
-				goToMarket.addFlags(1208483840);
+				goToMarket.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_DOCUMENT | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 				try {
 					MainActivity.this.startActivity(goToMarket);
 				} catch (ActivityNotFoundException e) {
-					MainActivity.this.startActivity(new Intent("android.intent.action.VIEW",
+					MainActivity.this.startActivity(new Intent(Intent.ACTION_VIEW,
 							Uri.parse("http://play.google.com/store/apps/details?id=" + MainActivity.this.getApplicationContext().getPackageName())));
 				}
 			}
@@ -376,7 +377,7 @@ public class MainActivity extends AppCompatActivity {
 		// Handled items return true; any other id returns false so the framework can pass it on.
 		switch (item.getItemId()) {
 			case android.R.id.home:
-				this.drawer.openDrawer(8388611);
+				this.drawer.openDrawer(GravityCompat.START);
 				result = true;
 				break;
 			case R.id.action_search:

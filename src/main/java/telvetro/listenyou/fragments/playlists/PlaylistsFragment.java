@@ -372,8 +372,8 @@ public class PlaylistsFragment extends Fragment {
 
             @Override
             public void onItemClear() {
-                // Zero is a fully transparent color, clearing the highlight set while dragging.
-                container.setBackgroundColor(0);
+                // Clears the highlight set while dragging.
+                container.setBackgroundColor(Color.TRANSPARENT);
             }
 
         }
