@@ -87,9 +87,9 @@ public class ListenYouApplication extends Application {
     private ChannelInfo googleAccount;
 
     /**
-     * Only stored and returned here; nothing in this class reads it.
+     * Milliseconds left on the player's sleep timer; only stored and returned here.
      */
-    private long lastUpdateTime;
+    private long sleepTimeLeft;
 
     /*
     Instance of playerService
@@ -122,10 +122,10 @@ public class ListenYouApplication extends Application {
     private boolean greetingShown;
 
     /**
-     * A plain flag for other screens: it changes only through setBusy and is read only through
-     * isBusy.
+     * A plain flag for other screens: it changes only through setSleepTimerOn and is read only
+     * through isSleepTimerOn.
      */
-    private boolean busy;
+    private boolean sleepTimerOn;
 
     /*
     User's library playlist
@@ -181,15 +181,15 @@ public class ListenYouApplication extends Application {
         }
     }
 
-    public void setLastUpdateTime(long lastUpdateTime) {
-        this.lastUpdateTime = lastUpdateTime;
+    public void setSleepTimeLeft(long sleepTimeLeft) {
+        this.sleepTimeLeft = sleepTimeLeft;
     }
 
     /**
      * Replaces libraryPlaylist, the same list that ConnectivityReceiver walks and
-     * getCurrentPlaylist returns.
+     * getLibraryPlaylist returns.
      */
-    public void setCurrentPlaylist(Playlist libraryPlaylist) {
+    public void setLibraryPlaylist(Playlist libraryPlaylist) {
         this.libraryPlaylist = libraryPlaylist;
     }
 
@@ -197,12 +197,12 @@ public class ListenYouApplication extends Application {
         this.googleAccount = googleAccount;
     }
 
-    public void setBusy(boolean busy) {
-        this.busy = busy;
+    public void setSleepTimerOn(boolean sleepTimerOn) {
+        this.sleepTimerOn = sleepTimerOn;
     }
 
-    public boolean isBusy() {
-        return busy;
+    public boolean isSleepTimerOn() {
+        return sleepTimerOn;
     }
 
     public YoutubeClient getYoutubeClient() {
@@ -313,11 +313,11 @@ public class ListenYouApplication extends Application {
         return loggedInGoogle;
     }
 
-    public long getLastUpdateTime() {
-        return lastUpdateTime;
+    public long getSleepTimeLeft() {
+        return sleepTimeLeft;
     }
 
-    public Playlist getCurrentPlaylist() {
+    public Playlist getLibraryPlaylist() {
         return libraryPlaylist;
     }
 

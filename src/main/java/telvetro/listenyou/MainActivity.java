@@ -76,7 +76,7 @@ public class MainActivity extends AppCompatActivity {
 	 * Registered in onCreate and unregistered in onDestroy, so login broadcasts only refresh a
 	 * live activity.
 	 */
-	BroadcastReceiver loginReceiver2 = new BroadcastReceiver() {
+	BroadcastReceiver loginReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			MainActivity.this.refreshLoginState();
@@ -197,22 +197,22 @@ public class MainActivity extends AppCompatActivity {
 			public boolean onNavigationItemSelected(MenuItem item) {
 				switch (item.getItemId()) {
 					case R.id.library:
-						Fragment fragment1 = new TrackListFragment();
-						Bundle putExtras = new Bundle();
-						putExtras.putString("tracklist_type", "tracklist_library");
-						fragment1.setArguments(putExtras);
+						Fragment libraryList = new TrackListFragment();
+						Bundle libraryArguments = new Bundle();
+						libraryArguments.putString("tracklist_type", "tracklist_library");
+						libraryList.setArguments(libraryArguments);
 
-						getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContent, fragment1).commit();
+						getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContent, libraryList).commit();
 						toolbar.setTitle(item.getTitle());
 						break;
 
 					case R.id.current:
-						Fragment fragment2 = new TrackListFragment();
-						Bundle putExtras2 = new Bundle();
-						putExtras2.putString("tracklist_type", "tracklist_current");
-						fragment2.setArguments(putExtras2);
+						Fragment currentList = new TrackListFragment();
+						Bundle currentArguments = new Bundle();
+						currentArguments.putString("tracklist_type", "tracklist_current");
+						currentList.setArguments(currentArguments);
 
-						getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContent, fragment2).commit();
+						getSupportFragmentManager().beginTransaction().replace(R.id.fragmentContent, currentList).commit();
 						toolbar.setTitle(item.getTitle());
 						break;
 
@@ -293,7 +293,7 @@ public class MainActivity extends AppCompatActivity {
 		});
 		// Called only after all the drawer views are looked up, because it writes to them.
 		this.refreshLoginState();
-		this.registerReceiver(this.loginReceiver2, new IntentFilter("action_logged_in_google"));
+		this.registerReceiver(this.loginReceiver, new IntentFilter("action_logged_in_google"));
 		// The order matters: the click handler below maps positions 0 to 3 to these four
 		// entries.
 		final String[] navListItems = new String[]{getString(R.string.my_channel), getString(R.string.liked_videos), getString(R.string.watch_later), getString(R.string.my_playlists)};
@@ -368,7 +368,7 @@ public class MainActivity extends AppCompatActivity {
 	public void onDestroy() {
 		super.onDestroy();
 		// Pairs with the registration in onCreate, so the receiver does not outlive the activity.
-		this.unregisterReceiver(this.loginReceiver2);
+		this.unregisterReceiver(this.loginReceiver);
 	}
 
 	@Override

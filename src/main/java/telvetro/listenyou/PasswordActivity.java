@@ -75,10 +75,10 @@ public class PasswordActivity extends AppCompatActivity {
 
                 new LoginTask() {
                     @Override
-                    protected void onLoginResponse(String url) {
-                        if (url == null) {
+                    protected void onLoginResponse(String page) {
+                        if (page == null) {
                             showLoginError(app, dialog);
-                        } else if (url.contains("class=\"error-msg\"")) {
+                        } else if (page.contains("class=\"error-msg\"")) {
                             ErrorMessageTask errorTask = new ErrorMessageTask();
 
                             // The dialog is not cancelable, so this cancel listener only runs if
@@ -90,9 +90,9 @@ public class PasswordActivity extends AppCompatActivity {
                                 }
                             });
 
-                            errorTask.execute(url);
+                            errorTask.execute(page);
                         } else {
-                            new AccountLoginCallback().execute(url);
+                            new AccountLoginCallback().execute(page);
                         }
                     }
 

@@ -272,11 +272,11 @@ public class PlayerActivity extends AppCompatActivity {
         seekBar.setProgress(currentPosition);
 
         // Counts the sleep timer down once per tick
-        if (app.getLastUpdateTime() >= 1000) {
-            app.setLastUpdateTime(app.getLastUpdateTime() - 1000);
+        if (app.getSleepTimeLeft() >= 1000) {
+            app.setSleepTimeLeft(app.getSleepTimeLeft() - 1000);
             timeToStopView.setText(R.string.time_to_stop);
             timeToStopView.append(" ");
-            timeToStopView.append(TrackUtils.formatDuration(app.getLastUpdateTime()));
+            timeToStopView.append(TrackUtils.formatDuration(app.getSleepTimeLeft()));
         } else {
             timeToStopView.setText("");
         }
@@ -741,31 +741,31 @@ public class PlayerActivity extends AppCompatActivity {
         handler.post(progressTicker);
 
         sleepTimerToggle = findViewById(R.id.tbTimer);
-        // isBusy on the app marks an active sleep timer, so the toggle shows the state carried
-        // over from a previous screen.
-        sleepTimerToggle.setChecked(app.isBusy());
+        // isSleepTimerOn on the app marks an active sleep timer, so the toggle shows the state
+        // carried over from a previous screen.
+        sleepTimerToggle.setChecked(app.isSleepTimerOn());
         sleepTimerToggle.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
 
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
 
-                app.setBusy(isChecked);
+                app.setSleepTimerOn(isChecked);
 
                 if (isChecked) {
                     // The saved delay is in milliseconds and defaults to 600000, the ten minutes
                     // that Settings shows before any pick. The same value seeds the countdown and
                     // schedules stopTimerTask.
-                    app.setLastUpdateTime(app.getSettings().getLong("stopPlayingTime", 600000));
+                    app.setSleepTimeLeft(app.getSettings().getLong("stopPlayingTime", 600000));
                     timeToStopView.setText(R.string.time_to_stop);
                     timeToStopView.append(" ");
-                    timeToStopView.append(TrackUtils.formatDuration(app.getLastUpdateTime()));
-                    handler.postDelayed(stopTimerTask, app.getLastUpdateTime());
+                    timeToStopView.append(TrackUtils.formatDuration(app.getSleepTimeLeft()));
+                    handler.postDelayed(stopTimerTask, app.getSleepTimeLeft());
 
 
                 } else {
                     timeToStopView.setText("");
                     handler.removeCallbacks(stopTimerTask);
-                    app.setLastUpdateTime(-1);
+                    app.setSleepTimeLeft(-1);
                 }
 
 
@@ -804,9 +804,9 @@ public class PlayerActivity extends AppCompatActivity {
                                 // is saved. Unchecking the toggle cancels any pending stop, and
                                 // checking it again schedules the new one, even when the toggle
                                 // was already checked.
-                                app.setLastUpdateTime(picker.getValue() * 60 * 1000);
+                                app.setSleepTimeLeft(picker.getValue() * 60 * 1000);
                                 app.getSettings().edit().putLong("stopPlayingTime",
-                                        app.getLastUpdateTime()).apply();
+                                        app.getSleepTimeLeft()).apply();
                                 sleepTimerToggle.setChecked(false);
                                 sleepTimerToggle.setChecked(true);
 

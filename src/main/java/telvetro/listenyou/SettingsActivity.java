@@ -37,8 +37,8 @@ import java.util.ArrayList;
 public class SettingsActivity extends AppCompatActivity {
 
     /**
-     * Application instance, set in onCreate, that supplies the settings, the busy flag, the
-     * library store and the player service.
+     * Application instance, set in onCreate, that supplies the settings, the sleep timer flag,
+     * the library store and the player service.
      */
     private ListenYouApplication app;
     private Switch stopAfterSwitch;
@@ -56,7 +56,7 @@ public class SettingsActivity extends AppCompatActivity {
     ArrayList<SeekBar> seekBars;
     /**
      * Timer action: it pauses only when the service is bound, then unchecks the switch, which
-     * fires the switch listener and clears the busy flag.
+     * fires the switch listener and clears the sleep timer flag.
      */
     Runnable stopPlayingRunnable = new Runnable() {
         @Override
@@ -91,14 +91,14 @@ public class SettingsActivity extends AppCompatActivity {
         stopAfterSwitch = findViewById(R.id.switchStopAfter);
         // State is restored before the listener is attached, so reopening the screen doesn't post
         // a second timer.
-        stopAfterSwitch.setChecked(app.isBusy());
+        stopAfterSwitch.setChecked(app.isSleepTimerOn());
         stopAfterSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton compoundButton, boolean checked) {
-                // The application's busy flag mirrors the switch. Each time the switch turns on, a
-                // timer is posted using the delay stored at that moment (ten minutes before any
-                // pick); turning it off removes every pending one.
-                app.setBusy(checked);
+                // The application's sleep timer flag mirrors the switch. Each time the switch turns
+                // on, a timer is posted using the delay stored at that moment (ten minutes before
+                // any pick); turning it off removes every pending one.
+                app.setSleepTimerOn(checked);
                 if (checked) {
                     handler.postDelayed(stopPlayingRunnable, app.getSettings().getLong("stopPlayingTime", 600000));
                 }
@@ -155,7 +155,7 @@ public class SettingsActivity extends AppCompatActivity {
                 app.getSettings().edit().putInt("sortLibraryTracks", position).apply();
                 // After saving, the library is reloaded through the store and made the current
                 // playlist, so the new order takes effect at once.
-                app.setCurrentPlaylist(app.getLibraryStore().loadLibrary(app));
+                app.setLibraryPlaylist(app.getLibraryStore().loadLibrary(app));
             }
 
             @Override

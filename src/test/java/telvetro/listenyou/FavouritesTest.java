@@ -87,7 +87,7 @@ public class FavouritesTest extends AppTestCase {
         assertEquals(List.of(R.id.menu_item_download_to_favourites, R.id.menu_item_watch_on_youtube), items(menu));
         choose(menu, R.id.menu_item_download_to_favourites);
 
-        Track track = app.getCurrentPlaylist().getTrack("riverPiano2");
+        Track track = app.getLibraryPlaylist().getTrack("riverPiano2");
         assertEquals(1, track.getType());
         assertTrue(track.isQueuedForDownload());
         assertEquals(Track.DownloadingStatus.PREPARING_TO_DOWNLOAD, track.getDownloadingStatus());
@@ -108,7 +108,7 @@ public class FavouritesTest extends AppTestCase {
         assertEquals(View.VISIBLE, saved.findViewById(R.id.triangle).getVisibility());
 
         restart();
-        Track stored = app.getCurrentPlaylist().getTrack("riverPiano2");
+        Track stored = app.getLibraryPlaylist().getTrack("riverPiano2");
         assertEquals(2, stored.getType());
         assertEquals(3725000, stored.getDuration());
     }
@@ -129,16 +129,16 @@ public class FavouritesTest extends AppTestCase {
         assertFalse(heart.isChecked());
         heart.performClick();
         Track track = service.getPlaylist().getCurrentTrack();
-        assertSame(track, app.getCurrentPlaylist().getTrack("riverPiano2"));
+        assertSame(track, app.getLibraryPlaylist().getTrack("riverPiano2"));
         waitFor(() -> track.getDownloadingStatus() == Track.DownloadingStatus.DOWNLOADING);
 
         heart.performClick();
         assertNull(track.getDownloadingStatus());
-        assertNull(app.getCurrentPlaylist().getTrack("riverPiano2"));
+        assertNull(app.getLibraryPlaylist().getTrack("riverPiano2"));
         passTime(1500);
         assertFalse(file(track, "").exists());
         assertEquals(0, track.getType());
-        assertEquals(0, restart().getCurrentPlaylist().size());
+        assertEquals(0, restart().getLibraryPlaylist().size());
     }
 
     @Test
@@ -208,15 +208,15 @@ public class FavouritesTest extends AppTestCase {
         assertEquals("My rain", text(rows(library).get(0), R.id.tvTitleSearch));
         rename(rows(library).get(0), "");
         assertEquals("My rain", text(rows(library).get(0), R.id.tvTitleSearch));
-        assertEquals("My rain", restart().getCurrentPlaylist().getTrack(0).getTitle());
+        assertEquals("My rain", restart().getLibraryPlaylist().getTrack(0).getTitle());
 
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         library = main.findViewById(R.id.lvResults);
         choose(menu(rows(library).get(0)), R.id.menu_item_restore_track_title);
-        waitFor(() -> "Rain in the Garden".equals(app.getCurrentPlaylist().getTrack(0).getTitle()));
+        waitFor(() -> "Rain in the Garden".equals(app.getLibraryPlaylist().getTrack(0).getTitle()));
         final ListView shown = library;
         waitFor(() -> "Rain in the Garden".equals(text(rows(shown).get(0), R.id.tvTitleSearch)));
-        assertEquals("Rain in the Garden", restart().getCurrentPlaylist().getTrack(0).getTitle());
+        assertEquals("Rain in the Garden", restart().getLibraryPlaylist().getTrack(0).getTitle());
 
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
         library = main.findViewById(R.id.lvResults);
@@ -226,9 +226,9 @@ public class FavouritesTest extends AppTestCase {
         assertEquals("https://www.youtube.com/watch?v=gardenRain1", watch.getDataString());
 
         choose(menu(rows(library).get(0)), R.id.menu_item_remove_from_fav);
-        assertEquals(0, app.getCurrentPlaylist().size());
+        assertEquals(0, app.getLibraryPlaylist().size());
         assertEquals(0, library.getAdapter().getCount());
-        assertEquals(0, restart().getCurrentPlaylist().size());
+        assertEquals(0, restart().getLibraryPlaylist().size());
     }
 
     @Test
@@ -251,9 +251,9 @@ public class FavouritesTest extends AppTestCase {
         assertFalse(file(track, "").exists());
         assertFalse(file(track, ".jpg").exists());
         assertEquals(0, mine.size());
-        assertEquals(0, app.getCurrentPlaylist().size());
+        assertEquals(0, app.getLibraryPlaylist().size());
         ListenYouApplication restarted = restart();
-        assertEquals(0, restarted.getCurrentPlaylist().size());
+        assertEquals(0, restarted.getLibraryPlaylist().size());
         assertEquals(0, restarted.getPlaylists().get(0).size());
     }
 }

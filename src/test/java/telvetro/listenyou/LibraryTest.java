@@ -50,10 +50,10 @@ public class LibraryTest extends AppTestCase {
         app.getSettings().edit().putInt("sortLibraryTracks", 1).apply();
         restart();
         assertEquals(java.util.Arrays.asList("Moss and Morning Tea", "Birds at Dawn", "Rain in the Garden"),
-                titles(app.getCurrentPlaylist()));
+                titles(app.getLibraryPlaylist()));
 
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
-        Track moss = app.getCurrentPlaylist().getTrack(0);
+        Track moss = app.getLibraryPlaylist().getTrack(0);
         media(app.getFilesDir() + "/" + moss.getId(), 187000);
         MediaPlayerService service = hostService();
         main = Robolectric.buildActivity(MainActivity.class).setup().visible().get();
@@ -65,7 +65,7 @@ public class LibraryTest extends AppTestCase {
     @Test
     public void theLibraryTabFollowsANewOrderAndSavedTracksTakeTheirPlace() {
         saveLibrary();
-        assertEquals(List.of("Birds at Dawn", "Moss and Morning Tea", "Rain in the Garden"), titles(app.getCurrentPlaylist()));
+        assertEquals(List.of("Birds at Dawn", "Moss and Morning Tea", "Rain in the Garden"), titles(app.getLibraryPlaylist()));
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup().visible();
         main.pause().stop();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
@@ -77,7 +77,7 @@ public class LibraryTest extends AppTestCase {
         ListView list = main.get().findViewById(R.id.lvResults);
         assertEquals("Slow River Etude", text(rows(list).get(0), R.id.tvTitleSearch));
         assertEquals("Moss and Morning Tea", text(rows(list).get(1), R.id.tvTitleSearch));
-        assertSame(app.getCurrentPlaylist().getTrack(0), data(list).getItem(0));
+        assertSame(app.getLibraryPlaylist().getTrack(0), data(list).getItem(0));
     }
 
     @Test
@@ -105,16 +105,16 @@ public class LibraryTest extends AppTestCase {
     public void settingsReorderTheLibraryAndDriveTheEqualizer() {
         saveLibrary();
         MediaPlayerService service = play(downloaded("_Temp", "One"), 0);
-        Playlist library = app.getCurrentPlaylist();
+        Playlist library = app.getLibraryPlaylist();
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup().visible();
         SettingsActivity settings = controller.get();
         // opening the screen keeps the library as it is
         idleFor(0);
-        assertSame(library, app.getCurrentPlaylist());
+        assertSame(library, app.getLibraryPlaylist());
         ((Spinner) settings.findViewById(R.id.spinnerSortLibrary)).setSelection(1);
         idleFor(0);
         assertEquals(1, app.getSettings().getInt("sortLibraryTracks", 0));
-        assertEquals("Moss and Morning Tea", app.getCurrentPlaylist().getTrack(0).getTitle());
+        assertEquals("Moss and Morning Tea", app.getLibraryPlaylist().getTrack(0).getTitle());
 
         assertEquals(View.GONE, settings.findViewById(R.id.ll_equalizer_content).getVisibility());
         settings.findViewById(R.id.ll_equalizer).performClick();

@@ -152,13 +152,13 @@ public class PlayerControlsTest extends AppTestCase {
         pickMinutes(2);
         assertEquals(120000, app.getSettings().getLong("stopPlayingTime", 0));
         assertTrue(timer.isChecked());
-        assertTrue(app.isBusy());
+        assertTrue(app.isSleepTimerOn());
         idleFor(119000);
         assertTrue(service.isPlaying());
         idleFor(2000);
         assertFalse(service.isPlaying());
         assertFalse(timer.isChecked());
-        assertFalse(app.isBusy());
+        assertFalse(app.isSleepTimerOn());
 
         service.start();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().visible().get();
@@ -173,7 +173,7 @@ public class PlayerControlsTest extends AppTestCase {
 
         service.start();
         stopAfter.performClick();
-        assertTrue(app.isBusy());
+        assertTrue(app.isSleepTimerOn());
         settings.findViewById(R.id.ll_stop_playing_after).performClick();
         pickMinutes(2);
         idleFor(119000);
@@ -181,7 +181,7 @@ public class PlayerControlsTest extends AppTestCase {
         idleFor(2000);
         assertFalse(service.isPlaying());
         assertFalse(stopAfter.isChecked());
-        assertFalse(app.isBusy());
+        assertFalse(app.isSleepTimerOn());
 
         // the switch of a settings screen opened later cancels the stop that this one posted
         service.start();

@@ -123,7 +123,7 @@ public class PlaylistsTest extends AppTestCase {
         main = playlistsTab();
         recycler = recycler(main, R.id.rvPlaylists);
         Playlist evening = app.getPlaylists().get(1);
-        evening.addTrack(app.getCurrentPlaylist().getTrack(0));
+        evening.addTrack(app.getLibraryPlaylist().getTrack(0));
         app.getLibraryStore().insertTrackPlaylist(evening.getTrack(0), evening, 0);
         MediaPlayerService service = hostService();
         recycler.findViewHolderForAdapterPosition(0).itemView.performClick();
@@ -238,7 +238,7 @@ public class PlaylistsTest extends AppTestCase {
         assertEquals(List.of("Evening", "Morning", "Sparks"), names(app.getPlaylists()));
         Track valley = service.getPlaylist().getCurrentTrack();
         assertEquals(1, valley.getType());
-        assertSame(valley, app.getCurrentPlaylist().getTrack("valleyIron2"));
+        assertSame(valley, app.getLibraryPlaylist().getTrack("valleyIron2"));
 
         player.findViewById(R.id.ivAddToPlaylist).performClick();
         View morning = playlists.getAdapter().getView(2, null, playlists);

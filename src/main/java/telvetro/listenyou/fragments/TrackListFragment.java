@@ -82,7 +82,7 @@ public class TrackListFragment extends Fragment {
         //Выбираем плейлист по типу
         if (type.equals("tracklist_library")) {
             Log.e("Yes "," : TRACKLIST_LIBRARY ");
-            playlist = app.getCurrentPlaylist();
+            playlist = app.getLibraryPlaylist();
             emptyIcon.setImageResource(R.drawable.ic_empty_library);
             emptyText.setText(R.string.no_tracks_in_library);
             listView.setEmptyView(emptyView);
@@ -421,7 +421,7 @@ public class TrackListFragment extends Fragment {
     public void onResume() {
         super.onResume();
         String type = getArguments().getString("tracklist_type");
-        Playlist now = type.equals("tracklist_library") ? app.getCurrentPlaylist()
+        Playlist now = type.equals("tracklist_library") ? app.getLibraryPlaylist()
                 : type.equals("tracklist_current") && app.isServiceBound() ? app.getPlayerService().getPlaylist() : playlist;
         if (now != playlist) {
             playlist = now;

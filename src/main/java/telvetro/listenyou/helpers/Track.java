@@ -230,7 +230,7 @@ public class Track {
      */
     public void saveToLibrary(ListenYouApplication app) {
         type = 1;
-        Playlist library = app.getCurrentPlaylist();
+        Playlist library = app.getLibraryPlaylist();
         app.getLibraryStore().insertTrack(this, library);
         int position = 0;
         while (app.getSettings().getInt("sortLibraryTracks", 0) == 0 && position < library.size()
@@ -338,7 +338,7 @@ public class Track {
             }
         }
         app.getLibraryStore().deleteTrack(this);
-        app.getCurrentPlaylist().removeTrack(this);
+        app.getLibraryPlaylist().removeTrack(this);
         type = 0;
         app.sendBroadcast(new Intent("FAVOURITES_CHANGED"));
     }

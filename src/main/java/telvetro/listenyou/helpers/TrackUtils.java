@@ -11,7 +11,7 @@ import telvetro.listenyou.ListenYouApplication;
 public class TrackUtils {
     // returns the type of the library track with the given ytid, or 0 if none matches
     public static int findTrackId(ListenYouApplication app, String ytid) {
-        Playlist library = app.getCurrentPlaylist();
+        Playlist library = app.getLibraryPlaylist();
         int id = 0;
         for (int i = 0; i < library.size(); i++) {
             if (library.getTrack(i).getYtid().equals(ytid)) {

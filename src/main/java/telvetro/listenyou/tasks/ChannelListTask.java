@@ -12,10 +12,10 @@ import org.jsoup.nodes.Element;
 import org.jsoup.select.Elements;
 
 public abstract class ChannelListTask extends AsyncTask<Object, Void, Object[]> {
-    public void loadChannels(String channelsUrl, boolean subscriberLayout) {
+    public void loadChannels(String html, boolean subscriberLayout) {
         // The boolean is boxed into the Object varargs and unboxed in fetchChannels; passing fewer
         // than two params throws there.
-        this.execute(channelsUrl, subscriberLayout);
+        this.execute(html, subscriberLayout);
     }
 
     protected abstract void onChannels(ArrayList<YoutubeChannel> channels, String nextURL);
@@ -27,10 +27,10 @@ public abstract class ChannelListTask extends AsyncTask<Object, Void, Object[]> 
 
     protected Object[] fetchChannels(Object... params) {
         String nextURL;
-        String channelsUrl = (String) params[0];
+        String html = (String) params[0];
         boolean subscriberLayout = (Boolean) params[1];
 
-        Document doc = Jsoup.parse(channelsUrl);
+        Document doc = Jsoup.parse(html);
         Elements channelElements = doc.select(".yt-lockup-channel");
 
         ArrayList<YoutubeChannel> channels = new ArrayList<>(channelElements.size());

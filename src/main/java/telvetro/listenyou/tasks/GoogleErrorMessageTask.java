@@ -6,11 +6,11 @@ import org.jsoup.Jsoup;
 
 public abstract class GoogleErrorMessageTask extends AsyncTask<String, Void, String> {
     /**
-     * Only the first URL is used; an empty urls array throws before any request is made.
+     * Only the first page is used; an empty pages array throws before anything is parsed.
      */
-    protected String fetchErrorMessage(String... urls) {
+    protected String fetchErrorMessage(String... pages) {
         return Jsoup
-                .parse(urls[0])
+                .parse(pages[0])
                 .select(".error-msg")
                 .first()
                 .text();

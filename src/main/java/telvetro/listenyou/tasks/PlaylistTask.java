@@ -21,13 +21,13 @@ public abstract class PlaylistTask extends AsyncTask<String, Void, Object[]> {
      */
     private boolean newLayout;
 
-    public void loadPlaylists(String playlistUrl) {
-        this.execute(playlistUrl);
+    public void loadPlaylists(String html) {
+        this.execute(html);
     }
 
-    public void loadPlaylistsWithLayout(String playlistUrl, boolean newLayout) {
+    public void loadPlaylistsWithLayout(String html, boolean newLayout) {
         this.newLayout = newLayout;
-        loadPlaylists(playlistUrl);
+        loadPlaylists(html);
     }
 
     protected abstract void onPlaylists(ArrayList<PlaylistInfo> playlists, String nextURL);

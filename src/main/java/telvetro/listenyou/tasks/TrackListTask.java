@@ -140,9 +140,9 @@ public abstract class TrackListTask extends AsyncTask<String, Void, Object[]> {
                 // creates a new Track.
                 int fileState = TrackUtils.findTrackId(app, videoUrl);
                 if (fileState == 1) {
-                    track = app.getCurrentPlaylist().getTrack(videoUrl);
+                    track = app.getLibraryPlaylist().getTrack(videoUrl);
                 } else if (fileState == 2) {
-                    track = app.getCurrentPlaylist().getTrack(videoUrl);
+                    track = app.getLibraryPlaylist().getTrack(videoUrl);
                 } else {
                     track = new Track(
                             videoUrl,

@@ -135,7 +135,7 @@ public class PlaylistFragment extends Fragment{
         // Список названий треков
         final ArrayAdapter<String> adapterAC = new ArrayAdapter<String>(activity, android.R.layout.select_dialog_multichoice);
         // список строится из текущего списка проигрывания
-        Playlist mainPlaylist = application.getCurrentPlaylist();
+        Playlist mainPlaylist = application.getLibraryPlaylist();
         for (int i = 0; i < mainPlaylist.size(); i++)
             adapterAC.add(mainPlaylist.getTrack(i).getTitle());
         // Список выбранных треков

@@ -45,7 +45,7 @@ class TrackSearchAdapter extends BaseAdapter implements Filterable {
      */
     TrackSearchAdapter(MainActivity activity, Playlist destPlaylist) {
         application = (ListenYouApplication) activity.getApplication();
-        displayedPlaylist = application.getCurrentPlaylist();
+        displayedPlaylist = application.getLibraryPlaylist();
         sourcePlaylist = displayedPlaylist;
         this.activity = activity;
 

@@ -82,7 +82,7 @@ public class PlaylistsFragment extends Fragment {
                     .commit();
         } else {
             v = inflater.inflate(R.layout.fragment_playlists, container, false);
-            final DatabaseHelper finalDatabase = app.getLibraryStore();
+            final DatabaseHelper libraryStore = app.getLibraryStore();
             // The list is shared with the application object, so additions, removals and swaps
             // here change what the application holds.
             playlists = app.getPlaylists();
@@ -111,7 +111,7 @@ public class PlaylistsFragment extends Fragment {
                                 String title = etNewPlaylistsName.getText().toString();
                                 // Names already stored and the two reserved names "_Downloaded"
                                 // and "_Favourites" are rejected.
-                                if (finalDatabase.playlistExists(title)
+                                if (libraryStore.playlistExists(title)
                                         || title.equals("_Downloaded")
                                         || title.equals("_Favourites")) {
                                     Toast.makeText(mainActivity, R.string.playlist_already_exists, Toast.LENGTH_SHORT).show();
@@ -120,7 +120,7 @@ public class PlaylistsFragment extends Fragment {
                                     // Stored with position playlists.size() before the add, so the
                                     // new playlist's stored position equals its list index; with 3
                                     // playlists it gets 3.
-                                    finalDatabase.insertPlaylist(playlist, playlists.size());
+                                    libraryStore.insertPlaylist(playlist, playlists.size());
                                     playlists.add(playlist);
                                 }
                                 adapter.notifyDataSetChanged();
