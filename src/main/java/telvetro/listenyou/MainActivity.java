@@ -301,13 +301,13 @@ public class MainActivity extends AppCompatActivity {
 		this.navList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// Every case returns, so the toast at the end is reached only when the user is not
 				// logged in.
 				if (MainActivity.this.app.isLoggedInGoogle()) {
 					Intent playlist;
 					PlaylistInfo pi;
-					switch (i) {
+					switch (position) {
 						case 0:
 						case 3:
 							// A null channel id, as restored from settings when none was saved,
@@ -317,7 +317,7 @@ public class MainActivity extends AppCompatActivity {
 								Toast.makeText(MainActivity.this, R.string.no_youtube_channel, Toast.LENGTH_SHORT).show();
 								return;
 							}
-							if (i == 3) {
+							if (position == 3) {
 								MainActivity.this.startActivity(new Intent(MainActivity.this, MyPlaylistsActivity.class));
 								return;
 							}

@@ -388,7 +388,7 @@ public class PlayerActivity extends AppCompatActivity {
             }
 
             @Override
-            public View getView(final int position, View r, ViewGroup p) {
+            public View getView(final int position, View convertView, ViewGroup parent) {
 
                 PlaylistHolder holder;
 
@@ -396,9 +396,9 @@ public class PlayerActivity extends AppCompatActivity {
                 // because the header owns its own dialog.
                 if (getItemViewType(position) == headerType) {
 
-                    r = LayoutInflater.from(PlayerActivity.this).inflate(R.layout.list_item_header_add_track_into_playlists, p, false);
+                    convertView = LayoutInflater.from(PlayerActivity.this).inflate(R.layout.list_item_header_add_track_into_playlists, parent, false);
 
-                    View newPlaylistDialogContent = LayoutInflater.from(PlayerActivity.this).inflate(R.layout.alert_dialog_fragment_playlists, p, false);
+                    View newPlaylistDialogContent = LayoutInflater.from(PlayerActivity.this).inflate(R.layout.alert_dialog_fragment_playlists, parent, false);
                     final EditText newNameText = newPlaylistDialogContent.findViewById(R.id.etNewPlaylistsName);
 
                     final AlertDialog newPlaylistDialog = new AlertDialog.Builder(PlayerActivity.this)
@@ -474,7 +474,7 @@ public class PlayerActivity extends AppCompatActivity {
                         }
                     });
 
-                    r.setOnClickListener(new View.OnClickListener() {
+                    convertView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
 
@@ -486,15 +486,15 @@ public class PlayerActivity extends AppCompatActivity {
 
                 } else {
 
-                    if (r == null) {
+                    if (convertView == null) {
 
-                        r = LayoutInflater.from(PlayerActivity.this).inflate(R.layout.list_item_add_track_into_playlists, p, false);
-                        holder = new PlaylistHolder(r);
-                        r.setTag(holder);
+                        convertView = LayoutInflater.from(PlayerActivity.this).inflate(R.layout.list_item_add_track_into_playlists, parent, false);
+                        holder = new PlaylistHolder(convertView);
+                        convertView.setTag(holder);
 
                     } else {
 
-                        holder = (PlaylistHolder) r.getTag();
+                        holder = (PlaylistHolder) convertView.getTag();
 
                     }
 
@@ -519,7 +519,7 @@ public class PlayerActivity extends AppCompatActivity {
 
                     final PlaylistHolder finalHolder = holder;
 
-                    r.setOnClickListener(new View.OnClickListener() {
+                    convertView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Tapping anywhere on the row toggles the checkbox through its
@@ -530,7 +530,7 @@ public class PlayerActivity extends AppCompatActivity {
 
                 }
 
-                return r;
+                return convertView;
 
             }
 
@@ -539,9 +539,9 @@ public class PlayerActivity extends AppCompatActivity {
                 CheckBox checkBox;
                 TextView titleText;
 
-                PlaylistHolder(View r) {
-                    checkBox = r.findViewById(R.id.cbSelected);
-                    titleText = r.findViewById(R.id.tvTitle);
+                PlaylistHolder(View row) {
+                    checkBox = row.findViewById(R.id.cbSelected);
+                    titleText = row.findViewById(R.id.tvTitle);
                 }
 
             }

@@ -191,7 +191,7 @@ public class PlaylistTrackAdapter extends BaseItemAdapter {
         final AlertDialog dialog = new AlertDialog.Builder(activity).setView(dialogView)
                                           .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                                             @Override
-                                            public void onClick(DialogInterface dialogInterface, int i) {
+                                            public void onClick(DialogInterface dialogInterface, int which) {
                                                 // Refreshes the list only when rename reports
                                                 // success.
                                                 if (track.rename((ListenYouApplication) activity.getApplication(), editText.getText().toString())) {
@@ -207,8 +207,8 @@ public class PlaylistTrackAdapter extends BaseItemAdapter {
         // show, hence the null check.
         editText.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
-            public void onFocusChange(View view, boolean b) {
-                if (b) {
+            public void onFocusChange(View view, boolean hasFocus) {
+                if (hasFocus) {
                     Window window = dialog.getWindow();
                     if (window != null) {
                         window.setSoftInputMode(android.view.WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);

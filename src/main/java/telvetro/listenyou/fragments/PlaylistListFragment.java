@@ -130,15 +130,15 @@ public class PlaylistListFragment extends Fragment {
         final LinearLayout footerLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.progress_bar_search_next, listView, false);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                // i2 is the total item count; fire only when the last row is visible and the list
-                // is not empty.
-                if (i2 != 0 && listView.getLastVisiblePosition() == i2 - 1) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount,
+                                 int totalItemCount) {
+                // Fire only when the last row is visible and the list is not empty.
+                if (totalItemCount != 0 && listView.getLastVisiblePosition() == totalItemCount - 1) {
                     // loadingMore stops repeated scroll events from starting parallel fetches; a
                     // null continuation means there are no more pages.
                     if (!loadingMore && continuation != null) {

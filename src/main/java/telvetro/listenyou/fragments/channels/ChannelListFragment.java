@@ -105,14 +105,15 @@ public abstract class ChannelListFragment extends Fragment {
         final LinearLayout footerLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.progress_bar_search_next, listView, false);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
-            public void onScrollStateChanged(AbsListView absListView, int i) {
+            public void onScrollStateChanged(AbsListView absListView, int scrollState) {
 
             }
 
             @Override
-            public void onScroll(AbsListView absListView, int i, int i1, int i2) {
-                // i2 is the total item count; only react when the last row is visible.
-                if (i2 != 0 && listView.getLastVisiblePosition() == i2 - 1) {
+            public void onScroll(AbsListView absListView, int firstVisibleItem, int visibleItemCount,
+                                 int totalItemCount) {
+                // Only react when the last row is visible.
+                if (totalItemCount != 0 && listView.getLastVisiblePosition() == totalItemCount - 1) {
                     // One page load at a time; a null continuation ends paging.
                     if (!loadingMore && continuation != null) {
                         loadingMore = true;

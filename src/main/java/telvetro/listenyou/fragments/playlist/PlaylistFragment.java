@@ -198,11 +198,11 @@ public class PlaylistFragment extends Fragment{
         // обработка нажатия на кнопку "Поиск" в диалоговом окне добавления треков в плейлист
         searchField.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
                 boolean handled = false;
                 // Only the search action is consumed. Clearing focus then hides the keyboard
                 // through the focus listener above.
-                if (i == EditorInfo.IME_ACTION_SEARCH) {
+                if (actionId == EditorInfo.IME_ACTION_SEARCH) {
                     searchField.clearFocus();
                     handled = true;
                 }
@@ -235,7 +235,7 @@ public class PlaylistFragment extends Fragment{
 
                 final android.support.v7.app.AlertDialog renamePlaylistDialog = new android.support.v7.app.AlertDialog.Builder(activity).setView(customView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface dialogInterface, int i) {
+                    public void onClick(DialogInterface dialogInterface, int which) {
                         // rename receives the application as well as the typed text. The label is
                         // then read back from getName, so it shows the name the playlist holds
                         // after rename returns.
@@ -267,7 +267,7 @@ public class PlaylistFragment extends Fragment{
                         .setNegativeButton(R.string.cancel, null)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
 
                                 // Picks are appended in the order they sit in tempPlaylist. After
                                 // each addTrack the new track is at size()-1: with three tracks
@@ -323,12 +323,12 @@ public class PlaylistFragment extends Fragment{
                 searchField.removeTextChangedListener(searchWatcher);
                 searchField.addTextChangedListener(searchWatcher = new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
 
             }
 
