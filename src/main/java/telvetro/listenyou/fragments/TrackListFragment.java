@@ -3,21 +3,37 @@ package telvetro.listenyou.fragments;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.util.Log;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.BaseAdapter;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.clockbyte.admobadapter.expressads.AdmobExpressAdapterWrapper;
 
 import free.musicplayer.floatingtube.tubemusic.R;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 import telvetro.listenyou.ListenYouApplication;
+import telvetro.listenyou.SearchActivity;
 import telvetro.listenyou.adapters.PlaylistTrackAdapter;
 import telvetro.listenyou.helpers.Playlist;
 import telvetro.listenyou.helpers.Track;
+import telvetro.listenyou.tasks.TrackListTask;
+import telvetro.listenyou.web.TextFetchTask;
 
 public class TrackListFragment extends Fragment {
     private ListenYouApplication app;
@@ -52,25 +68,25 @@ public class TrackListFragment extends Fragment {
     }
 
     String[] adTestIds;            //Тестовые устройства
-    com.clockbyte.admobadapter.expressads.AdmobExpressAdapterWrapper adWrapperAdapter;
+    AdmobExpressAdapterWrapper adWrapperAdapter;
 
     @Override
-    public android.view.View onCreateView(android.view.LayoutInflater inflater, android.view.ViewGroup container,
-                              android.os.Bundle savedInstanceState) {
-        android.view.View rootView = inflater.inflate(R.layout.fragment_track_list, container, false);
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
+                              Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_track_list, container, false);
         listView = rootView.findViewById(R.id.lvResults);
         loadingIndicator = rootView.findViewById(R.id.pbEmpty);
         emptyView = rootView.findViewById(R.id.vEmpty);
 
-        android.widget.ImageView emptyIcon = emptyView.findViewById(R.id.ivEmpty);
-        android.widget.TextView emptyText = emptyView.findViewById(R.id.tvEmpty);
+        ImageView emptyIcon = emptyView.findViewById(R.id.ivEmpty);
+        TextView emptyText = emptyView.findViewById(R.id.tvEmpty);
 
 
         // These are the device ids passed to the ad wrapper as test devices.
         adTestIds = new String[]{getString(R.string.testDeviceID),
                 "YOUR_TEST_DEVICE_ID"};
 
-        adWrapperAdapter = new com.clockbyte.admobadapter.expressads.AdmobExpressAdapterWrapper(getActivity(), adTestIds){};
+        adWrapperAdapter = new AdmobExpressAdapterWrapper(getActivity(), adTestIds){};
 
         //Список в зависимости от типа
         Bundle args = getArguments();
@@ -97,16 +113,16 @@ public class TrackListFragment extends Fragment {
             // then replaced by the real empty view.
             listView.setEmptyView(loadingIndicator);
 
-            new telvetro.listenyou.web.TextFetchTask() {
+            new TextFetchTask() {
                 @Override
                 protected void onTextLoaded(String response) {
-                    telvetro.listenyou.tasks.TrackListTask trackListTask = new telvetro.listenyou.tasks.TrackListTask(app) {
+                    TrackListTask trackListTask = new TrackListTask(app) {
                         @Override
-                        protected void onTracks(ArrayList<telvetro.listenyou.helpers.Track> tracks, String loadMoreUrl) {
+                        protected void onTracks(ArrayList<Track> tracks, String loadMoreUrl) {
                             // Clearing the URL after the first page means only getNextPageUrl()
                             // drives further loading.
-                            playlist.setUrl((String) null);
-                            loadingIndicator.setVisibility(android.view.View.GONE);
+                            playlist.setUrl(null);
+                            loadingIndicator.setVisibility(View.GONE);
                             listView.setEmptyView(emptyView);
                             appendTracks(loadMoreUrl, tracks);
                         }
@@ -123,16 +139,16 @@ public class TrackListFragment extends Fragment {
                 }
             }.execute(playlist.getUrl());
 
-            android.widget.LinearLayout linearLayout = (android.widget.LinearLayout)
-                    android.view.LayoutInflater.from(getContext()).inflate(R.layout.progress_bar_search_next, listView,
+            LinearLayout linearLayout = (LinearLayout)
+                    LayoutInflater.from(getContext()).inflate(R.layout.progress_bar_search_next, listView,
                             false);
-            listView.setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
+            listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(android.widget.AbsListView view, int scrollState) {
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
                 }
 
                 @Override
-                public void onScroll(android.widget.AbsListView view, int firstVisibleItem,
+                public void onScroll(AbsListView view, int firstVisibleItem,
                                      int visibleItemCount, final int totalItemCount) {
                     if (totalItemCount == 0) return;
                     // More loading is triggered when the last row is visible. The loadingMore flag
@@ -145,28 +161,28 @@ public class TrackListFragment extends Fragment {
                             // when the page arrives.
                             listView.addFooterView(linearLayout);
 
-                            new telvetro.listenyou.web.TextFetchTask() {
+                            new TextFetchTask() {
                                 @Override
                                 protected void onTextLoaded(String response) {
                                     try {
 
-                                        telvetro.listenyou.tasks.TrackListTask trackListTask = new telvetro.listenyou.tasks.TrackListTask(app) {
+                                        TrackListTask trackListTask = new TrackListTask(app) {
                                             @Override
-                                            protected void onTracks(ArrayList<telvetro.listenyou.helpers.Track> tracks, String loadMoreUrl) {
+                                            protected void onTracks(ArrayList<Track> tracks, String loadMoreUrl) {
                                                 loadingMore = false;
                                                 listView.removeFooterView(linearLayout);
                                                 appendTracks(loadMoreUrl, tracks);
                                             }
                                         };
 
-                                        org.json.JSONObject jsonObject = null;
+                                        JSONObject jsonObject = null;
 
                                         // Non-search pages arrive as JSON. The rows come from
                                         // content_html, and the next-page markup comes from
                                         // load_more_widget_html. Search pages are treated as
                                         // layout markup.
                                         if (!playlist.getName().equals("_Search")) {
-                                            jsonObject = new org.json.JSONObject(response);
+                                            jsonObject = new JSONObject(response);
                                             response = jsonObject.getString("content_html");
                                         }
 
@@ -177,7 +193,7 @@ public class TrackListFragment extends Fragment {
                                                     jsonObject.getString("load_more_widget_html"));
                                         else
                                             trackListTask.loadTracks(response);
-                                    } catch (org.json.JSONException e) {
+                                    } catch (JSONException e) {
                                         e.printStackTrace();
                                         // A next page that can't be read ends the paging, and
                                         // the footer spinner goes.
@@ -202,14 +218,14 @@ public class TrackListFragment extends Fragment {
             listView.setEmptyView(loadingIndicator);
 
             //Подключаем плейлист с интернета
-            new telvetro.listenyou.web.TextFetchTask() {
+            new TextFetchTask() {
                 @Override
                 protected void onTextLoaded(String response) {
-                    telvetro.listenyou.tasks.TrackListTask trackListTask = new telvetro.listenyou.tasks.TrackListTask(app) {
+                    TrackListTask trackListTask = new TrackListTask(app) {
                         @Override
-                        protected void onTracks(ArrayList<telvetro.listenyou.helpers.Track> tracks, String loadMoreUrl) {
-                            playlist.setUrl((String) null);
-                            loadingIndicator.setVisibility(android.view.View.GONE);
+                        protected void onTracks(ArrayList<Track> tracks, String loadMoreUrl) {
+                            playlist.setUrl(null);
+                            loadingIndicator.setVisibility(View.GONE);
                             listView.setEmptyView(emptyView);
                             appendTracks(loadMoreUrl, tracks);
                         }
@@ -223,17 +239,17 @@ public class TrackListFragment extends Fragment {
                 }
             }.execute(playlist.getUrl());
 
-            android.widget.LinearLayout linearLayout = (android.widget.LinearLayout)
-                    android.view.LayoutInflater.from(getContext()).inflate(R.layout.progress_bar_search_next, listView,
+            LinearLayout linearLayout = (LinearLayout)
+                    LayoutInflater.from(getContext()).inflate(R.layout.progress_bar_search_next, listView,
                             false);
 
-            listView.setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
+            listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(android.widget.AbsListView view, int scrollState) {
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
                 }
 
                 @Override
-                public void onScroll(android.widget.AbsListView view, int firstVisibleItem,
+                public void onScroll(AbsListView view, int firstVisibleItem,
                                      int visibleItemCount, final int totalItemCount) {
                     if (totalItemCount == 0) return;
                     if (listView.getLastVisiblePosition() == totalItemCount - 1 && !loadingMore) {
@@ -241,23 +257,23 @@ public class TrackListFragment extends Fragment {
                             loadingMore = true;
                             listView.addFooterView(linearLayout);
 
-                            new telvetro.listenyou.web.TextFetchTask() {
+                            new TextFetchTask() {
                                 @Override
                                 protected void onTextLoaded(String response) {
                                     try {
-                                        telvetro.listenyou.tasks.TrackListTask trackListTask = new telvetro.listenyou.tasks.TrackListTask(app) {
+                                        TrackListTask trackListTask = new TrackListTask(app) {
                                             @Override
-                                            protected void onTracks(ArrayList<telvetro.listenyou.helpers.Track> tracks, String loadMoreUrl) {
+                                            protected void onTracks(ArrayList<Track> tracks, String loadMoreUrl) {
                                                 loadingMore = false;
                                                 listView.removeFooterView(linearLayout);
                                                 appendTracks(loadMoreUrl, tracks);
                                             }
                                         };
 
-                                        org.json.JSONObject jsonObject = null;
+                                        JSONObject jsonObject = null;
 
                                         if (!playlist.getName().equals("_Search")) {
-                                            jsonObject = new org.json.JSONObject(response);
+                                            jsonObject = new JSONObject(response);
                                             response = jsonObject.getString("content_html");
                                         }
 
@@ -268,7 +284,7 @@ public class TrackListFragment extends Fragment {
                                                     jsonObject.getString("load_more_widget_html"));
                                         else
                                             trackListTask.loadTracks(response);
-                                    } catch (org.json.JSONException e) {
+                                    } catch (JSONException e) {
                                         e.printStackTrace();
                                         // A next page that can't be read ends the paging, and
                                         // the footer spinner goes.
@@ -301,7 +317,7 @@ public class TrackListFragment extends Fragment {
                 // The query is URL-encoded as UTF-8. If encoding fails, the URL stays unset and
                 // the fetch runs with getUrl()'s current value.
                 playlist.setUrl("https://www.youtube.com/results?q=" +
-                        java.net.URLEncoder.encode(((telvetro.listenyou.SearchActivity) getActivity()).getQuery(), "UTF-8") +
+                        URLEncoder.encode(((SearchActivity) getActivity()).getQuery(), "UTF-8") +
                         "&sp=EgIQAQ%253D%253D");
             } catch (Exception ex) {
                 ex.printStackTrace();
@@ -309,14 +325,14 @@ public class TrackListFragment extends Fragment {
             listView.setEmptyView(loadingIndicator);
 
 
-            new telvetro.listenyou.web.TextFetchTask() {
+            new TextFetchTask() {
                 @Override
                 protected void onTextLoaded(String response) {
-                    telvetro.listenyou.tasks.TrackListTask trackListTask = new telvetro.listenyou.tasks.TrackListTask(app) {
+                    TrackListTask trackListTask = new TrackListTask(app) {
                         @Override
-                        protected void onTracks(ArrayList<telvetro.listenyou.helpers.Track> tracks, String loadMoreUrl) {
-                            playlist.setUrl((String) null);
-                            loadingIndicator.setVisibility(android.view.View.GONE);
+                        protected void onTracks(ArrayList<Track> tracks, String loadMoreUrl) {
+                            playlist.setUrl(null);
+                            loadingIndicator.setVisibility(View.GONE);
                             listView.setEmptyView(emptyView);
                             appendTracks(loadMoreUrl, tracks);
                         }
@@ -329,17 +345,17 @@ public class TrackListFragment extends Fragment {
                 }
             }.execute(playlist.getUrl());
 
-            android.widget.LinearLayout linearLayout = (android.widget.LinearLayout)
-                    android.view.LayoutInflater.from(getContext()).inflate(R.layout.progress_bar_search_next, listView,
+            LinearLayout linearLayout = (LinearLayout)
+                    LayoutInflater.from(getContext()).inflate(R.layout.progress_bar_search_next, listView,
                             false);
 
-            listView.setOnScrollListener(new android.widget.AbsListView.OnScrollListener() {
+            listView.setOnScrollListener(new AbsListView.OnScrollListener() {
                 @Override
-                public void onScrollStateChanged(android.widget.AbsListView view, int scrollState) {
+                public void onScrollStateChanged(AbsListView view, int scrollState) {
                 }
 
                 @Override
-                public void onScroll(android.widget.AbsListView view, int firstVisibleItem,
+                public void onScroll(AbsListView view, int firstVisibleItem,
                                      int visibleItemCount, final int totalItemCount) {
                     // An empty list never triggers paging, because the last-visible check needs at
                     // least one row.
@@ -348,24 +364,24 @@ public class TrackListFragment extends Fragment {
                         if (playlist.getNextPageUrl() != null) {
                             loadingMore = true;
                             listView.addFooterView(linearLayout);
-                            new telvetro.listenyou.web.TextFetchTask() {
+                            new TextFetchTask() {
                                 @Override
                                 protected void onTextLoaded(String response) {
                                     try {
 
-                                        telvetro.listenyou.tasks.TrackListTask trackListTask = new telvetro.listenyou.tasks.TrackListTask(app) {
+                                        TrackListTask trackListTask = new TrackListTask(app) {
                                             @Override
-                                            protected void onTracks(ArrayList<telvetro.listenyou.helpers.Track> tracks, String loadMoreUrl) {
+                                            protected void onTracks(ArrayList<Track> tracks, String loadMoreUrl) {
                                                 loadingMore = false;
                                                 listView.removeFooterView(linearLayout);
                                                 appendTracks(loadMoreUrl, tracks);
                                             }
                                         };
 
-                                        org.json.JSONObject jsonObject = null;
+                                        JSONObject jsonObject = null;
 
                                         if (!playlist.getName().equals("_Search")) {
-                                            jsonObject = new org.json.JSONObject(response);
+                                            jsonObject = new JSONObject(response);
                                             response = jsonObject.getString("content_html");
                                         }
 
@@ -377,7 +393,7 @@ public class TrackListFragment extends Fragment {
                                                     jsonObject.getString("load_more_widget_html"));
                                         else
                                             trackListTask.loadTracks(response);
-                                    } catch (org.json.JSONException e) {
+                                    } catch (JSONException e) {
                                         e.printStackTrace();
                                     }
                                 }
@@ -400,7 +416,7 @@ public class TrackListFragment extends Fragment {
 
         // Any of these broadcasts makes the list redraw, so download, favourite, and playback
         // changes appear in the rows.
-        android.content.IntentFilter filter = new android.content.IntentFilter();
+        IntentFilter filter = new IntentFilter();
         filter.addAction("MEDIA_PREPARED");
         filter.addAction("STOP_SERVICE");
         filter.addAction("YOUTUBE_TRACK_IS_PREPARING");
