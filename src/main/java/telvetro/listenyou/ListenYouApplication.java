@@ -350,14 +350,10 @@ public class ListenYouApplication extends Application {
         // weighed in kilobytes. With a 256 MB heap the limit is 262144 / 8 = 32768 KB, so about
         // eight 1024x1024 ARGB_8888 bitmaps of 4096 KB each fit before the least recently used one
         // is evicted.
-        bitmapCache = new BitmapLruCache(new LruCache(((int) (Runtime.getRuntime().maxMemory() / 1024)) / 8) {
-            protected int bitmapSize(String key, Bitmap bitmap) {
-                return bitmap.getByteCount() / 1024;
-            }
-
+        bitmapCache = new BitmapLruCache(new LruCache<String, Bitmap>(((int) (Runtime.getRuntime().maxMemory() / 1024)) / 8) {
             @Override
-            protected int sizeOf(Object obj, Object obj2) {
-                return bitmapSize((String) obj, (Bitmap) obj2);
+            protected int sizeOf(String key, Bitmap bitmap) {
+                return bitmap.getByteCount() / 1024;
             }
         });
         // The store comes first because the library, the playlists and the YouTube client all read

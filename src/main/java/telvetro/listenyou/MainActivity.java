@@ -17,7 +17,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Handler;
 import android.support.design.widget.BottomNavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.graphics.drawable.RoundedBitmapDrawable;
@@ -174,7 +173,6 @@ public class MainActivity extends AppCompatActivity {
 
 		setContentView(R.layout.activity_main);
 
-		new Handler();
 		final Toolbar toolbar = findViewById(R.id.toolbar);
 		ViewCompat.setElevation(toolbar, getResources().getDimension(R.dimen.app_bar_elevation));
 		setSupportActionBar(toolbar);

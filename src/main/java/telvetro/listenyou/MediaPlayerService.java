@@ -73,7 +73,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
      * All notification actions share request code 1 and differ only in the intent action, so each
      * PendingIntent stays distinct and comes back through onStartCommand.
      */
-    private android.support.v4.app.NotificationCompat.Action createNotificationAction(int icon, String title, String action) {
+    private NotificationCompat.Action createNotificationAction(int icon, String title, String action) {
 
         Intent intent = new Intent(getApplicationContext(), MediaPlayerService.class);
 
@@ -81,8 +81,8 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
         PendingIntent pendingIntent = PendingIntent.getService(getApplicationContext(), 1, intent, 0);
 
-        android.support.v4.app.NotificationCompat.Action.Builder builder =
-                new android.support.v4.app.NotificationCompat.Action.Builder(icon, title, pendingIntent);
+        NotificationCompat.Action.Builder builder =
+                new NotificationCompat.Action.Builder(icon, title, pendingIntent);
 
         return builder.build();
     }
@@ -291,8 +291,6 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
             if (playlist.getCurrentTrack().getStreamUrl() != null) {
                 prepareTrack();
-            } else if (playlist.getCurrentTrack().getStreamUrl() != null) {
-                prepareTrack();
             } else {
                 String youtubeLink = "http://youtube.com/watch?v=" + playlist.getCurrentTrack().getYtid();
 
@@ -302,16 +300,16 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
 
                 YouTubeExtractor ytEx = new YouTubeExtractor(this) {
                     @Override
-                    protected void onExtractionComplete(SparseArray<YtFile> sparseArray, VideoMeta meta) {
+                    protected void onExtractionComplete(SparseArray<YtFile> ytFiles, VideoMeta meta) {
                         // The size check covers a playlist that shrank while extraction was
                         // running; a failed extraction counts as no usable stream.
                         if (playlist.size() > position) {
                             Track trackToChange = playlist.getTrack(position);
 
-                            YtFile downloadUrl = sparseArray == null ? null : TrackUtils.pickBestStream(sparseArray);
+                            YtFile stream = ytFiles == null ? null : TrackUtils.pickBestStream(ytFiles);
 
-                            if (downloadUrl != null) {
-                                trackToChange.setStreamUrl(downloadUrl.getUrl());
+                            if (stream != null) {
+                                trackToChange.setStreamUrl(stream.getUrl());
                                 // meta.b() is multiplied by 1000 to get the duration in
                                 // milliseconds; for example 215 becomes 215000.
                                 trackToChange.setDuration((int) (meta.b()) * 1000);

@@ -517,14 +517,12 @@ public class PlayerActivity extends AppCompatActivity {
                         }
                     });
 
-                    final PlaylistHolder finalHolder = holder;
-
                     convertView.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             // Tapping anywhere on the row toggles the checkbox through its
                             // listener.
-                            finalHolder.checkBox.performClick();
+                            holder.checkBox.performClick();
                         }
                     });
 

@@ -3,6 +3,7 @@ package telvetro.listenyou;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.ActionBar;
 
 import free.musicplayer.floatingtube.tubemusic.R;
 
@@ -15,7 +16,7 @@ import telvetro.listenyou.fragments.TrackListFragment;
 public class PlaylistActivity extends PlaylistBaseActivity {
 
     @Override
-    void configureActionBar(android.support.v7.app.ActionBar actionBar) {
+    void configureActionBar(ActionBar actionBar) {
 
         // The playlist name from the launching intent becomes the action bar subtitle.
         actionBar.setTitle(getString(R.string.playlist));

@@ -19,6 +19,7 @@ import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewCompat;
 import android.support.v4.view.ViewPager;
+import android.support.v4.widget.CursorAdapter;
 import android.support.v4.widget.SimpleCursorAdapter;
 import android.support.v7.app.AppCompatActivity;
 import android.text.Editable;
@@ -125,7 +126,7 @@ public class SearchActivity extends AppCompatActivity {
 
         // Starts with no cursor because rows arrive later from the suggestion task; the
         // SUGGEST_COLUMN_TEXT_1 column is bound to the dropdown row's text1 view.
-        final android.support.v4.widget.CursorAdapter adapter = new SimpleCursorAdapter(
+        final CursorAdapter adapter = new SimpleCursorAdapter(
                 this,
                 R.layout.dropdown_menu,
                 null,

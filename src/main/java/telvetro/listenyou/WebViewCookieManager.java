@@ -70,8 +70,8 @@ public class WebViewCookieManager extends CookieManager {
             // Header names match case-insensitively, and each value, such as one per Set-Cookie
             // line, is stored separately against the same URL.
             if (headerKey.equalsIgnoreCase("Set-Cookie2") || headerKey.equalsIgnoreCase("Set-Cookie")) {
-                for (Object headerValue : headers.get(headerKey)) {
-                    webCookieManager.setCookie(urlString, String.valueOf(headerValue));
+                for (String headerValue : headers.get(headerKey)) {
+                    webCookieManager.setCookie(urlString, headerValue);
                 }
             }
         }

@@ -102,8 +102,6 @@ public class PlaylistListFragment extends Fragment {
 
             }
         };
-        // Set here but not read later in this method.
-        Integer searchType = -1;
         switch (playlistsType) {
             case "playlists_channel":
                 // The channel id comes from the fragment arguments and is appended unencoded.
@@ -111,7 +109,6 @@ public class PlaylistListFragment extends Fragment {
                         + args.get("channel_id") + "/playlists");
                 break;
             case "playlists_search":
-                searchType = 1;
                 try {
                     // The query is URL-encoded as UTF-8; the activity must be a SearchActivity or
                     // the cast throws, and the catch only logs, leaving the spinner up.

@@ -17,7 +17,6 @@ import com.clockbyte.admobadapter.expressads.AdmobExpressAdapterWrapper;
 
 import free.musicplayer.floatingtube.tubemusic.R;
 
-import java.io.Serializable;
 import java.util.ArrayList;
 
 import telvetro.listenyou.YoutubeChannelActivity;
@@ -163,7 +162,7 @@ public abstract class ChannelListFragment extends Fragment {
                 position = position - diff;
 
                 Intent intent = new Intent(getContext(), YoutubeChannelActivity.class);
-                intent.putExtra("extra_youtube_channel", (Serializable) channels.get(position));
+                intent.putExtra("extra_youtube_channel", channels.get(position));
                 startActivity(intent);
                 // The hosting activity is closed after the channel screen is opened.
                 getActivity().finish();

@@ -20,6 +20,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.helper.ItemTouchHelper;
@@ -233,7 +234,7 @@ public class PlaylistFragment extends Fragment{
                 TextView tvTitleAd = customView.findViewById(R.id.tvTitleAd);
                 tvTitleAd.setText(R.string.rename_playlist);
 
-                final android.support.v7.app.AlertDialog renamePlaylistDialog = new android.support.v7.app.AlertDialog.Builder(activity).setView(customView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                final AlertDialog renamePlaylistDialog = new AlertDialog.Builder(activity).setView(customView).setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // rename receives the application as well as the typed text. The label is
@@ -262,7 +263,7 @@ public class PlaylistFragment extends Fragment{
         });
 
         // Диалоговое окно для добавления в плейлист
-        final android.support.v7.app.AlertDialog addTrackDialog = new android.support.v7.app.AlertDialog.Builder(activity)
+        final AlertDialog addTrackDialog = new AlertDialog.Builder(activity)
                         .setView(linearLayoutAddToPlaylist)
                         .setNegativeButton(R.string.cancel, null)
                         .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
