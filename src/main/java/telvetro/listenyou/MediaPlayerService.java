@@ -298,7 +298,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                 // right track and only prepared if that track is still current.
                 final int position = playlist.getCurrentIndex();
 
-                YouTubeExtractor ytEx = new YouTubeExtractor(this) {
+                YouTubeExtractor extractor = new YouTubeExtractor(this) {
                     @Override
                     protected void onExtractionComplete(SparseArray<YtFile> ytFiles, VideoMeta meta) {
                         // The size check covers a playlist that shrank while extraction was
@@ -328,7 +328,7 @@ public class MediaPlayerService extends Service implements AudioManager.OnAudioF
                     }
                 };
 
-                ytEx.extract(youtubeLink, false, false);
+                extractor.extract(youtubeLink, false, false);
             }
         } else {
             Toast.makeText(getApplicationContext(), R.string.network_connection_failed, Toast.LENGTH_SHORT).show();

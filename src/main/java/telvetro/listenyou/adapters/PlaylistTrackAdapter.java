@@ -135,12 +135,12 @@ public class PlaylistTrackAdapter extends BaseItemAdapter {
         tv.setText(playlist.getTrack(position).getTitle());
 
         ListenYouApplication app = (ListenYouApplication) activity.getApplication();
-        // mps is only dereferenced after isServiceBound is true, because && short-circuits.
-        MediaPlayerService mps = app.getPlayerService();
+        // service is only dereferenced after isServiceBound is true, because && short-circuits.
+        MediaPlayerService service = app.getPlayerService();
 
         // если в списке текущий трек, тогда выделяем его цветом текста
-        if (app.isServiceBound() && mps.getPlaylist().getStatus() == Playlist.Status.PLAYING
-            && mps.getPlaylist() == playlist && mps.isPlaying()
+        if (app.isServiceBound() && service.getPlaylist().getStatus() == Playlist.Status.PLAYING
+            && service.getPlaylist() == playlist && service.isPlaying()
                 && playlist.getCurrentIndex() == position) {
             tv.setTextColor(ContextCompat.getColor(activity, R.color.colorAccent));
         }

@@ -211,10 +211,10 @@ public class TrackListFragment extends Fragment {
 
         else if (type.equals("tracklist_youtube_playlist")) {
             Log.e("Yes "," : TRACK LIST YOUTUBE PLAYLIST ");
-            String playlist_name = args.getString("playlist_name");
-            String playlist_url = args.getString("playlist_url");
-            playlist = new Playlist(playlist_name);
-            playlist.setUrl(playlist_url);
+            String playlistName = args.getString("playlist_name");
+            String playlistUrl = args.getString("playlist_url");
+            playlist = new Playlist(playlistName);
+            playlist.setUrl(playlistUrl);
             listView.setEmptyView(loadingIndicator);
 
             //Подключаем плейлист с интернета
