@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -124,7 +123,7 @@ public class PlaylistListFragment extends Fragment {
 
         // Inflated once and reused as the paging footer, added for each page load and removed when
         // it completes.
-        final LinearLayout footerLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.progress_bar_search_next, listView, false);
+        final View footerLayout = LayoutInflater.from(getContext()).inflate(R.layout.progress_bar_search_next, listView, false);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {

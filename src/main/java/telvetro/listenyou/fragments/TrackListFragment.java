@@ -13,7 +13,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -139,7 +138,7 @@ public class TrackListFragment extends Fragment {
                 }
             }.execute(playlist.getUrl());
 
-            LinearLayout linearLayout = (LinearLayout)
+            View footerLayout =
                     LayoutInflater.from(getContext()).inflate(R.layout.progress_bar_search_next, listView,
                             false);
             listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -159,7 +158,7 @@ public class TrackListFragment extends Fragment {
                             loadingMore = true;
                             // The footer spinner is shown during the fetch and removed in onTracks
                             // when the page arrives.
-                            listView.addFooterView(linearLayout);
+                            listView.addFooterView(footerLayout);
 
                             new TextFetchTask() {
                                 @Override
@@ -170,7 +169,7 @@ public class TrackListFragment extends Fragment {
                                             @Override
                                             protected void onTracks(ArrayList<Track> tracks, String loadMoreUrl) {
                                                 loadingMore = false;
-                                                listView.removeFooterView(linearLayout);
+                                                listView.removeFooterView(footerLayout);
                                                 appendTracks(loadMoreUrl, tracks);
                                             }
                                         };
@@ -199,7 +198,7 @@ public class TrackListFragment extends Fragment {
                                         // the footer spinner goes.
                                         playlist.setNextPageUrl(null);
                                         loadingMore = false;
-                                        listView.removeFooterView(linearLayout);
+                                        listView.removeFooterView(footerLayout);
                                     }
                                 }
                             }.execute(playlist.getNextPageUrl());
@@ -239,7 +238,7 @@ public class TrackListFragment extends Fragment {
                 }
             }.execute(playlist.getUrl());
 
-            LinearLayout linearLayout = (LinearLayout)
+            View footerLayout =
                     LayoutInflater.from(getContext()).inflate(R.layout.progress_bar_search_next, listView,
                             false);
 
@@ -255,7 +254,7 @@ public class TrackListFragment extends Fragment {
                     if (listView.getLastVisiblePosition() == totalItemCount - 1 && !loadingMore) {
                         if (playlist.getNextPageUrl() != null) {
                             loadingMore = true;
-                            listView.addFooterView(linearLayout);
+                            listView.addFooterView(footerLayout);
 
                             new TextFetchTask() {
                                 @Override
@@ -265,7 +264,7 @@ public class TrackListFragment extends Fragment {
                                             @Override
                                             protected void onTracks(ArrayList<Track> tracks, String loadMoreUrl) {
                                                 loadingMore = false;
-                                                listView.removeFooterView(linearLayout);
+                                                listView.removeFooterView(footerLayout);
                                                 appendTracks(loadMoreUrl, tracks);
                                             }
                                         };
@@ -290,7 +289,7 @@ public class TrackListFragment extends Fragment {
                                         // the footer spinner goes.
                                         playlist.setNextPageUrl(null);
                                         loadingMore = false;
-                                        listView.removeFooterView(linearLayout);
+                                        listView.removeFooterView(footerLayout);
                                     }
                                 }
                             }.execute(playlist.getNextPageUrl());
@@ -345,7 +344,7 @@ public class TrackListFragment extends Fragment {
                 }
             }.execute(playlist.getUrl());
 
-            LinearLayout linearLayout = (LinearLayout)
+            View footerLayout =
                     LayoutInflater.from(getContext()).inflate(R.layout.progress_bar_search_next, listView,
                             false);
 
@@ -363,7 +362,7 @@ public class TrackListFragment extends Fragment {
                     if (listView.getLastVisiblePosition() == totalItemCount - 1 && !loadingMore) {
                         if (playlist.getNextPageUrl() != null) {
                             loadingMore = true;
-                            listView.addFooterView(linearLayout);
+                            listView.addFooterView(footerLayout);
                             new TextFetchTask() {
                                 @Override
                                 protected void onTextLoaded(String response) {
@@ -373,7 +372,7 @@ public class TrackListFragment extends Fragment {
                                             @Override
                                             protected void onTracks(ArrayList<Track> tracks, String loadMoreUrl) {
                                                 loadingMore = false;
-                                                listView.removeFooterView(linearLayout);
+                                                listView.removeFooterView(footerLayout);
                                                 appendTracks(loadMoreUrl, tracks);
                                             }
                                         };

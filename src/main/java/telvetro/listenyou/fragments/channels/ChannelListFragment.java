@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -101,7 +100,7 @@ public abstract class ChannelListFragment extends Fragment {
         });
 
 
-        final LinearLayout footerLayout = (LinearLayout) LayoutInflater.from(getContext()).inflate(R.layout.progress_bar_search_next, listView, false);
+        final View footerLayout = LayoutInflater.from(getContext()).inflate(R.layout.progress_bar_search_next, listView, false);
         listView.setOnScrollListener(new AbsListView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(AbsListView absListView, int scrollState) {
